@@ -54,6 +54,18 @@ public class CompoundTag implements Tag {
         tags.put(key, new ValueTag(TAG_BYTE, (byte) (v ? 1 : 0)));
     }
 
+    public void putByte(String key, byte v) {
+        tags.put(key, new ValueTag(TAG_BYTE, v));
+    }
+
+    public void putShort(String key, short v) {
+        tags.put(key, new ValueTag(TAG_SHORT, v));
+    }
+
+    public void putLongArray(String key, long[] v) {
+        tags.put(key, new ValueTag(TAG_LONG_ARRAY, v));
+    }
+
     public void putInt(String key, int v) {
         tags.put(key, new ValueTag(TAG_INT, v));
     }
@@ -80,6 +92,14 @@ public class CompoundTag implements Tag {
 
     public boolean getBoolean(String key) {
         return number(key).byteValue() != 0;
+    }
+
+    public byte getByte(String key) {
+        return number(key).byteValue();
+    }
+
+    public long[] getLongArray(String key) {
+        return tags.get(key) instanceof ValueTag v && v.value() instanceof long[] a ? a : new long[0];
     }
 
     public int getInt(String key) {
@@ -109,6 +129,10 @@ public class CompoundTag implements Tag {
     public ListTag getList(String key, int elementType) {
         if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == elementType)) return l;
         return new ListTag();
+    }
+
+    public int size() {
+        return tags.size();
     }
 
     @Override

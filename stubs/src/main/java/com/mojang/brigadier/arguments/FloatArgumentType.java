@@ -1,0 +1,42 @@
+// Stand-in for brigadier's com.mojang.brigadier.arguments.FloatArgumentType: a float within bounds.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class FloatArgumentType implements ArgumentType<Float> {
+    private final float min, max;
+
+    private FloatArgumentType(float min, float max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    public static FloatArgumentType floatArg() {
+        return floatArg(-Float.MAX_VALUE);
+    }
+
+    public static FloatArgumentType floatArg(float min) {
+        return floatArg(min, Float.MAX_VALUE);
+    }
+
+    public static FloatArgumentType floatArg(float min, float max) {
+        return new FloatArgumentType(min, max);
+    }
+
+    public static float getFloat(CommandContext<?> ctx, String name) {
+        return ctx.getArgument(name, Float.class);
+    }
+
+    @Override
+    public Float parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        float v = reader.readFloat();
+        if (v < min || v > max) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException("Float must be between " + min + " and " + max + ", found " + v, reader.getString(), start);
+        }
+        return v;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for brigadier's com.mojang.brigadier.builder.ArgumentBuilder: builds a command node with children, command and requirement.
+package com.mojang.brigadier.builder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+
+public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
+    protected final List<CommandNode<S>> arguments = new ArrayList<>();
+    protected Command<S> command;
+    protected Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+
+    public T then(ArgumentBuilder<S, ?> argument) {
+        arguments.add(argument.build());
+        return getThis();
+    }
+
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public abstract CommandNode<S> build();
+
+    protected CommandNode<S> withChildren(CommandNode<S> node) {
+        for (CommandNode<S> c : arguments) node.addChild(c);
+        return node;
+    }
+}

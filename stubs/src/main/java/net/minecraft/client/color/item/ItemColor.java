@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.client.color.item.ItemColor: the tint of an item layer.
+package net.minecraft.client.color.item;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface ItemColor {
+    int getColor(ItemStack stack, int tintIndex);
+}

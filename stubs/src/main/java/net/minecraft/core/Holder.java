@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.core.Holder: a reference to a registry value.
+package net.minecraft.core;
+
+public interface Holder<T> {
+    T value();
+
+    static <T> Holder<T> direct(T value) {
+        return () -> value;
+    }
+}

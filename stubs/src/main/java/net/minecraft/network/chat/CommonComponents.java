@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.CommonComponents: shared GUI texts.
+package net.minecraft.network.chat;
+
+public class CommonComponents {
+    public static final Component GUI_DONE = Component.translatable("gui.done");
+    public static final Component GUI_CANCEL = Component.translatable("gui.cancel");
+    public static final Component GUI_BACK = Component.translatable("gui.back");
+}

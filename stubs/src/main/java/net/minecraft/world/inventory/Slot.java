@@ -1,0 +1,65 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.Slot: one slot of a container, placed on a menu.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    private final int slot;
+    public int index;
+    public final int x, y;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.container = container;
+        this.slot = slot;
+        this.x = x;
+        this.y = y;
+    }
+
+    public ItemStack getItem() {
+        return container.getItem(slot);
+    }
+
+    public boolean hasItem() {
+        return !getItem().isEmpty();
+    }
+
+    public void set(ItemStack stack) {
+        setByPlayer(stack);
+    }
+
+    public void setByPlayer(ItemStack stack) {
+        container.setItem(slot, stack);
+        setChanged();
+    }
+
+    public void setChanged() {
+        container.setChanged();
+    }
+
+    public boolean mayPlace(ItemStack stack) {
+        return true;
+    }
+
+    public boolean mayPickup(Player player) {
+        return true;
+    }
+
+    public int getMaxStackSize() {
+        return container.getMaxStackSize();
+    }
+
+    public int getMaxStackSize(ItemStack stack) {
+        return Math.min(getMaxStackSize(), stack.getMaxStackSize());
+    }
+
+    public ItemStack remove(int count) {
+        return container.removeItem(slot, count);
+    }
+
+    public boolean isActive() {
+        return true;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.level.BlockGetter: reads block states and block entities by position.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    BlockState getBlockState(BlockPos pos);
+
+    BlockEntity getBlockEntity(BlockPos pos);
+}

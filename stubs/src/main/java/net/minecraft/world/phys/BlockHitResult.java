@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.BlockHitResult: a click on a block face.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final BlockPos pos;
+    private final Direction direction;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
+        super(location);
+        this.pos = pos;
+        this.direction = direction;
+    }
+
+    public BlockPos getBlockPos() {
+        return pos;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.BLOCK;
+    }
+}

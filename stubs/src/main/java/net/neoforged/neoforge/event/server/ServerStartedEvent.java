@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartedEvent: posted on the game bus as the server's lifecycle reaches that point.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
+}
