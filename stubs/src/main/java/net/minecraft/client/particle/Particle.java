@@ -5,7 +5,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class Particle {
     protected final ClientLevel level;
-    protected double xo, yo, zo;
     protected double x, y, z;
     protected double xd, yd, zd;
     protected int age;
@@ -19,16 +18,10 @@ public abstract class Particle {
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
         setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
         lifetime = (int) (4.0F / (float) (Math.random() * 0.9 + 0.1));
     }
 
     public void tick() {
-        xo = x;
-        yo = y;
-        zo = z;
         if (age++ >= lifetime) {
             remove();
             return;

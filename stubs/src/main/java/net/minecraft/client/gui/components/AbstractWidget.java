@@ -71,7 +71,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     protected boolean clicked(double mouseX, double mouseY) {
-        return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        return isMouseOver(mouseX, mouseY);
     }
 
     @Override
