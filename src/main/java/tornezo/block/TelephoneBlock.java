@@ -411,8 +411,8 @@ public class TelephoneBlock extends BaseEntityBlock {
     /** Stop any ring/waiting loops still playing within 32 blocks of pos. Fire-and-forget. */
     public static void stopPhoneSounds(ServerLevel level, BlockPos pos) {
         net.minecraft.resources.ResourceLocation[] ids = {
-                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "phone_ring"),
-                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "phone_waiting")
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "phone_ring"),
+                net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "phone_waiting")
         };
         // 1024 is 32 squared, so this compares against the squared distance from the block centre
         // and avoids a square root.

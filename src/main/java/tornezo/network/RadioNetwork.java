@@ -61,6 +61,7 @@ import tornezo.screen.RadioTransmitterMenu;
 import tornezo.screen.TransmitterPlaylistMenu;
 import tornezo.block.AudioLoudnessManager;
 import tornezo.block.BandConverterBlock;
+import tornezo.block.AdvancedRadioTransmitterBlockEntity;
 import tornezo.block.BandConverterBlockEntity;
 import tornezo.block.InterdimRetranslatorBlock;
 import tornezo.block.InterdimRetranslatorBlockEntity;
@@ -2049,6 +2050,7 @@ public class RadioNetwork {
         public static void handle(C2STransmitterTrackEnd m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
                 ServerPlayer player = (ServerPlayer) ctx.player();
+                if (player != null && player.serverLevel().getBlockEntity(m.pos) instanceof AdvancedRadioTransmitterBlockEntity atx) atx.onTrackEnd(m.startTime);
                 if (!validateTransmitter(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) tx.onTrackEnd(m.startTime);
@@ -2643,7 +2645,7 @@ public class RadioNetwork {
                 } else {
                     RadioFrequencyManager.PlayerReceiverInfo pr = mgr.getPlayerReceiver(player.getId());
                     if (pr != null && pr.wasReceiving) {
-                        PacketDistributor.sendToPlayer(player, new S2CPlayerRadioSignalStop(player.getId()));
+                        broadcastNearHolder(player, new S2CPlayerRadioSignalStop(player.getId()));
                     }
                     PacketDistributor.sendToPlayer(player, new S2CPlayerReceiverNoise(player.getId(), false, 0.0f, 0.0f, 0.0f));
                     mgr.unregisterPlayerReceiver(player.getId());
