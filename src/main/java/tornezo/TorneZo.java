@@ -57,6 +57,7 @@ import tornezo.radio.RadioFrequencyManager;
 import tornezo.telephone.TelephoneCallManager;
 import tornezo.telephone.TelephoneRegistry;
 import tornezo.voice.ConverterManager;
+import tornezo.voice.LoudspeakerManager;
 import tornezo.voice.MicrophoneManager;
 import tornezo.voice.RadioStationManager;
 import tornezo.voice.RadioStationRegistry;
@@ -210,6 +211,8 @@ public class TorneZo {
             TelephoneCallManager.reset();
             RadioStationManager.reset();
             RadioStationRegistry.reset();
+            LoudspeakerManager.reset();
+            MicrophoneManager.reset();
             ConverterManager.reset();
             SubLevelVoiceBridge.reset();
             // Cellphone ringtone/fake-dial scheduler state.

@@ -1,8 +1,20 @@
 package tornezo;
 
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import com.mojang.authlib.GameProfile;
 
@@ -19,6 +31,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -28,6 +41,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+
+import tornezo.client.audio.NativeAudioLibs;
 
 /**
  * The stand-in host as example.Start joins it: the mod loaded once on the client dist, then for each test an
@@ -97,10 +112,24 @@ public abstract class GameTest {
         mc.player.setItemInHand(InteractionHand.MAIN_HAND, stack.copy());
     }
 
-    /** Uses the held item on the top face of the block below pos, as a player placing a block does. */
+    /**
+     * Uses the held item on the top face of the block below pos, sneaking so that block is not used, as a player
+     * places a block. The world is empty: air below gets stone to stand on.
+     */
     protected void place(ItemLike item, BlockPos pos) {
+        if (player.level().getBlockState(pos.below()).isAir()) {
+            player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+            mc.level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        }
         hold(item);
+        sneak(true);
         useOn(pos.below(), Direction.UP);
+        sneak(false);
+    }
+
+    protected void sneak(boolean on) {
+        player.setShiftKeyDown(on);
+        mc.player.setShiftKeyDown(on);
     }
 
     /** Right-clicks the block at pos with whatever the player holds. */
@@ -127,7 +156,7 @@ public abstract class GameTest {
                 .filter(c -> c instanceof AbstractWidget a && a.getMessage().getString().equals(text))
                 .map(c -> (AbstractWidget) c).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
         mc.screen.mouseClicked(w.getX() + 1, w.getY() + 1, 0);
-        mc.screen.mouseReleased(w.getX() + 1, w.getY() + 1, 0);
+        if (mc.screen != null) mc.screen.mouseReleased(w.getX() + 1, w.getY() + 1, 0);
     }
 
     /** The strings that the open screen draws. */
@@ -135,6 +164,43 @@ public abstract class GameTest {
         GuiGraphics g = new GuiGraphics(mc.screen.width);
         mc.screen.render(g, 0, 0, 0);
         return g.strings();
+    }
+
+    /** Lavaplayer's natives from Maven Central's jar, put where NativeAudioLibs.install would extract them. */
+    protected static synchronized void seedNatives() throws Exception {
+        if (NativeAudioLibs.isInstalled()) return;
+        Method folder = NativeAudioLibs.class.getDeclaredMethod("platformFolder");
+        folder.setAccessible(true);
+        String prefix = "natives/" + folder.invoke(null) + "/";
+        Path dir = Files.createDirectories(NativeAudioLibs.cacheDir());
+        URL jar = GameTest.class.getClassLoader().getResource(prefix);
+        try (ZipFile zip = new ZipFile(jar != null && jar.getProtocol().equals("jar")
+                ? new File(((JarURLConnection) jar.openConnection()).getJarFileURL().toURI())
+                : Path.of(System.getProperty("user.home"),
+                        ".m2/repository/dev/arbjerg/lavaplayer-natives/2.2.6/lavaplayer-natives-2.2.6.jar").toFile())) {
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                if (e.isDirectory() || !e.getName().startsWith(prefix)) continue;
+                try (InputStream in = zip.getInputStream(e)) {
+                    Files.copy(in, dir.resolve(e.getName().substring(prefix.length())), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Files.writeString(dir.resolve(".installed"), folder.invoke(null) + "\n");
+        NativeAudioLibs.applyIfInstalled();
+    }
+
+    /** A 16-bit stereo WAV of a 440 Hz tone at half scale. */
+    protected static byte[] sineWav(int seconds, int rate) {
+        int frames = rate * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 2).putInt(rate).putInt(rate * 4).putShort((short) 4)
+                .putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
+        for (int i = 0; i < frames; i++) {
+            short v = (short) (16384 * Math.sin(2 * Math.PI * 440 * i / rate));
+            b.putShort(v).putShort(v);
+        }
+        return b.array();
     }
 
     protected static <T> List<T> sent(ServerPlayer to, Class<T> type) {

@@ -60,6 +60,7 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED));
         for (ServerLevel l : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(l));
+        for (ServerLevel l : levels.values()) l.loadBlocks();
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
@@ -74,6 +75,7 @@ public class MinecraftServer {
     public void saveAllChunks() {
         for (ServerLevel l : levels.values()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
+            l.saveBlocks();
             l.getDataStorage().save();
         }
     }

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server dimension with players, saved data, ticking and client sync.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: a server dimension with players, saved data and saved blocks, ticking and client sync.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
@@ -12,11 +15,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -25,8 +33,10 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.neoforged.neoforge.common.NeoForge;
@@ -36,6 +46,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final DimensionDataStorage dataStorage;
+    // The level's blocks and block entities are kept in this file, as chunks are saved.
+    private final Path blocksFile;
     // Pairs "tracker|target" of players that see each other.
     private final Set<String> tracking = new HashSet<>();
 
@@ -43,6 +55,7 @@ public class ServerLevel extends Level {
         super(dimension, type, false);
         this.server = server;
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
+        this.blocksFile = folder.resolve("blocks.dat");
     }
 
     @Override
@@ -182,5 +195,54 @@ public class ServerLevel extends Level {
         if (cl == null) return;
         blockStates.forEach((pos, state) -> cl.setBlock(pos, state, 0));
         for (BlockPos pos : blockEntities.keySet()) syncBlockEntity(cl, pos, false);
+    }
+
+    // Writes every block (id and property values) with its block entity's saved data.
+    public void saveBlocks() {
+        ListTag list = new ListTag();
+        blockStates.forEach((pos, state) -> {
+            CompoundTag t = new CompoundTag();
+            t.putLong("pos", pos.asLong());
+            t.putString("id", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            state.getValues().forEach((p, v) -> t.putInt(p.getName(), p.getPossibleValues().indexOf(v)));
+            BlockEntity be = blockEntities.get(pos);
+            if (be != null) t.put("be", be.saveWithoutMetadata(registryAccess()));
+            list.add(t);
+        });
+        CompoundTag root = new CompoundTag();
+        root.put("blocks", list);
+        try {
+            NbtIo.writeCompressed(root, blocksFile);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    // Reads the saved blocks back, as chunks load: states, then block entities from their data (onLoad runs).
+    public void loadBlocks() {
+        if (!Files.isRegularFile(blocksFile)) return;
+        ListTag list;
+        try {
+            list = NbtIo.readCompressed(blocksFile).getList("blocks", Tag.TAG_COMPOUND);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag t = list.getCompound(i);
+            BlockPos pos = BlockPos.of(t.getLong("pos"));
+            BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(t.getString("id"))).defaultBlockState();
+            for (Property<?> p : state.getValues().keySet()) state = withIndex(state, p, t.getInt(p.getName()));
+            blockStates.put(pos, state);
+            if (state.getBlock() instanceof EntityBlock eb && t.contains("be")) {
+                BlockEntity be = eb.newBlockEntity(pos, state);
+                if (be == null) continue;
+                be.loadWithComponents(t.getCompound("be"), registryAccess());
+                setBlockEntity(be);
+            }
+        }
+    }
+
+    private static <T extends Comparable<T>> BlockState withIndex(BlockState s, Property<T> p, int i) {
+        return s.setValue(p, p.getPossibleValues().get(i));
     }
 }

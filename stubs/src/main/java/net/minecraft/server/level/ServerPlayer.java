@@ -83,7 +83,24 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
             Screen screen = MenuScreens.create(clientMenu, lp.getInventory(), provider.getDisplayName());
             if (screen != null) Minecraft.getInstance().setScreen(screen);
         }
+        syncMenu();
         return OptionalInt.of(menu.containerId);
+    }
+
+    // The open menu's slots copied to this player's client menu, as the game's container sync does on open and each tick.
+    private void syncMenu() {
+        LocalPlayer lp = localPlayer();
+        if (lp == null || containerMenu == null || lp.containerMenu == null || lp.containerMenu.containerId != containerMenu.containerId) return;
+        for (int i = 0; i < Math.min(containerMenu.slots.size(), lp.containerMenu.slots.size()); i++) {
+            net.minecraft.world.item.ItemStack s = containerMenu.getSlot(i).getItem();
+            if (!net.minecraft.world.item.ItemStack.matches(s, lp.containerMenu.getSlot(i).getItem())) lp.containerMenu.getSlot(i).set(s.copy());
+        }
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        syncMenu();
     }
 
     private net.minecraft.core.RegistryAccess registryAccess() {

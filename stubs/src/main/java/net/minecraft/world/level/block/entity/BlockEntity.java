@@ -74,6 +74,12 @@ public abstract class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        return tag;
+    }
+
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
         loadAdditional(tag, registries);
     }
