@@ -114,9 +114,14 @@ public abstract class GameTest {
 
     /**
      * Uses the held item on the top face of the block below pos, sneaking so that block is not used, as a player
-     * places a block. The world is empty: air below gets stone to stand on.
+     * places a block, and lets a tick pass so the block entity loads. The world is empty: air below gets stone to
+     * stand on.
      */
     protected void place(ItemLike item, BlockPos pos) {
+        place(new ItemStack(item), pos);
+    }
+
+    protected void place(ItemStack item, BlockPos pos) {
         if (player.level().getBlockState(pos.below()).isAir()) {
             player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
             mc.level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
@@ -125,6 +130,7 @@ public abstract class GameTest {
         sneak(true);
         useOn(pos.below(), Direction.UP);
         sneak(false);
+        tick(1);
     }
 
     protected void sneak(boolean on) {

@@ -21,6 +21,7 @@ class RestartTest extends GameTest {
     private void restart() {
         stopServer();
         startServer(server.getWorldPath(LevelResource.ROOT));
+        tick(1);
     }
 
     private RadioFrequencyManager.TransmitterInfo reaching(BlockPos at, float freq) {

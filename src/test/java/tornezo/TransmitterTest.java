@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
-import tornezo.block.AdvancedRadioTransmitterBlockEntity;
 import tornezo.init.ModBlocks;
 import tornezo.network.RadioNetwork.C2STransmitterRepeat;
 import tornezo.network.RadioNetwork.C2STransmitterSeek;
@@ -133,20 +133,15 @@ class TransmitterTest extends RadioGameTest {
 
     static final BlockPos ATX = new BlockPos(2, 64, 4);
 
-    /**
-     * The schedule reaches the block only as block entity data; nothing in the mod calls
-     * startBroadcast, so a broadcasting transmitter starts when its chunk loads with that data saved.
-     */
+    /** Places an advanced transmitter from an item that carries a broadcasting schedule as block entity data. */
     void loadAdvanced(BroadcastSchedule s) {
-        ServerLevel l = player.serverLevel();
-        BlockState st = ModBlocks.ADVANCED_RADIO_TRANSMITTER.get().defaultBlockState();
-        l.setBlock(ATX, st, 3);
         CompoundTag tag = new CompoundTag();
         tag.put("schedule", s.save());
         tag.putBoolean("broadcasting", true);
-        var be = new AdvancedRadioTransmitterBlockEntity(ATX, st);
-        be.loadWithComponents(tag, l.registryAccess());
-        l.setBlockEntity(be);
+        ItemStack item = new ItemStack(ModBlocks.ADVANCED_RADIO_TRANSMITTER.get());
+        item.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(tag));
+        reach(ATX);
+        place(item, ATX);
     }
 
     static BroadcastSchedule schedule(boolean shuffle, String... urls) {
@@ -220,6 +215,7 @@ class TransmitterTest extends RadioGameTest {
         loadAdvanced(schedule(false, A, B));
         assertEquals(List.of(A, B, A), tracks(3));
         String c = "http://127.0.0.1/c.mp3";
+        player.serverLevel().removeBlock(ATX, false);
         loadAdvanced(schedule(true, A, B, c));
         assertEquals(Set.of(A, B, c), Set.copyOf(tracks(3)));
     }

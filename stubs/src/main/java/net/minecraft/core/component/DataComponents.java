@@ -20,6 +20,9 @@ public final class DataComponents {
 
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("minecraft:custom_data",
         d -> d.copyTag(), t -> CustomData.of((CompoundTag) t));
+    // Block entity data that a placed block item hands to its block entity.
+    public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = register("minecraft:block_entity_data",
+        d -> d.copyTag(), t -> CustomData.of((CompoundTag) t));
     public static final DataComponentType<Component> CUSTOM_NAME = register("minecraft:custom_name",
         c -> wrap(c.getString()), t -> Component.literal(((CompoundTag) t).getString("v")));
     public static final DataComponentType<DyedItemColor> DYED_COLOR = register("minecraft:dyed_color",

@@ -218,7 +218,7 @@ public class ServerLevel extends Level {
         }
     }
 
-    // Reads the saved blocks back, as chunks load: states, then block entities from their data (onLoad runs).
+    // Reads the saved blocks back, as chunks load: states, then block entities from their data (onLoad runs on the next tick).
     public void loadBlocks() {
         if (!Files.isRegularFile(blocksFile)) return;
         ListTag list;

@@ -38,6 +38,8 @@ public abstract class Level implements BlockGetter {
     private final DimensionType dimensionType;
     protected final Map<BlockPos, BlockState> blockStates = new ConcurrentHashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
+    // Block entities added since the last block entity tick: their onLoad runs at the start of the next one.
+    private final List<BlockEntity> freshBlockEntities = new ArrayList<>();
     protected final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
     protected long gameTime, dayTime;
     protected boolean raining, thundering;
@@ -180,7 +182,7 @@ public abstract class Level implements BlockGetter {
         if (old != null && old != be) old.setRemoved();
         be.setLevel(this);
         be.clearRemoved();
-        be.onLoad();
+        freshBlockEntities.add(be);
     }
 
     public void removeBlockEntity(BlockPos pos) {
@@ -256,6 +258,9 @@ public abstract class Level implements BlockGetter {
     // Runs the tickers of the loaded block entities, as their blocks hand them out.
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlockEntities() {
+        List<BlockEntity> fresh = List.copyOf(freshBlockEntities);
+        freshBlockEntities.clear();
+        for (BlockEntity be : fresh) if (!be.isRemoved()) be.onLoad();
         for (BlockEntity be : List.copyOf(blockEntities.values())) {
             if (be.isRemoved() || blockEntities.get(be.getBlockPos()) != be) continue;
             BlockEntityTicker t = be.getBlockState().getTicker(this, be.getType());
