@@ -118,10 +118,12 @@ class BoomboxTest extends AudioJobs {
     }
 
     @Test
-    void holderWhoseBoomboxLostItsCassetteIsDroppedWithOneStop() throws Exception {
+    void listenerAtPlayIsSentOnceAndHolderWhoseBoomboxLostItsCassetteIsDroppedWithOneStop() throws Exception {
         ServerPlayer l = join("L", 0, 64, 30);
+        tick(5);                          // L tracks the holder before the music starts
         carryPlaying();
         tick(20);
+        assertEquals(1, plays(l));        // sent at play, not again by the range check
         useItem();
         shiftClick(0);                    // the cassette taken out in the boombox's screen
         tick(60);

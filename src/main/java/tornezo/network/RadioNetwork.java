@@ -1217,7 +1217,10 @@ public class RadioNetwork {
                     ItemNbt.putLong(boombox, "boombox_startTime", startTime);
                     // Registering the ID here pairs with its removal in the stop branch.
                     BOOMBOX_ENTITY_PLAYERS.add(player.getId());
-                    broadcastNearHolder(player, new S2CBoomboxEntityPlay(player.getId(), url, startTime, vol));
+                    // The listeners sent the play now are known, so the range check sends it only to newcomers.
+                    S2CBoomboxEntityPlay play = new S2CBoomboxEntityPlay(player.getId(), url, startTime, vol);
+                    reconcileNearHolder(player, BOOMBOX_KNOWN.computeIfAbsent(player.getId(), k -> ConcurrentHashMap.newKeySet()),
+                            true, l -> PacketDistributor.sendToPlayer(l, play));
                 } else if (m.action == 2) {
                     // pause
                     if (!ItemNbt.hasTag(boombox) || !ItemNbt.getBoolean(boombox, "boombox_playing", false)) return;
