@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -55,11 +54,6 @@ public class CommandSourceStack {
 
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer sp ? sp : null;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer sp) return sp;
-        throw new CommandSyntaxException("A player is required to run this command here");
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

@@ -78,10 +78,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new ValueTag(TAG_FLOAT, v));
     }
 
-    public void putDouble(String key, double v) {
-        tags.put(key, new ValueTag(TAG_DOUBLE, v));
-    }
-
     public void putString(String key, String v) {
         tags.put(key, new ValueTag(TAG_STRING, v));
     }
@@ -112,10 +108,6 @@ public class CompoundTag implements Tag {
 
     public float getFloat(String key) {
         return number(key).floatValue();
-    }
-
-    public double getDouble(String key) {
-        return number(key).doubleValue();
     }
 
     public String getString(String key) {

@@ -26,11 +26,6 @@ public class SoundEvent {
         return location;
     }
 
-    // Variable-range sounds carry further when played louder.
-    public float getRange(float volume) {
-        return fixedRange ? range : volume > 1f ? 16f * volume : 16f;
-    }
-
     @Override
     public String toString() {
         return location.toString();

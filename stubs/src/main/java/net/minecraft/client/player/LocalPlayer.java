@@ -15,10 +15,6 @@ public class LocalPlayer extends Player {
         super(level, profile);
     }
 
-    public ClientLevel clientLevel() {
-        return (ClientLevel) level();
-    }
-
     // Closing a menu on the client closes it on the server too.
     @Override
     public void closeContainer() {

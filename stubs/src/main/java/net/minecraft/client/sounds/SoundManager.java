@@ -13,8 +13,4 @@ public class SoundManager {
     public void play(SoundInstance sound) {
         played.add(sound);
     }
-
-    public SoundEngine getSoundEngine() {
-        return soundEngine;
-    }
 }

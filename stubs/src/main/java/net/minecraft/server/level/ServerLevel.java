@@ -93,11 +93,6 @@ public class ServerLevel extends Level {
         tracking.removeIf(k -> k.contains(p.getUUID().toString()));
     }
 
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         particles.add(new ShownParticle(type, x, y, z, count, dx, dy, dz, speed));
         return players.size();

@@ -152,11 +152,6 @@ public abstract class Entity {
         return !removed;
     }
 
-    public void discard() {
-        removed = true;
-        if (level != null) level.removeEntity(this);
-    }
-
     public void tick() {
         tickCount++;
     }

@@ -44,10 +44,6 @@ public abstract class LivingEntity extends Entity {
         return !useItem.isEmpty();
     }
 
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
     // The player lets go of the use key: the item's releaseUsing runs with the ticks left.
     public void releaseUsingItem() {
         if (isUsingItem()) useItem.releaseUsing(level(), this, useItemRemaining);

@@ -99,11 +99,6 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties durability(int d) {
-            maxStackSize = 1;
-            return this;
-        }
-
         public Properties rarity(Rarity r) {
             rarity = r;
             return this;

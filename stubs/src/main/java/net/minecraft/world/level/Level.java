@@ -146,10 +146,6 @@ public abstract class Level implements BlockGetter {
         return blockEntities.get(pos);
     }
 
-    public Map<BlockPos, BlockEntity> getBlockEntities() {
-        return Collections.unmodifiableMap(blockEntities);
-    }
-
     public boolean removeBlock(BlockPos pos, boolean moving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }

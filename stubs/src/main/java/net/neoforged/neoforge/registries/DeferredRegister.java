@@ -14,7 +14,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.IEventBus;
@@ -126,10 +125,6 @@ public class DeferredRegister<T> {
         @Override
         public <I extends Item> DeferredItem<I> register(String name, Function<ResourceLocation, ? extends I> func) {
             return (DeferredItem<I>) super.register(name, func);
-        }
-
-        public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block) {
-            return register(name, () -> new BlockItem(block.get(), new Item.Properties()));
         }
 
         @Override

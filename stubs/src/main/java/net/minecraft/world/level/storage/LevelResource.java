@@ -3,5 +3,4 @@ package net.minecraft.world.level.storage;
 
 public record LevelResource(String id) {
     public static final LevelResource ROOT = new LevelResource(".");
-    public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
 }

@@ -137,29 +137,8 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties lightLevel(ToIntFunction<BlockState> f) {
-            lightEmission = f;
-            return this;
-        }
-
-        public MapColor getMapColor() {
-            return mapColor;
-        }
-
-        public float getDestroyTime() {
-            return destroyTime;
-        }
-
-        public SoundType getSoundType() {
-            return soundType;
-        }
-
         public boolean canOcclude() {
             return canOcclude;
-        }
-
-        public boolean isRequiresCorrectToolForDrops() {
-            return requiresCorrectToolForDrops;
         }
 
         public int lightEmission(BlockState state) {
