@@ -112,7 +112,8 @@ public class TorneZo {
 
     /**
      * Copies the /gamerule radioTowerRange value into the runtime config whenever
-     * the two differ. Runs once per second from the tick handler.
+     * the two differ. Runs once per second from the tick handler, and when a level
+     * loads, before its towers are restored or registered.
      */
     private static void syncTowerRange(MinecraftServer server) {
         int grRange = server.getGameRules().getInt(RULE_TOWER_RANGE);
@@ -179,8 +180,7 @@ public class TorneZo {
 
             // ── Once per second ──
             if (tick % 20 == 0) {
-                // The gamerule is copied only here, so a changed value reaches RadioConfig up to
-                // 20 ticks later.
+                // A changed gamerule reaches RadioConfig up to 20 ticks later.
                 guard("towerRangeSync", server, TorneZo::syncTowerRange);
                 guard("boomboxReconcile", server, RadioNetwork::checkBoomboxPlayers);
                 guard("receiverReconcile", server, RadioNetwork::tickRadioReceivers);
@@ -218,12 +218,15 @@ public class TorneZo {
             // Cellphone ringtone/fake-dial scheduler state.
             CellphoneFakeDialTracker.reset();
             CellphoneRingtoneManager.reset();
+            // Voice sessions hold channels of the stopped voice server; failures are ignored.
+            try { RadioVoicechatPlugin.reset(); } catch (Throwable ignored) {}
         });
 
         // Restore saved towers when a server level loads.
         NeoForge.EVENT_BUS.addListener((LevelEvent.Load evt) -> {
             // Only server levels restore towers; client-side level loads are ignored.
             if (evt.getLevel() instanceof ServerLevel sl) {
+                guard("towerRangeSync", sl.getServer(), TorneZo::syncTowerRange);
                 guard("restoreTowers", () -> RadioFrequencyManager.restoreTowersFor(sl));
             }
         });

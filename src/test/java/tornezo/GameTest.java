@@ -61,6 +61,8 @@ public abstract class GameTest {
     protected final Minecraft mc = Minecraft.getInstance();
     protected MinecraftServer server;
     protected ServerPlayer player;
+    /** The client's own player keeps its UUID from world to world, as in the game. */
+    private final UUID me = UUID.randomUUID();
 
     @BeforeEach
     void startGame() {
@@ -76,7 +78,7 @@ public abstract class GameTest {
     /** Starts the integrated server on a world folder (a new one when null) and logs the client's player in. */
     protected void startServer(Path world) {
         server = new MinecraftServer(world, false);
-        GameProfile profile = new GameProfile(UUID.randomUUID(), "Player");
+        GameProfile profile = new GameProfile(me, "Player");
         mc.setScreen(null);
         mc.level = new ClientLevel(Level.OVERWORLD, DimensionType.OVERWORLD);
         mc.player = new LocalPlayer(mc.level, profile);

@@ -14,6 +14,7 @@ import tornezo.network.RadioNetwork.C2SLoudspeakerSet;
 import tornezo.network.RadioNetwork.C2SRadioStationSetFreq;
 import tornezo.network.RadioNetwork.C2SReceiverFreq;
 import tornezo.network.RadioNetwork.C2SReceiverToggle;
+import tornezo.network.RadioNetwork.C2STransmitterPlay;
 
 class MicrophoneTest extends VoiceGameTest {
     static final BlockPos TX = new BlockPos(0, 64, 3), MIC = TX.above();
@@ -56,5 +57,10 @@ class MicrophoneTest extends VoiceGameTest {
         ServerPlayer far = join("Far", 0.5, 64, 8.5);
         speak(far);
         assertEquals(2, heardAt(RX));
+
+        PacketDistributor.sendToServer(new C2STransmitterPlay(TX, false));
+        speak(player, 20000);             // a stopped transmitter carries no voice
+        assertEquals(2, heardAt(SPEAKER));
+        assertEquals(2, heardAt(STATION));
     }
 }

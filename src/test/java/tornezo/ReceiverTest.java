@@ -17,9 +17,11 @@ import org.junit.jupiter.api.Test;
 import tornezo.audio.AudioPlayer;
 import tornezo.audio.RadioAudioManager;
 import tornezo.init.ModBlocks;
+import tornezo.network.RadioNetwork.S2CBoomboxEntityVolume;
 import tornezo.network.RadioNetwork.S2CPlayerRadioSignal;
 import tornezo.network.RadioNetwork.S2CPlayerRadioSignalStop;
 import tornezo.network.RadioNetwork.S2CRadioSignal;
+import tornezo.network.RadioNetwork.S2CRadioVolume;
 import tornezo.network.RadioNetwork.S2CReceiverNoise;
 
 class ReceiverTest extends RadioGameTest {
@@ -37,6 +39,7 @@ class ReceiverTest extends RadioGameTest {
     @Test
     void receiverPlaysTheCoveringTransmitterWithStaticAndTheOldRadioFilter() throws Exception {
         BlockPos tx = new BlockPos(0, 64, 0), rx = new BlockPos(345, 64, 0);
+        var bob = join("Bob", 345, 64, 6);
         broadcast(tx, cassette("Song A", A));
         click(">");
         click(">");
@@ -50,6 +53,10 @@ class ReceiverTest extends RadioGameTest {
         assertEquals(1 - 39 / 76.8f, last(player, S2CReceiverNoise.class).mixRatio, 0.001f);
         assertTrue(filtered(rx));
         assertEquals(8, comparator(rx));
+        press(176, 166, 30, 48 + 3);      // turned down while playing: Bob hears it, and the song goes on
+        tick(20);
+        assertEquals(0f, last(bob, S2CRadioVolume.class).volume);
+        assertEquals(1, sent(bob, S2CRadioSignal.class).size());
     }
 
     @Test
@@ -90,6 +97,10 @@ class ReceiverTest extends RadioGameTest {
         player.teleportTo(player.serverLevel(), 190, 64, 0, 0, 0);
         tick(20);
         assertEquals(A, last(carol, S2CPlayerRadioSignal.class).url);
+        press(176, 166, 30 + 54, 48 + 3);
+        S2CBoomboxEntityVolume v = last(carol, S2CBoomboxEntityVolume.class);
+        assertEquals(RadioAudioManager.radioKey(player.getId()), v.entityId);
+        assertEquals(1.5f, v.volume, 0.01f);
         click(">"); // tuned off the station
         tick(20);
         assertEquals(player.getId(), last(carol, S2CPlayerRadioSignalStop.class).entityId);

@@ -67,7 +67,7 @@ class RedstoneDynamicTest extends AudioJobs {
     }
 
     @Test
-    void repeatLoopsWhilePoweredAndStandardTakesNoPulseWhilePlaying() throws Exception {
+    void repeatLoopsWhilePoweredStandardTakesNoPulseWhilePlayingAndOverrideRestarts() throws Exception {
         setUp();
         mode(RedstoneDynamicBlockEntity.MODE_REPEAT);
         power(true);
@@ -79,10 +79,14 @@ class RedstoneDynamicTest extends AudioJobs {
         power(true);                      // the second rising edge finds it playing
         assertEquals(2, plays());
         assertFalse(last(near, S2CBoomboxRepeat.class).repeat);
-        trackEnd(last(near, S2CDynamicInit.class).startTime);
-        mode(RedstoneDynamicBlockEntity.MODE_REPEAT);   // still powered: no rising edge will come
+        mode(RedstoneDynamicBlockEntity.MODE_REPEAT);   // still powered and playing: no rising edge will come
         assertEquals(3, plays());
         assertTrue(last(near, S2CBoomboxRepeat.class).repeat);
+        power(false);
+        mode(RedstoneDynamicBlockEntity.MODE_RS_OVERRIDE);
+        pulse();
+        pulse();                          // a pulse while playing restarts the track
+        assertEquals(5, plays());
     }
 
     /** The block on a floor with a cassette shift-clicked into its screen, a player nearby. */

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import tornezo.init.ModBlocks;
 import tornezo.init.ModItems;
 import tornezo.item.CellphoneItem;
+import tornezo.radio.RadioConfig;
 import tornezo.radio.RadioFrequencyManager;
 
 /** Job 28: towers and phone numbers come back after the server restarts. */
@@ -29,16 +30,22 @@ class RestartTest extends GameTest {
     }
 
     @Test
-    void towerStillRelaysTheStationAfterRestart() {
-        BlockPos tx = new BlockPos(2, 64, 0), far = new BlockPos(800, 64, 0);
+    void towerStillRelaysTheStationWithItsRangeAfterRestart() {
+        BlockPos tx = new BlockPos(2, 64, 0), far = new BlockPos(800, 64, 0), tower = new BlockPos(300, 64, 0);
+        server.getPlayerList().op(player.getGameProfile());
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), "/gamerule radioTowerRange 3000");
+        tick(20);
         ScannerTest.playTransmitter(this, tx, "", CassetteTest.cassette(ModItems.CASSETTE.get(), CassetteTest.URL));
         float freq = RadioFrequencyManager.get().getTransmitter(tx).frequency;
         assertNull(reaching(far, freq));
-        CassetteTest.placeOnFloor(this, ModBlocks.RADIO_TOWER.get(), new BlockPos(300, 64, 0));
+        CassetteTest.placeOnFloor(this, ModBlocks.RADIO_TOWER.get(), tower);
         assertNotNull(reaching(far, freq));
+        assertEquals(1000, RadioFrequencyManager.get().getTower(tower).radius);
 
+        RadioConfig.setTowerBaseRadius(1700); // a new game starts at the default
         restart();
         assertEquals(tx, reaching(far, freq).pos);
+        assertEquals(1000, RadioFrequencyManager.get().getTower(tower).radius);
     }
 
     /** Types number on the open phone screen and presses the button. */

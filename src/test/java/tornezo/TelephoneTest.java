@@ -19,7 +19,7 @@ class TelephoneTest extends VoiceGameTest {
     static final BlockPos A = new BlockPos(2, 64, 0), B = new BlockPos(-5, 64, 0);
 
     @Test
-    void dialRingAnswerTalkAndHangUp() {
+    void dialRingAnswerTalkAndHangUp() throws Exception {
         place(ModBlocks.TELEPHONE.get(), A);
         place(ModBlocks.TELEPHONE.get(), B);
         ServerPlayer bob = join("Bob", -4.5, 64, 1.5);
@@ -45,6 +45,18 @@ class TelephoneTest extends VoiceGameTest {
         useAs(bob, B);
         assertEquals(0, phone(A).getState());
         assertTrue(played(ModSounds.PHONE_HANGUP_PEER.get(), A));
+        speak(player);
+        assertEquals(1, heardAt(B));
+
+        // Back to the title and into the world again: the call goes through the new voice server.
+        stopVoice();
+        stopServer();
+        startServer(server.getWorldPath(LevelResource.ROOT));
+        startVoice();
+        tick(1);
+        sneakUse(A);
+        dial(number);
+        useAs(join("Bob", -4.5, 64, 1.5), B);
         speak(player);
         assertEquals(1, heardAt(B));
     }

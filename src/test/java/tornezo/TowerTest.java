@@ -81,6 +81,7 @@ class TowerTest extends RadioGameTest {
     @Test
     void bandConverterBridgesFmToVhfAndBack() throws ReflectiveOperationException {
         BlockPos tx = new BlockPos(3000, 64, 0), c = tx.offset(10, 0, 0), ls = tx.offset(30, 0, 0), rx = tx.offset(-10, 0, 0);
+        BlockPos off = rx.offset(0, 0, 4);
         broadcast(tx, cassette("Song A", A));
         put(ModBlocks.BAND_CONVERTER.get(), c);
         use(c);
@@ -93,12 +94,14 @@ class TowerTest extends RadioGameTest {
         tick(20);
         assertEquals(A, heard(bob, ls));
         receiver(ModBlocks.RADIO_RECEIVER.get(), rx, 0);
+        put(ModBlocks.RADIO_RECEIVER.get(), off); // left switched off
         VoicechatHost.start("tornezo.voice.RadioVoicechatPlugin");
         try {
             hold(ModItems.WALKIE_TALKIE.get());
             useItem(); // push to talk on 145.0
             VoicechatHost.microphone(player, voice());
             assertEquals(1, voiceAt(rx).size());
+            assertTrue(voiceAt(off).isEmpty());
         } finally {
             VoicechatHost.stop();
         }

@@ -90,6 +90,8 @@ class TransmitterTest extends RadioGameTest {
         tick(20);
         assertEquals(RX, last(bob, S2CRadioSignalStop.class).receiverPos);
         assertEquals("", last(bob, S2CRadioInfo.class).trackName);
+        mc.screen.onClose();
+        use(TX);                          // the reopened screen shows it silenced
         click("[S]");
         assertEquals(A, signal().url);
         click("[] Stop");

@@ -151,6 +151,7 @@ public class RadioTransmitterBlock extends BaseEntityBlock {
                     buf.writeUtf(current.isEmpty() ? "" : current.getHoverName().getString());
                     buf.writeUtf(tx.getCurrentUrl());
                     buf.writeUtf(tx.getStationName());
+                    buf.writeBoolean(tx.isSilenced());
                 });
             }
         }

@@ -107,8 +107,10 @@ public class RedstoneDynamicBlockEntity extends BlockEntity {
             if (oldMode == MODE_REPEAT && newMode != MODE_REPEAT) {
                 stopPlaying();
             }
-            // No rising edge will come if the signal is already high, so repeat has to start here.
+            // No rising edge will come if the signal is already high, so repeat has to start here,
+            // over a track that a redstone mode left playing.
             if (newMode == MODE_REPEAT && wasPowered) {
+                playing = false;
                 startPlayingWithRepeat();
             }
         }
@@ -147,7 +149,11 @@ public class RedstoneDynamicBlockEntity extends BlockEntity {
                 if (!playing) startPlaying();
                 else          queuedCount++;
             }
-            case MODE_RS_OVERRIDE -> startPlaying();
+            // Each pulse restarts the track, whether or not it is playing.
+            case MODE_RS_OVERRIDE -> {
+                playing = false;
+                startPlaying();
+            }
             case MODE_RS_TOGGLE -> {
                 if (playing) stopPlaying();
                 else         startPlaying();

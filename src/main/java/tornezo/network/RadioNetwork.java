@@ -427,6 +427,14 @@ public class RadioNetwork {
 		known.retainAll(inRange);
 	}
 
+	/** Sends {@code msg} to the players of {@code known} who are online with {@code player}. */
+	private static void sendToKnown(ServerPlayer player, Set<UUID> known, CustomPacketPayload msg) {
+		for (UUID id : known) {
+			ServerPlayer sp = player.getServer().getPlayerList().getPlayer(id);
+			if (sp != null) PacketDistributor.sendToPlayer(sp, msg);
+		}
+	}
+
 	/** Removes the provided player UUID from every known-player set. */
 	public static void forgetPlayer(UUID uuid) {
 		RadioFrequencyManager rfm = RadioFrequencyManager.get();
@@ -2025,6 +2033,7 @@ public class RadioNetwork {
                         buf.writeUtf(current.isEmpty() ? "" : current.getHoverName().getString());
                         buf.writeUtf(tx.getCurrentUrl());
                         buf.writeUtf(tx.getStationName());
+                        buf.writeBoolean(tx.isSilenced());
                     });
                 }
             });
@@ -2117,7 +2126,14 @@ public class RadioNetwork {
                 ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateReceiver(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
-                if (be instanceof RadioReceiverBlockEntity rx) rx.setVolume(m.volume);
+                if (be instanceof RadioReceiverBlockEntity rx) {
+                    rx.setVolume(m.volume);
+                    // Players who hear it get the new volume without a restart; the noise is resent.
+                    RadioFrequencyManager.ReceiverInfo info = RadioFrequencyManager.get().getReceiver(m.pos);
+                    if (info == null) return;
+                    info.lastNoiseRatio = -1;
+                    sendToKnown(player, info.knownPlayers, new S2CRadioVolume(m.pos, rx.getVolume()));
+                }
             });
         }
     }
@@ -2718,7 +2734,12 @@ public class RadioNetwork {
                 ServerPlayer player = (ServerPlayer) ctx.player();
                 if (player == null) return;
                 RadioFrequencyManager.PlayerReceiverInfo pr = RadioFrequencyManager.get().getPlayerReceiver(player.getId());
-                if (pr != null) pr.volume = packet.volume;
+                if (pr != null) {
+                    pr.volume = packet.volume;
+                    pr.lastNoiseRatio = -1;
+                    sendToKnown(player, pr.knownPlayers, new S2CBoomboxEntityVolume(
+                            RadioAudioManager.radioKey(player.getId()), packet.volume));
+                }
                 saveReceiverNbt(player, "volume", packet.volume);
             });
         }

@@ -35,8 +35,7 @@ public class RadioTransmitterMenu extends AbstractContainerMenu {
     /** Client-side constructor, reads the state from the buffer. */
     public RadioTransmitterMenu(int id, Inventory inv, FriendlyByteBuf buf) {
         super(ModMenuTypes.RADIO_TRANSMITTER.get(), id);
-        // The read order must match the order in which the buffer was written. Silenced is not
-        // read, so it starts false here.
+        // The read order must match the order in which the buffer was written.
         this.blockPos = buf.readBlockPos();
         this.frequency = buf.readFloat();
         this.volume = buf.readFloat();
@@ -47,6 +46,7 @@ public class RadioTransmitterMenu extends AbstractContainerMenu {
         this.currentTrackName = buf.readUtf();
         this.currentUrl = buf.readUtf();
         this.stationName = buf.readUtf();
+        this.silenced = buf.readBoolean();
         addPlayerInventory(inv);
     }
 

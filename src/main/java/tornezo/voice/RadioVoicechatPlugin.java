@@ -307,11 +307,11 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                 // so the mic's meter still moves when its transmitter is unregistered.
                 MicrophoneManager.reportVoice(mic, voiceLevel01);
                 RadioFrequencyManager.TransmitterInfo txInfo = rfm.getTransmitter(mic.txPos);
-                if (txInfo == null) {
+                if (txInfo == null || !txInfo.playing) {
                     // The warning shares the firstMicPacket flag with the success log, so only the
                     // first mic event per session is reported, whether warning or success.
                     if (session.firstMicPacket) {
-                        LOG.warn("[TorneZo][mic] transmitter under mic@{} is not registered (press Play on the station first)", mic.micPos);
+                        LOG.warn("[TorneZo][mic] transmitter under mic@{} is not registered or stopped (press Play on the station first)", mic.micPos);
                         session.firstMicPacket = false;
                     }
                     continue;
@@ -456,7 +456,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (stationPtt.mode == 0) {
                 routeStationFm(api, pApi, mcLevel, svcLevel, session, stationPtt, opus, broadcastFilteredOpus);
             } else {
-                routeStationVhf(api, pApi, mcLevel, svcLevel, dimKey, session, stationPtt, broadcastFilteredOpus);
+                routeStationVhf(api, pApi, mcLevel, svcLevel, dimKey, session, stationPtt, senderUuid, broadcastFilteredOpus);
             }
         }
     }
@@ -623,6 +623,8 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             // broadcast-filtered stream when one is available.
             BlockEntity rxBe = rx.level instanceof net.minecraft.server.level.ServerLevel rxSl
                 ? rxSl.getBlockEntity(rx.pos) : null;
+            // A switched-off receiver stays silent, as it does for music.
+            if (!(rxBe instanceof tornezo.block.RadioReceiverBlockEntity rxOn && rxOn.isPowered())) continue;
             boolean rxIsHq = rxBe instanceof tornezo.block.HighQualityRadioReceiverBlockEntity;
             byte[] toSend = (rxIsHq || filteredOpus == null) ? opus : filteredOpus;
             LocationalAudioChannel lch = session.getOrCreateMicChannel(api, pApi, svcLevel, rx.pos);
@@ -672,7 +674,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                                         net.minecraft.server.level.ServerLevel mcLevel,
                                         ServerLevel svcLevel, String dimKey,
                                         TransmitterSession session,
-                                        RadioStationManager.Ptt ptt, byte[] filteredOpus) {
+                                        RadioStationManager.Ptt ptt, UUID senderUuid, byte[] filteredOpus) {
         // If there is no filtered stream, nothing is sent on VHF at all. There is no raw fallback
         // here, unlike the FM path.
         if (filteredOpus == null) return;  // VHF output is always the filtered stream
@@ -683,7 +685,8 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         // The loop covers players in the sender's level only, so walkies in other dimensions never
         // receive station VHF.
         for (ServerPlayer mcListener : ((net.minecraft.server.level.ServerLevel) mcLevel).players()) {
-            // No self-exclusion here.
+            // The talker never hears their own station on their walkie.
+            if (mcListener.getUUID().equals(senderUuid)) continue;
             if (!WalkieTalkieManager.isListeningOn(mcListener, ptt.frequency)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), mcListener.blockPosition(),
                     pttWp, txRange, vhf, ptt.frequency) < 0) continue;
@@ -827,6 +830,10 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (!voiceDimMatches(rx.pos, rxDim, dimKey)) continue;
             if (Math.abs(rx.frequency - fmFreq) > 0.05f) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(rx.pos), srcWp, srcRadius, fm, fmFreq) < 0) continue;
+            // A switched-off receiver stays silent, as it does for music.
+            if (!(rx.level instanceof net.minecraft.server.level.ServerLevel rxSl
+                    && rxSl.getBlockEntity(rx.pos) instanceof tornezo.block.RadioReceiverBlockEntity rxOn
+                    && rxOn.isPowered())) continue;
             LocationalAudioChannel lch = session.getOrCreateMicChannel(api, pApi, svcLevel, rx.pos);
             if (lch != null) lch.send(opus);
         }
@@ -918,6 +925,11 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         // new session rather than using closed codecs.
         TransmitterSession s = sessions.remove(senderUuid);
         if (s != null) s.close();
+    }
+
+    /** Drop every sender's session, whose channels belong to the voice server that made them. */
+    public static void reset() {
+        sessions.keySet().forEach(RadioVoicechatPlugin::cleanupSession);
     }
 
     /**

@@ -44,6 +44,7 @@ public class MinecraftServer {
     public MinecraftServer(Path worldFolder, boolean dedicated) {
         try {
             this.worldFolder = worldFolder != null ? worldFolder : Files.createTempDirectory("minecraft-world");
+            gameRules.load(this.worldFolder.resolve("gamerules.properties"), this);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -77,6 +78,11 @@ public class MinecraftServer {
             NeoForge.EVENT_BUS.post(new LevelEvent.Save(l));
             l.saveBlocks();
             l.getDataStorage().save();
+        }
+        try {
+            gameRules.save(worldFolder.resolve("gamerules.properties"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,8 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.level.GameRules: registered rules with defaults, and one server's values.
 package net.minecraft.world.level;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.Function;
 
 import net.minecraft.server.MinecraftServer;
@@ -30,6 +36,27 @@ public class GameRules {
     public <T extends Value<T>> T getRule(Key<T> key) {
         // A rule registered after this server was made starts at its default.
         return (T) rules.computeIfAbsent(key, k -> TYPES.get(k).createRule());
+    }
+
+    // Kept with the world, as the game keeps them in level.dat: here one "id=value" line per rule.
+    public void save(Path file) throws IOException {
+        Properties p = new Properties();
+        rules.forEach((k, v) -> p.setProperty(k.id(), v.serialize()));
+        try (Writer w = Files.newBufferedWriter(file)) {
+            p.store(w, null);
+        }
+    }
+
+    public void load(Path file, MinecraftServer server) throws IOException {
+        if (!Files.exists(file)) return;
+        Properties p = new Properties();
+        try (Reader r = Files.newBufferedReader(file)) {
+            p.load(r);
+        }
+        TYPES.forEach((k, t) -> {
+            String v = p.getProperty(k.id());
+            if (v != null) rules.computeIfAbsent(k, x -> t.createRule()).setFromString(v, server);
+        });
     }
 
     public int getInt(Key<IntegerValue> key) {
