@@ -26,7 +26,7 @@ class MicrophoneTest extends VoiceGameTest {
     }
 
     @Test
-    void voicesWithinTheRadiusGoOutOnTheTransmittersFrequency() {
+    void voicesWithinTheRadiusGoOutOnTheTransmittersFrequency() throws InterruptedException {
         playingTransmitter(TX, 98.0f);
         place(ModBlocks.RADIO_RECEIVER.get(), RX);
         PacketDistributor.sendToServer(new C2SReceiverFreq(RX, 98.0f));
@@ -53,14 +53,19 @@ class MicrophoneTest extends VoiceGameTest {
         assertEquals(2, heardAt(SPEAKER));
         assertEquals(2, heardAt(STATION));
         assertTrue(quiet > 1 && comparator() > quiet, quiet + " then " + comparator());
+        for (int i = 0; i < 4; i++) {     // talking on quietly, frames closer than the decay
+            Thread.sleep(150);
+            speak(player, 6000);
+        }
+        assertTrue(comparator() <= quiet, "the loud frame still holds the comparator at " + comparator());
 
         ServerPlayer far = join("Far", 0.5, 64, 8.5);
         speak(far);
-        assertEquals(2, heardAt(RX));
+        assertEquals(6, heardAt(RX));
 
         PacketDistributor.sendToServer(new C2STransmitterPlay(TX, false));
         speak(player, 20000);             // a stopped transmitter carries no voice
-        assertEquals(2, heardAt(SPEAKER));
-        assertEquals(2, heardAt(STATION));
+        assertEquals(6, heardAt(SPEAKER));
+        assertEquals(6, heardAt(STATION));
     }
 }

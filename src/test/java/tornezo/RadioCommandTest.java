@@ -8,9 +8,12 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 import tornezo.audio.RadioAudioManager;
+import tornezo.init.ModBlocks;
+import tornezo.network.RadioNetwork.C2SRadioPlay;
 import tornezo.network.RadioNetwork.S2CCommandPlayBlock;
 import tornezo.network.RadioNetwork.S2CCommandPlayGlobal;
 import tornezo.network.RadioNetwork.S2CCommandStopAll;
@@ -53,5 +56,11 @@ class RadioCommandTest extends GameTest {
         assertNull(CassetteTest.heard("players", at));
         assertNull(CassetteTest.heard("entityPlayers", RadioAudioManager.commandGlobalKey(mc.player.getId())));
         assertEquals(1, sent(eve, S2CCommandStopAll.class).size());
+
+        place(ModBlocks.RADIO.get(), at);  // a radio that plays where a command sound played is no command sound
+        run(src, "/radio play 5 64 5 \"" + URL + "\" 1");
+        PacketDistributor.sendToServer(new C2SRadioPlay(at, URL + "4"));
+        run(src, "/radio stop");
+        assertEquals(URL + "4", CassetteTest.heard("players", at));
     }
 }

@@ -107,7 +107,12 @@ public class AudioFileStorage {
             Path audioDir = worldDir.resolve("tornezo_audio");
             Files.createDirectories(audioDir);
             String storedName = fileId + "_" + sanitizeFileName(session.fileName);
-            Path target = audioDir.resolve(storedName);
+            Path target = audioDir.resolve(storedName).normalize();
+            // Only files inside the audio directory may be written
+            if (!target.startsWith(audioDir.normalize())) {
+                LOG.warn("[TorneZo] Upload rejected outside the audio directory: {}", storedName);
+                return null;
+            }
             Files.write(target, session.assemble());
             LOG.info("[TorneZo] File saved: {} ({})", storedName, target);
             return PREFIX + storedName;
@@ -208,7 +213,7 @@ public class AudioFileStorage {
         if (onMissing != null) onMissing.run();
     }
 
-    /** Client: called when a file download completes — writes bytes to cache and fires callback. */
+    /** Client: called when a file download completes — writes bytes to cache and fires callback (the failure one if that fails). */
     @OnlyIn(Dist.CLIENT)
     public static void onFileReceived(String storedName, byte[] data) {
         try {
@@ -217,8 +222,7 @@ public class AudioFileStorage {
             Path target = cacheDir.resolve(storedName).normalize();
             // Only files inside the cache directory may be written
             if (!target.startsWith(cacheDir.normalize())) {
-                LOG.warn("[TorneZo] Rejected file outside cache: {}", storedName);
-                return;
+                throw new IOException("Rejected file outside cache: " + storedName);
             }
             Files.write(target, data);
             LOG.info("[TorneZo] Cached file: {}", target);
@@ -227,6 +231,9 @@ public class AudioFileStorage {
             if (callback != null) callback.accept(target.toAbsolutePath().toString());
         } catch (IOException e) {
             LOG.error("[TorneZo] Failed to cache file: {}", storedName, e);
+            pendingRequests.remove(storedName);
+            Runnable onFailure = requestFailures.remove(storedName);
+            if (onFailure != null) onFailure.run();
         }
     }
 

@@ -255,8 +255,10 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
                 // File isn't cached locally — request it from the server; the callback
                 // plays it once it is available.
                 LOG.info("[TorneZo] Requesting file from server: {}", storedName);
+                // Dropped if stop() or a new play() changed loadGen before the file arrived.
+                final int g = loadGen;
                 AudioFileStorage.requestFile(storedName,
-                    path -> playResolved(path, seekMs),
+                    path -> { if (loadGen == g) playResolved(path, seekMs); },
                     () -> showLoadFailure("message.glaidens_radio_mod.audio_file_missing"));
                 net.neoforged.neoforge.network.PacketDistributor.sendToServer(
                     new tornezo.network.RadioNetwork.C2SAudioFileRequest(storedName));
@@ -279,6 +281,8 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
 
         if (lavaPlayer != null) { lavaPlayer.destroy(); lavaPlayer = null; }
         lavaPlayer = mgr.createPlayer();
+        // Load results are dropped once stop() or a new play() has changed loadGen.
+        final int g = loadGen;
 
         // Track-end detection via lavaplayer's event system.
         final var self = this;
@@ -306,10 +310,10 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
             @Override public void trackLoaded(AudioTrack track) {
                 // Bail if stop() ran during the async load — lavaPlayer is null then.
                 tornezo.shadow.sedmelluq.discord.lavaplayer.player.AudioPlayer p = lavaPlayer;
-                // If stop() has run since loading began, the field is null and the late result is
-                // discarded. The local copy keeps a concurrent stop() from nulling it between the
-                // check and playTrack.
-                if (p == null) return;
+                // If stop() has run since loading began, the field is null or belongs to a newer
+                // play(), and the late result is discarded. The local copy keeps a concurrent stop()
+                // from nulling it between the check and playTrack.
+                if (p == null || loadGen != g) return;
                 LOG.info("[TorneZo] Track loaded: {}", track.getInfo().title);
                 if (tornezo.client.audio.YoutubeAudioLibs.isYoutubeUrl(url)) {
                     tornezo.client.audio.YoutubeAudioLibs.clearSignatureBroken();
@@ -325,7 +329,7 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
             }
             @Override public void playlistLoaded(AudioPlaylist playlist) {
                 tornezo.shadow.sedmelluq.discord.lavaplayer.player.AudioPlayer p = lavaPlayer;
-                if (p == null) return;
+                if (p == null || loadGen != g) return;
                 // A successful YouTube load clears the signature-broken flag.
                 if (tornezo.client.audio.YoutubeAudioLibs.isYoutubeUrl(url)) {
                     tornezo.client.audio.YoutubeAudioLibs.clearSignatureBroken();
@@ -343,11 +347,13 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
             }
             @Override public void noMatches() {
                 LOG.warn("[TorneZo] No matches: {}", url);
+                if (loadGen != g) return;
                 retryOrFail(url, seekMs, "message.glaidens_radio_mod.track_not_found");
             }
             @Override public void loadFailed(FriendlyException e) {
                 LOG.error("[TorneZo] Load failed: {}", e.getMessage());
                 flagYoutubeIfSigBreak(url, e);
+                if (loadGen != g) return;
                 retryOrFail(url, seekMs, "message.glaidens_radio_mod.track_load_failed");
             }
         });
@@ -503,8 +509,8 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
             return;
         }
         if (!isPaused && wasPaused) {
-            if (lavaPlayer != null) lavaPlayer.setPaused(false);
-            if (alSource != -1)    AL10.alSourcePlay(alSource);
+            if (lavaPlayer != null && !userPaused) lavaPlayer.setPaused(false);
+            if (alSource != -1 && !userPaused)    AL10.alSourcePlay(alSource);
             wasPaused = false;
         }
 
@@ -692,6 +698,8 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
         }
         if (alBuffers != null) { AL10.alDeleteBuffers(alBuffers); alBuffers = null; }
         alReady = false;
+        // The next source starts world-positioned, so updateSpatial must make it relative again.
+        nonSpatial = false;
     }
 
     public void stop() {

@@ -85,6 +85,8 @@ public class RadioAudioManager {
     }
 
     public static void stop(BlockPos pos) {
+        // Whatever plays here next is no command block sound unless playCommandBlockSound says so.
+        commandBlockSounds.remove(pos);
         AudioPlayer player = players.remove(pos);
         if (player != null) { player.stop(); player.cleanup(); }
     }
@@ -200,7 +202,7 @@ public class RadioAudioManager {
 
     /** Stops all command-playing sounds. */
     public static void stopAllCommandSounds() {
-        // stop removes each entry from players only. This set itself is cleared after the loop.
+        // stop removes each entry from players and from this set, which is cleared after the loop.
         for (BlockPos p : commandBlockSounds) {
             stop(p);
         }
@@ -509,8 +511,9 @@ public class RadioAudioManager {
             int key = e.getKey();
             // Only negative (offset) keys get a crackle.
             if (key >= 0) continue;
-            // Reverse the radio-key offset to get the entity ID.
-            int realId = key - RADIO_KEY_OFFSET;
+            // Reverse the key's offset to get the entity ID: command-global keys lie at or above
+            // COMMAND_GLOBAL_KEY_OFFSET, radio keys below it.
+            int realId = key >= COMMAND_GLOBAL_KEY_OFFSET ? key - COMMAND_GLOBAL_KEY_OFFSET : key - RADIO_KEY_OFFSET;
             // Example: radioKey(42) = 42 + (-1073741824) = -1073741782, and subtracting
             // RADIO_KEY_OFFSET gives back 42. Positive keys from playForEntity are skipped by the
             // check above.

@@ -87,7 +87,7 @@ public class RadioFrequencyManager {
         // The key is an immutable copy, so later changes to a mutable caller position cannot
         // corrupt the map key.
         transmitters.put(pos.immutable(), info);
-        LOG.info("[TorneZo] Transmitter registered at {} on {:.1f} FM", pos, freq);
+        LOG.info("[TorneZo] Transmitter registered at {} on {} FM", pos, freq);
         // Only block and player receivers are flagged here. Moving receivers are never flagged by
         // the notify methods; they flag themselves only in putMovingReceiver.
         notifyReceiversOnFrequency(freq); // só os na freq do tx

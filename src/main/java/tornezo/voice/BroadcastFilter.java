@@ -63,7 +63,7 @@ public final class BroadcastFilter {
             float y = lpPrev2 * GAIN;
 
             // Tremolo - slow sine amplitude wobble
-            float trem = 1f + TREMOLO_DEPTH * (float) Math.sin(sampleIdx * TREMOLO_W);
+            float trem = 1f + TREMOLO_DEPTH * (float) Math.sin(sampleIdx * (double) TREMOLO_W);
             y *= trem;
 
             // Cheap LCG noise floor

@@ -83,14 +83,15 @@ public final class MicrophoneManager {
     }
 
     /**
-     * Records a voice frame for {@code e}: stores the new level (or the held
-     * previous peak, if higher and recent) and the timestamp.
+     * Records a voice frame for {@code e}: stores the new level (or the decayed
+     * previous peak, if higher) and the timestamp.
      */
     public static void reportVoice(Entry e, float level01) {
         long now = System.currentTimeMillis();
-        // Hold the previous peak briefly so back-to-back quieter frames don't
-        // drop the level.
-        float decayed = (now - e.lastVoiceMs) < DECAY_MS ? e.voiceLevel : 0f;
+        // Carry the previous peak, decayed as outputFor reads it, so back-to-back
+        // quieter frames don't drop the level at once.
+        long dt = now - e.lastVoiceMs;
+        float decayed = dt < DECAY_MS ? e.voiceLevel * (1f - (float) dt / DECAY_MS) : 0f;
         e.voiceLevel = Math.max(decayed, level01);
         e.lastVoiceMs = now;
     }
