@@ -34,10 +34,14 @@ class ScannerTest extends GameTest {
 
     @Test
     void hudListsStationsInRangeAndNeedlePointsAtTheNearest() {
+        player.setPos(100.5, 64, 2.5);    // each transmitter's screens are used beside it
         playTransmitter(this, new BlockPos(100, 64, 0), "Rock FM", CassetteTest.cassette(ModItems.CASSETTE.get(), CassetteTest.URL));
+        player.setPos(2100.5, 64, 2.5);
         playTransmitter(this, new BlockPos(2100, 64, 0), "Far FM", CassetteTest.cassette(ModItems.CASSETTE.get(), CassetteTest.URL));
+        player.setPos(0.5, 64, 302.5);
         playTransmitter(this, new BlockPos(0, 64, 300), "Off Air", ItemStack.EMPTY);
         click("[] Stop");
+        player.setPos(0.5, 64, 0.5);
         hold(ModItems.FREQUENCY_SCANNER.get());
         mc.setScreen(null);
         tick(20);

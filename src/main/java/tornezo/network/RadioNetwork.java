@@ -320,12 +320,20 @@ public class RadioNetwork {
     }
 
     /**
-     * True only when a player is present and the block at pos on that player's server level is a
-     * RadioBlock or a subclass of it. The null check comes first so that a missing player returns
-     * false instead of throwing.
+     * True only when a player is present within 8 blocks of pos's centre, the reach the menus'
+     * stillValid allows. It is checked before the block is read, so a far position loads no chunk,
+     * and a missing player returns false instead of throwing.
+     */
+    private static boolean inReach(ServerPlayer player, BlockPos pos) {
+        return player != null && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0;
+    }
+
+    /**
+     * True only when the player is in reach and the block at pos on that player's server level is a
+     * RadioBlock or a subclass of it.
      */
     private static boolean validateRadio(ServerPlayer player, BlockPos pos) {
-        return player != null && player.serverLevel().getBlockState(pos).getBlock() instanceof RadioBlock;
+        return inReach(player, pos) && player.serverLevel().getBlockState(pos).getBlock() instanceof RadioBlock;
     }
 
     /**
@@ -333,7 +341,7 @@ public class RadioNetwork {
      * checked, so any block state of that block passes.
      */
     private static boolean validateRecorder(ServerPlayer player, BlockPos pos) {
-        return player != null && player.serverLevel().getBlockState(pos).getBlock() instanceof CassetteRecorderBlock;
+        return inReach(player, pos) && player.serverLevel().getBlockState(pos).getBlock() instanceof CassetteRecorderBlock;
     }
 
     /**
@@ -341,12 +349,12 @@ public class RadioNetwork {
      * entity or item boombox has no block at a position and would fail this check.
      */
     private static boolean validateBoombox(ServerPlayer player, BlockPos pos) {
-        return player != null && player.serverLevel().getBlockState(pos).getBlock() instanceof BoomboxBlock;
+        return inReach(player, pos) && player.serverLevel().getBlockState(pos).getBlock() instanceof BoomboxBlock;
     }
 
     private static boolean validateDynamic(ServerPlayer player, BlockPos pos) {
         // Same rule as validateRadio, but for RedstoneDynamicBlock.
-        return player != null && player.serverLevel().getBlockState(pos).getBlock() instanceof RedstoneDynamicBlock;
+        return inReach(player, pos) && player.serverLevel().getBlockState(pos).getBlock() instanceof RedstoneDynamicBlock;
     }
 
 	// ---- Broadcast helpers ----
@@ -1710,7 +1718,8 @@ public class RadioNetwork {
         public static void handle(C2STrackEndReport m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
                 ServerPlayer player = (ServerPlayer) (Object) ctx.player();
-                if (!validateDynamic(player, m.pos)) return;
+                // A listener reports from wherever it hears the block, so no reach is asked.
+                if (player == null) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RedstoneDynamicBlockEntity rdbe) rdbe.onClientTrackEnd(m.startTime);
             });
@@ -1754,15 +1763,15 @@ public class RadioNetwork {
      * ======================================================================= */
 
     private static boolean validateTransmitter(ServerPlayer player, BlockPos pos) {
-        return player != null && player.serverLevel().getBlockState(pos).getBlock() instanceof RadioTransmitterBlock;
+        return inReach(player, pos) && player.serverLevel().getBlockState(pos).getBlock() instanceof RadioTransmitterBlock;
     }
 
     private static boolean validateReceiver(ServerPlayer player, BlockPos pos) {
-        return player != null && player.serverLevel().getBlockState(pos).getBlock() instanceof RadioReceiverBlock;
+        return inReach(player, pos) && player.serverLevel().getBlockState(pos).getBlock() instanceof RadioReceiverBlock;
     }
 
     private static boolean validateSmartTower(ServerPlayer player, BlockPos pos) {
-        return player != null && player.serverLevel().getBlockState(pos).getBlock() instanceof SmartRadioTowerBlock;
+        return inReach(player, pos) && player.serverLevel().getBlockState(pos).getBlock() instanceof SmartRadioTowerBlock;
     }
 
     /** Client → Server: play/stop. */
@@ -2063,7 +2072,8 @@ public class RadioNetwork {
             ctx.enqueueWork(() -> {
                 ServerPlayer player = (ServerPlayer) ctx.player();
                 if (player != null && player.serverLevel().getBlockEntity(m.pos) instanceof AdvancedRadioTransmitterBlockEntity atx) atx.onTrackEnd(m.startTime);
-                if (!validateTransmitter(player, m.pos)) return;
+                // Receivers' listeners report from anywhere in coverage, so no reach is asked.
+                if (player == null) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) tx.onTrackEnd(m.startTime);
             });
@@ -3078,7 +3088,7 @@ public class RadioNetwork {
             ctx.enqueueWork(() -> {
                 ServerPlayer player = (ServerPlayer) ctx.player();
                 if (player == null) return;
-                if (!player.level().isLoaded(m.pos)) return;
+                if (!inReach(player, m.pos) || !player.level().isLoaded(m.pos)) return;
                 BlockEntity be = player.level().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) {
                     tx.setStationName(m.name);
