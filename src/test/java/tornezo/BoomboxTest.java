@@ -131,6 +131,20 @@ class BoomboxTest extends AudioJobs {
         assertFalse(RadioAudioManager.isEntityPlaying(player.getId()));
     }
 
+    @Test
+    void carriedBoomboxScreenKeepsToItsOwnBoomboxWhenAnotherTakesItsSlot() throws Exception {
+        ItemStack opened = boombox(), other = boombox();
+        hold(opened);
+        player.getInventory().setItem(5, other);
+        useItem();
+        player.containerMenu.getSlot(28).set(other);   // a number key swaps the hand's slot with the sixth
+        player.containerMenu.getSlot(33).set(opened);
+        shiftClick(0);                    // then the cassette taken out
+        player.closeContainer();
+        assertEquals(0, opened.get(DataComponents.CONTAINER).getSlots());
+        assertEquals(tone(), CassetteItem.getUrl(other.get(DataComponents.CONTAINER).getStackInSlot(0)));
+    }
+
     private ItemStack boombox() throws Exception {
         ItemStack box = new ItemStack(ModBlocks.BOOMBOX.get());
         box.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(cassette(tone()))));

@@ -24,6 +24,7 @@ import tornezo.audio.AudioPlayer;
 import tornezo.audio.RadioAudioManager;
 import tornezo.init.ModBlocks;
 import tornezo.init.ModItems;
+import tornezo.item.CassetteHolderItem;
 import tornezo.item.CassetteItem;
 import tornezo.radio.RadioFrequencyManager;
 import tornezo.screen.CassetteHolderScreen;
@@ -112,5 +113,20 @@ class CassetteTest extends GameTest {
         player.closeContainer();
         useItem();
         assertEquals(URL + 2, CassetteItem.getUrl(player.containerMenu.getSlot(1).getItem()));
+    }
+
+    @Test
+    void holderScreenKeepsToItsOwnHolderWhenAnotherTakesItsSlot() {
+        ItemStack opened = new ItemStack(ModItems.CASSETTE_HOLDER.get()), other = new ItemStack(ModItems.CASSETTE_HOLDER.get());
+        hold(opened);
+        player.getInventory().setItem(1, cassette(ModItems.CASSETTE.get(), URL));
+        player.getInventory().setItem(5, other);
+        useItem();
+        player.containerMenu.getSlot(33).set(other);   // a number key swaps the hand's slot with the sixth
+        player.containerMenu.getSlot(38).set(opened);
+        shiftClick(this, 1);
+        player.closeContainer();
+        assertEquals(1, CassetteHolderItem.getCassetteCount(opened));
+        assertEquals(0, CassetteHolderItem.getCassetteCount(other));
     }
 }

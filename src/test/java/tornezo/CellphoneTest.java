@@ -72,6 +72,15 @@ class CellphoneTest extends VoiceGameTest {
     }
 
     @Test
+    void aCassettePutInStaysWithThePhoneTakenOutOfTheHand() {
+        openOwnPhone();
+        player.containerMenu.getSlot(0).set(cassette("http://127.0.0.1/ring.ogg"));
+        player.containerMenu.getSlot(34).set(player.containerMenu.getSlot(29).remove(1)); // hotbar 0 to 5
+        tick(1);
+        assertEquals("http://127.0.0.1/ring.ogg", CellphoneItem.getRingtoneUrl(player.getInventory().getItem(5)));
+    }
+
+    @Test
     void cassettesGiveCustomRingAndWaitingTones() {
         bobWithPhone("424242");
         String mine = openOwnPhone();

@@ -93,6 +93,20 @@ class TelephoneTest extends VoiceGameTest {
     }
 
     @Test
+    void aLoneWaitingCassetteStaysTheWaitingToneAcrossRestart() {
+        place(ModBlocks.TELEPHONE.get(), A);
+        sneakUse(A);
+        player.containerMenu.getSlot(1).set(cassette("http://127.0.0.1/hold.ogg"));
+        mc.screen.onClose();
+
+        stopServer();
+        startServer(server.getWorldPath(LevelResource.ROOT));
+        tick(1);
+        assertEquals("", phone(A).getRingtoneUrl());
+        assertEquals("http://127.0.0.1/hold.ogg", phone(A).getWaitingUrl());
+    }
+
+    @Test
     void ownNumberIsSetAndKeptAcrossRestart() {
         place(ModBlocks.TELEPHONE.get(), A);
         sneakUse(A);

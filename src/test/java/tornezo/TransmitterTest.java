@@ -19,6 +19,7 @@ import net.minecraft.world.item.component.CustomData;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
+import tornezo.block.RadioTransmitterBlockEntity;
 import tornezo.init.ModBlocks;
 import tornezo.network.RadioNetwork.C2STransmitterRepeat;
 import tornezo.network.RadioNetwork.C2STransmitterSeek;
@@ -99,6 +100,17 @@ class TransmitterTest extends RadioGameTest {
         tick(20);
         assertEquals(stops + 1, sent(bob, S2CRadioSignalStop.class).size());
         assertEquals(0, comparator(TX));
+    }
+
+    @Test
+    void pickingATrackKeepsASilencedTransmitterSilent() {
+        onAir(0);
+        signal();
+        click("S");
+        int signals = sent(bob, S2CRadioSignal.class).size();
+        ((RadioTransmitterBlockEntity) server.overworld().getBlockEntity(TX)).playTrackAt(1);
+        tick(20);
+        assertEquals(signals, sent(bob, S2CRadioSignal.class).size());
     }
 
     @Test

@@ -137,11 +137,11 @@ public class RadioReceiverBlock extends BaseEntityBlock {
 	);
 	private static final VoxelShape SHAPE_EAST = Shapes.or(
 			Block.box(4, 0, 1, 12, 9, 15),
-			Block.box(8, 8, 10, 10, 17, 15)
+			Block.box(6, 8, 1, 8, 17, 6)
 	);
 	private static final VoxelShape SHAPE_WEST = Shapes.or(
 			Block.box(4, 0, 1, 12, 9, 15),
-			Block.box(6, 8, 1, 8, 17, 6)
+			Block.box(8, 8, 10, 10, 17, 15)
 	);
 
 	@Override

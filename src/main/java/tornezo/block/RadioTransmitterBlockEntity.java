@@ -318,10 +318,14 @@ public class RadioTransmitterBlockEntity extends BlockEntity implements ILinkNod
         setChanged();
         if (level != null && !level.isClientSide) {
             // Registers the transmitter again instead of only updating playback, so this also
-            // works from a stopped state.
+            // works from a stopped state. The silenced flag is sent after registering, so it
+            // applies to the new entry.
             RadioFrequencyManager.get().registerTransmitter(worldPosition, level, frequency, url, startTime);
+            if (silenced) RadioFrequencyManager.get().setTransmitterSilenced(worldPosition, true);
             updateTransmitterMeta();
             RadioNetwork.broadcastTransmitterSync(this);
+            // Lets comparators pick up a 0→15 change when this starts a stopped transmitter.
+            level.updateNeighbourForOutputSignal(worldPosition, getBlockState().getBlock());
         }
     }
 

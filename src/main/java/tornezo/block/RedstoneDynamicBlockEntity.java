@@ -129,6 +129,8 @@ public class RedstoneDynamicBlockEntity extends BlockEntity {
         boolean rising  =  powered && !wasPowered;
         boolean falling = !powered &&  wasPowered;
         wasPowered = powered;
+        // wasPowered is saved, so a falling edge, which may change nothing else, marks it dirty.
+        if (falling) setChanged();
 
         // Repeat follows the signal level: it plays while powered and stops on the falling edge.
         if (mode == MODE_REPEAT) {

@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -222,9 +223,11 @@ public class TelephoneBlockEntity extends BlockEntity {
                 setChanged();
             }
         }
-        // Reset stale state to idle on load.
+        // Reset stale state to idle on load, the block state too, so comparators and the model
+        // follow.
         if (state != STATE_IDLE) {
             state = STATE_IDLE;
+            level.setBlock(worldPosition, getBlockState().setValue(TelephoneBlock.STATE, STATE_IDLE), 3);
         }
     }
 
@@ -300,8 +303,16 @@ public class TelephoneBlockEntity extends BlockEntity {
         super.saveAdditional(tag, registries);
         tag.putString("number", number);
         tag.putInt("state", state);
-        // Слот 0 = ringtone, слот 1 = waiting.
-        tag.put("cassettes", cassettes.createTag(registries));
+        // Слот 0 = ringtone, слот 1 = waiting. Each entry keeps its slot, so a lone waiting
+        // cassette loads back into slot 1.
+        ListTag list = new ListTag();
+        for (int i = 0; i < cassettes.getContainerSize(); i++) {
+            if (cassettes.getItem(i).isEmpty()) continue;
+            CompoundTag t = (CompoundTag) cassettes.getItem(i).save(registries);
+            t.putByte("Slot", (byte) i);
+            list.add(t);
+        }
+        tag.put("cassettes", list);
     }
 
     @Override
@@ -311,8 +322,15 @@ public class TelephoneBlockEntity extends BlockEntity {
         // The raw saved state is restored here. On the server, onLoad then forces it back to idle.
         this.state = tag.contains("state") ? tag.getInt("state") : STATE_IDLE;
         if (tag.contains("cassettes")) {
-            // 10 is the NBT compound tag type, one compound per stored slot.
-            cassettes.fromTag(tag.getList("cassettes", 10), registries);
+            // 10 is the NBT compound tag type, one compound per stored slot. Entries saved
+            // without a slot fill the slots in order.
+            ListTag list = tag.getList("cassettes", 10);
+            cassettes.clearContent();
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag t = list.getCompound(i);
+                int slot = t.contains("Slot") ? t.getByte("Slot") & 255 : i;
+                if (slot < cassettes.getContainerSize()) cassettes.setItem(slot, ItemStack.parseOptional(registries, t));
+            }
         }
     }
 

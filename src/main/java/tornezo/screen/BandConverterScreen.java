@@ -51,7 +51,6 @@ public class BandConverterScreen extends AbstractContainerScreen<BandConverterMe
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         int x = leftPos, y = topPos;
         graphics.drawString(font, title, x + 8, y + 6, 0x555555, false);

@@ -36,6 +36,10 @@ public class BoomboxMenu extends AbstractContainerMenu {
     private final Player player;
     private ItemStackHandler itemHandler;
     /**
+     * Item mode: the held boombox the menu was opened from, written to wherever it is moved.
+     */
+    private ItemStack boombox = ItemStack.EMPTY;
+    /**
      * Only the client constructor reads repeat; the other constructors leave it false.
      */
     private boolean repeat;
@@ -90,7 +94,7 @@ public class BoomboxMenu extends AbstractContainerMenu {
         this.player = playerInv.player;
 
         // Initialize itemHandler with a callback for persistence
-        ItemStack boombox = playerInv.player.getItemInHand(hand);
+        this.boombox = playerInv.player.getItemInHand(hand);
         this.itemHandler = new ItemStackHandler(1) {
             @Override
             public boolean isItemValid(int slot, ItemStack stack) {
@@ -98,10 +102,11 @@ public class BoomboxMenu extends AbstractContainerMenu {
             }
             @Override
             protected void onContentsChanged(int slot) {
-                // Saves only on the server, to whatever stack is in the hand at that moment;
-                // persistTo skips it if that is no longer a boombox.
+                // Saves only on the server, to the boombox the menu was opened from, even after
+                // it left the hand; persistTo skips it once that stack is emptied (taken out
+                // whole, the copy taken already carries the last save).
                 if (!playerInv.player.level().isClientSide) {
-                    persistTo(playerInv.player.getItemInHand(hand));
+                    persistTo(boombox);
                 }
             }
         };
@@ -182,7 +187,7 @@ public class BoomboxMenu extends AbstractContainerMenu {
         // Saves once more on close, so the item keeps the cassette even if no content change
         // fired.
         if (!blockMode && hand != null && !player.level().isClientSide) {
-            persistTo(player.getItemInHand(hand));
+            persistTo(boombox);
         }
     }
 }

@@ -240,7 +240,6 @@ public class BoomboxScreen extends AbstractContainerScreen<BoomboxMenu> {
     public void render(GuiGraphics g, int mx, int my, float pt) {
         // Background, then widgets, then the bars and label on top, with the tooltip last so
         // nothing covers it.
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         int x = leftPos, y = topPos;
         renderProgressBar(g, x, y);

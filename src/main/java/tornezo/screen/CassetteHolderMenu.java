@@ -31,6 +31,8 @@ public class CassetteHolderMenu extends AbstractContainerMenu {
 
     private final InteractionHand hand;
     private final ItemStackHandler itemHandler;
+    /** The held holder the menu was opened from, written to wherever it is moved. */
+    private final ItemStack holder;
 
     /** Client constructor: the buffer carries only the hand ordinal. */
     public CassetteHolderMenu(int id, Inventory inv, FriendlyByteBuf buf) {
@@ -41,6 +43,7 @@ public class CassetteHolderMenu extends AbstractContainerMenu {
         super(ModMenuTypes.CASSETTE_HOLDER.get(), id);
         this.hand = hand;
         Player player = inv.player;
+        this.holder = player.getItemInHand(hand);
         this.itemHandler = new ItemStackHandler(SIZE) {
             @Override
             public boolean isItemValid(int slot, ItemStack stack) {
@@ -50,8 +53,9 @@ public class CassetteHolderMenu extends AbstractContainerMenu {
             public int getSlotLimit(int slot) { return 1; }
             @Override
             protected void onContentsChanged(int slot) {
-                // Saves only on the server, to whatever stack is in the hand at that moment.
-                if (!player.level().isClientSide) persistTo(player.getItemInHand(hand));
+                // Saves only on the server, to the holder the menu was opened from, even after it
+                // left the hand.
+                if (!player.level().isClientSide) persistTo(holder);
             }
         };
         // Load the cassettes already stored in the holder. Copied so the handler does not share
@@ -78,7 +82,7 @@ public class CassetteHolderMenu extends AbstractContainerMenu {
     }
 
     private void persistTo(ItemStack stack) {
-        // Skipped if the hand no longer holds a cassette holder.
+        // Skipped if that stack is no longer a cassette holder (taken out whole, it is empty).
         if (!(stack.getItem() instanceof CassetteHolderItem)) return;
         NonNullList<ItemStack> list = NonNullList.withSize(SIZE, ItemStack.EMPTY);
         for (int i = 0; i < SIZE; i++) list.set(i, itemHandler.getStackInSlot(i).copy());
@@ -113,6 +117,6 @@ public class CassetteHolderMenu extends AbstractContainerMenu {
     public void removed(Player player) {
         super.removed(player);
         // Saves once more on close, in case no content change fired.
-        if (!player.level().isClientSide) persistTo(player.getItemInHand(hand));
+        if (!player.level().isClientSide) persistTo(holder);
     }
 }

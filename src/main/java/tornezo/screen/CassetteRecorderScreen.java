@@ -75,6 +75,10 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
      * Upload deadline in epoch milliseconds. It is checked every frame in render.
      */
     private long    uploadDeadline = 0;
+    /**
+     * The file id of the latest upload. A late reply for an earlier one is ignored.
+     */
+    private String  uploadId = "";
 
     public CassetteRecorderScreen(CassetteRecorderMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
@@ -129,6 +133,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
 
         String fileId   = AudioFileStorage.generateFileId();
         String fileName = file.getName();
+        uploadId = fileId;
 
         // Auto-fill the name from the file name when it is empty
         if (nameBox.getValue().trim().isEmpty()) {
@@ -143,6 +148,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
         // The listener is registered before any chunk is sent. The result is handed to the client
         // thread with execute(), because widgets must only be touched there.
         AudioFileStorage.awaitUpload(fileId, (ok, ref) -> Minecraft.getInstance().execute(() -> {
+            if (!fileId.equals(uploadId)) return;
             uploading = false;
             browseBtn.active = true;
             if (ok && ref != null && !ref.isEmpty()) {
@@ -256,7 +262,6 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         int x = leftPos, y = topPos;
 

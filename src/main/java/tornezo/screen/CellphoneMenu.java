@@ -16,7 +16,7 @@ import tornezo.item.CellphoneItem;
 
 /** Cellphone GUI menu. Container = 2 cassette slots (ringtone + waiting
  *  music). The hand ordinal rides along so writes always target the
- *  stack held in the same hand. */
+ *  stack that hand held when the menu opened. */
 public class CellphoneMenu extends AbstractContainerMenu {
 
     // Slot pixel positions — two cassette slots stacked vertically
@@ -31,7 +31,20 @@ public class CellphoneMenu extends AbstractContainerMenu {
     private final int    handOrd;
     private final net.minecraft.world.entity.player.Player player;
 
-    private final SimpleContainer cassettes = new SimpleContainer(2);
+    /** The phone the menu was opened from; set once the slots are seeded. */
+    private ItemStack phone;
+
+    private final SimpleContainer cassettes = new SimpleContainer(2) {
+        // Each change is stored on the phone at once, so a phone taken out of the hand
+        // already carries the slots as they are.
+        @Override public void setChanged() {
+            super.setChanged();
+            if (phone != null && !player.level().isClientSide && phone.getItem() instanceof CellphoneItem) {
+                CellphoneItem.storeUrl(phone, getItem(0), "ringtone_url");
+                CellphoneItem.storeUrl(phone, getItem(1), "waiting_url");
+            }
+        }
+    };
 
     public CellphoneMenu(int id, Inventory inv, net.minecraft.network.FriendlyByteBuf buf) {
         // The read order must match the writer: a UTF number first, then an int hand ordinal.
@@ -51,6 +64,7 @@ public class CellphoneMenu extends AbstractContainerMenu {
             cassettes.setItem(0, CellphoneItem.buildCassette(CellphoneItem.getRingtoneUrl(phone)));
             cassettes.setItem(1, CellphoneItem.buildCassette(CellphoneItem.getWaitingUrl(phone)));
         }
+        this.phone = phone;
         // Slots 0–1 : ringtone + waiting cassettes.
         addSlot(new Slot(cassettes, 0, RING_X, RING_Y) {
             @Override public boolean mayPlace(net.minecraft.world.item.ItemStack s) {
@@ -118,20 +132,21 @@ public class CellphoneMenu extends AbstractContainerMenu {
         // Only the server writes the item data, so the client copy of the menu never touches the
         // stack.
         if (p.level().isClientSide) return;
-        // Flush current cassette slots back into the held stack.
-        net.minecraft.world.item.ItemStack phone =
-                p.getItemInHand(handFromOrd(handOrd));
+        // Flush current cassette slots back into the phone the menu opened on.
         if (phone.getItem() instanceof CellphoneItem) {
-            // The slots are persisted only as URLs on the phone. If the hand no longer holds a
-            // phone on close, nothing is stored.
+            // The slots are persisted only as URLs on the phone. If that stack was taken out
+            // whole (it is empty now), nothing is stored; the copy taken carries the slots.
             CellphoneItem.storeUrl(phone, cassettes.getItem(0), "ringtone_url");
             CellphoneItem.storeUrl(phone, cassettes.getItem(1), "waiting_url");
         }
     }
 
     /**
-     * Always valid: the phone is held, not placed, so there is no position to check against.
+     * Valid while the opening hand holds a cellphone: the phone is held, not placed, so there is
+     * no position to check against.
      */
     @Override
-    public boolean stillValid(net.minecraft.world.entity.player.Player p) { return true; }
+    public boolean stillValid(net.minecraft.world.entity.player.Player p) {
+        return p.getItemInHand(handFromOrd(handOrd)).getItem() instanceof CellphoneItem;
+    }
 }

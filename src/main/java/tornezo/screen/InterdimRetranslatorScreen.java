@@ -126,7 +126,6 @@ public class InterdimRetranslatorScreen extends AbstractContainerScreen<Interdim
     }
 
     @Override public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         int x = leftPos, y = topPos;
 

@@ -72,7 +72,6 @@ public class MicrophoneScreen extends AbstractContainerScreen<MicrophoneMenu> {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         int x = leftPos, y = topPos;
 

@@ -201,7 +201,6 @@ public class PhonePaperScreen extends AbstractContainerScreen<PhonePaperMenu> {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
 
         int x = leftPos;

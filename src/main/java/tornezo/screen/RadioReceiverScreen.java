@@ -134,7 +134,6 @@ public class RadioReceiverScreen extends AbstractContainerScreen<RadioReceiverMe
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
 
         int x = leftPos, y = topPos;

@@ -40,6 +40,8 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
     private boolean uploading = false;
     private String uploadStatus = "";
     private long uploadDeadline = 0;
+    /** The file id of the latest upload; a late reply for an earlier one is ignored. */
+    private String uploadId = "";
 
     private boolean draggingProgress = false;
     private boolean draggingVolume = false;
@@ -107,12 +109,14 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
 
         String fileId = AudioFileStorage.generateFileId();
         String fileName = file.getName();
+        uploadId = fileId;
 
         // The completion callback is registered before any chunk is sent, so a reply cannot arrive
         // before it exists.
         AudioFileStorage.awaitUpload(fileId, (ok, ref) -> {
             // Moves back to the client thread because this touches widgets.
             Minecraft.getInstance().execute(() -> {
+                if (!fileId.equals(uploadId)) return;
                 uploading = false;
                 browseBtn.active = true;
                 // A null or empty reference counts as a failure, even when ok is true.
@@ -198,7 +202,6 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         int x = leftPos, y = topPos;
         g.drawString(font, title, x + 10, y + 8, 0x555555, false);

@@ -40,6 +40,10 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
      * Set on the first key-down so that repeated key events send only one PTT-on packet.
      */
     private boolean pttHeld = false;
+    /**
+     * Set when the PTT button started the talk, so only then does a mouse release end it.
+     */
+    private boolean pttByMouse = false;
     private Button modeBtn;
     private Button pttBtn;
 
@@ -145,6 +149,7 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
     public boolean keyPressed(int keyCode, int scan, int mods) {
         if (keyCode == 86 && !pttHeld) {
             pttHeld = true;
+            pttByMouse = false;
             PacketDistributor.sendToServer(
                     new RadioNetwork.C2SRadioStationPtt(menu.getBlockPos(), true));
             return true;
@@ -232,9 +237,10 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
-        // Handled before super so that PTT turns on at press and stays on until any left release.
+        // Handled before super so that PTT turns on at press and stays on until the left release.
         if (button == 0 && pttBtn != null && pttBtn.isMouseOver(mx, my)) {
             pttHeld = true;
+            pttByMouse = true;
             PacketDistributor.sendToServer(
                     new RadioNetwork.C2SRadioStationPtt(menu.getBlockPos(), true));
             return true;
@@ -260,8 +266,9 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
 
     @Override
     public boolean mouseReleased(double mx, double my, int b) {
-        if (pttHeld && b == 0) {
+        if (pttHeld && pttByMouse && b == 0) {
             pttHeld = false;
+            pttByMouse = false;
             PacketDistributor.sendToServer(
                     new RadioNetwork.C2SRadioStationPtt(menu.getBlockPos(), false));
         }

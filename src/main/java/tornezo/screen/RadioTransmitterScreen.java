@@ -167,7 +167,6 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
 
         // Labels are refreshed every frame from the menu, so state changes that arrive from the

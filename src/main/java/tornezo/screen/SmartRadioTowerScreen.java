@@ -219,7 +219,6 @@ public class SmartRadioTowerScreen extends AbstractContainerScreen<SmartRadioTow
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
         super.render(g, mx, my, pt);
         int x = leftPos, y = topPos;
 

@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.SimpleContainer: a plain list of item slots.
 package net.minecraft.world;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -57,26 +54,5 @@ public class SimpleContainer implements Container {
     public void clearContent() {
         items.clear();
         setChanged();
-    }
-
-    // Saved as the non-empty slots, each with its "Slot" byte.
-    public ListTag createTag(HolderLookup.Provider registries) {
-        ListTag list = new ListTag();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isEmpty()) continue;
-            CompoundTag t = (CompoundTag) items.get(i).save(registries);
-            t.putByte("Slot", (byte) i);
-            list.add(t);
-        }
-        return list;
-    }
-
-    public void fromTag(ListTag list, HolderLookup.Provider registries) {
-        items.clear();
-        for (int i = 0; i < list.size(); i++) {
-            CompoundTag t = list.getCompound(i);
-            int slot = t.getByte("Slot") & 255;
-            if (slot < items.size()) items.set(slot, ItemStack.parseOptional(registries, t));
-        }
     }
 }
