@@ -8,8 +8,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.neoforged.api.distmarker.Dist;
@@ -233,12 +231,10 @@ public class TorneZo {
 
         // ── Sync radio state to players who start tracking another player ──
         NeoForge.EVENT_BUS.addListener((PlayerEvent.StartTracking evt) -> {
-            Entity e = evt.getTarget();
             // Both the tracked entity and the tracker must be server players; tracking of any
             // other entity is ignored.
-            if (!(e instanceof ServerPlayer target)) return;
-            Player pe = evt.getEntity();
-            if (!(pe instanceof ServerPlayer tracker)) return;
+            if (!(evt.getTarget() instanceof ServerPlayer target)) return;
+            if (!(evt.getEntity() instanceof ServerPlayer tracker)) return;
             guard("startTracking", () -> RadioNetwork.onStartTracking(tracker, target));
         });
 
@@ -246,8 +242,7 @@ public class TorneZo {
         // broadcasting to a UUID that's no longer online, and hang up any active
         // cellphone call.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedOutEvent evt) -> {
-            Player pe = evt.getEntity();
-            if (!(pe instanceof ServerPlayer sp)) return;
+            if (!(evt.getEntity() instanceof ServerPlayer sp)) return;
             guard("playerLogout", () -> {
                 WalkieTalkieManager.clearForUuid(sp.getUUID());
                 RadioStationManager.clearForUuid(sp.getUUID());
@@ -255,7 +250,7 @@ public class TorneZo {
                 try { RadioVoicechatPlugin.onListenerDisconnect(sp.getUUID()); }
                 catch (Throwable ignored) {}
                 // Hang up an active cellphone call.
-                if (TelephoneCallManager.getCellState(sp.getUUID()) != 0) {
+                if (TelephoneCallManager.getCellState(sp.getUUID()) != TelephoneCallManager.STATE_IDLE) {
                     CellphoneServerLogic.hangup(sp);
                 }
             });
@@ -264,8 +259,7 @@ public class TorneZo {
         // Drop a player's radio tracking bookkeeping on respawn/dimension-change
         // so no stale entry from their prior state remains.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerRespawnEvent evt) -> {
-            Player pe = evt.getEntity();
-            if (!(pe instanceof ServerPlayer sp)) return;
+            if (!(evt.getEntity() instanceof ServerPlayer sp)) return;
             guard("playerRespawn", () -> {
                 RadioNetwork.forgetPlayer(sp.getUUID());
                 // Runs after forgetPlayer in the same guard, so if forgetPlayer throws, no item is
@@ -274,17 +268,15 @@ public class TorneZo {
             });
         });
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerChangedDimensionEvent evt) -> {
-            Player pe = evt.getEntity();
-            if (!(pe instanceof ServerPlayer sp)) return;
+            if (!(evt.getEntity() instanceof ServerPlayer sp)) return;
             guard("playerChangedDim", () -> RadioNetwork.forgetPlayer(sp.getUUID()));
         });
 
         // Action-bar announcement to everyone when a specific player joins.
         NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent evt) -> {
-            Player pe = evt.getEntity();
             // Short-circuits in order: server player, exact case-sensitive profile name, then a
             // non-null server, which the lambda relies on.
-            if (!(pe instanceof ServerPlayer joined)
+            if (!(evt.getEntity() instanceof ServerPlayer joined)
                     || !"Hollis_".equals(joined.getGameProfile().getName())
                     || joined.getServer() == null) {
                 return;
@@ -317,13 +309,13 @@ public class TorneZo {
     }
 
     /**
-     * Cellphone outbound ringtone: every cellphone side in state 1 gets the
+     * Cellphone outbound ringtone: every ringing cellphone side gets the
      * procedural ring played, unless the player has a custom ring set.
      */
     private static void tickCellphoneRingtones(MinecraftServer server) {
         for (TelephoneCallManager.CallSide side : TelephoneCallManager.snapshot()) {
-            // Only cellphone sides in state 1 ring; landline sides and other states are skipped.
-            if (!side.ownIsCell || side.state != 1) continue;
+            // Only ringing cellphone sides ring; landline sides and other states are skipped.
+            if (!side.ownIsCell || side.state != TelephoneCallManager.STATE_RINGING) continue;
             // Null when that UUID is not online, which skips the side.
             ServerPlayer p = server.getPlayerList().getPlayer(side.ownUuid);
             // Procedural ring only if no custom ring is set.
@@ -334,13 +326,13 @@ public class TorneZo {
     }
 
     /**
-     * Cellphone waiting tone: every cellphone side in state 3 gets the procedural
+     * Cellphone waiting tone: every dialing cellphone side gets the procedural
      * waiting sound played, unless the player has a custom one set. Fires every 3s.
      */
     private static void tickCellphoneWaitingTones(MinecraftServer server) {
         for (TelephoneCallManager.CallSide side : TelephoneCallManager.snapshot()) {
-            // Same filter as the ringtone pass, but for state 3.
-            if (!side.ownIsCell || side.state != 3) continue;
+            // Same filter as the ringtone pass, but for dialing sides.
+            if (!side.ownIsCell || side.state != TelephoneCallManager.STATE_DIALING) continue;
             ServerPlayer p = server.getPlayerList().getPlayer(side.ownUuid);
             // Procedural fallback only if no custom waiting sound is set.
             if (p != null && !CellphoneRingtoneManager.hasCustomWaiting(p.getUUID())) {
