@@ -689,8 +689,7 @@ public class RadioFrequencyManager {
      * (null = nenhum).
      */
     public TransmitterInfo findReachableTransmitter(BlockPos receiverPos, Level receiverLevel, float freq) {
-        CoverageResult r = coverage(receiverPos, receiverLevel, freq);
-        return r.transmitter;
+        return coverage(receiverPos, receiverLevel, freq).transmitter;
     }
 
     /** Compat: sem level — dimensão tratada como "qualquer". */
@@ -725,8 +724,7 @@ public class RadioFrequencyManager {
      * Retorna -1 se nenhum TX alcançável.
      */
     public float getSignalStrength(BlockPos receiverPos, Level receiverLevel, float freq) {
-        CoverageResult r = coverage(receiverPos, receiverLevel, freq);
-        return r.strength;
+        return coverage(receiverPos, receiverLevel, freq).strength;
     }
 
     public float getSignalStrength(BlockPos receiverPos, float freq) {
@@ -918,13 +916,13 @@ public class RadioFrequencyManager {
         public long lastPulseTick = Long.MIN_VALUE;
         /** RETRANSMISSORA: dimensão + posição do ponto alvo (outro lado). null =
          *  torre comum. */
-        public net.minecraft.resources.ResourceKey<Level> targetDim;
+        public ResourceKey<Level> targetDim;
         public BlockPos targetPos;
 
         public boolean isRetranslator() { return targetDim != null && targetPos != null; }
 
         /** Dimensão de origem (null sem level). */
-        public net.minecraft.resources.ResourceKey<Level> homeDim() {
+        public ResourceKey<Level> homeDim() {
             return level != null ? level.dimension() : null;
         }
 
@@ -998,7 +996,7 @@ public class RadioFrequencyManager {
         public MovingTransmitterInfo(long id) {
             // These placeholder values last only until the first putMovingTransmitter overwrites
             // them.
-            super(net.minecraft.core.BlockPos.ZERO, null, 100.0f, "", 0);
+            super(BlockPos.ZERO, null, 100.0f, "", 0);
             this.id = id;
         }
     }
@@ -1009,7 +1007,7 @@ public class RadioFrequencyManager {
         public MovingTowerInfo(long id, boolean smart) {
             // The radius is taken at Y 0 until the first putMovingTower sets it from the real
             // height.
-            super(net.minecraft.core.BlockPos.ZERO, null, smart, 100.0f, RadioConfig.getTowerRadius(0));
+            super(BlockPos.ZERO, null, smart, 100.0f, RadioConfig.getTowerRadius(0));
             this.id = id;
         }
     }
@@ -1021,7 +1019,7 @@ public class RadioFrequencyManager {
         public boolean highQuality = false;
 
         public MovingReceiverInfo(long id, float freq) {
-            super(net.minecraft.core.BlockPos.ZERO, null, freq);
+            super(BlockPos.ZERO, null, freq);
             this.id = id;
         }
     }
