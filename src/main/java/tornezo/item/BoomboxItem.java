@@ -1,19 +1,26 @@
 package tornezo.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import tornezo.block.BoomboxBlockEntity;
+import tornezo.screen.BoomboxMenu;
 import tornezo.util.ItemNbt;
 
 /**
@@ -31,7 +38,7 @@ public class BoomboxItem extends BlockItem {
         ItemStack stack = ctx.getItemInHand();
         // Read the contents before super.place, because placing may shrink the held stack to empty
         // and its component could no longer be read.
-        net.minecraft.world.item.component.ItemContainerContents contents = stack.get(net.minecraft.core.component.DataComponents.CONTAINER);
+        ItemContainerContents contents = stack.get(DataComponents.CONTAINER);
         BlockPos pos = ctx.getClickedPos();
         InteractionResult result = super.place(ctx);
         // This runs only on the server and only when placement succeeded.
@@ -62,12 +69,12 @@ public class BoomboxItem extends BlockItem {
             // A missing, zero or negative stored volume opens the menu at full volume 1.
             if (vol <= 0f) vol = 1f;
             final float finalVol = vol;
-            sp.openMenu(new net.minecraft.world.MenuProvider() {
-                @Override public net.minecraft.network.chat.Component getDisplayName() {
-                    return net.minecraft.network.chat.Component.translatable("block.sample_radio_mod.boombox");
+            sp.openMenu(new MenuProvider() {
+                @Override public Component getDisplayName() {
+                    return Component.translatable("block.sample_radio_mod.boombox");
                 }
-                @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int id, net.minecraft.world.entity.player.Inventory inv, Player p) {
-                    return new tornezo.screen.BoomboxMenu(id, inv, hand);
+                @Override public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
+                    return new BoomboxMenu(id, inv, hand);
                 }
             }, buf -> {
                 // The order must match the reader of this menu's extra data: block flag, position
@@ -76,8 +83,7 @@ public class BoomboxItem extends BlockItem {
                 buf.writeBlockPos(BlockPos.ZERO);
                 buf.writeFloat(finalVol);
                 buf.writeInt(hand.ordinal());
-                boolean rep = ItemNbt.getBoolean(stack, "boombox_repeat", false);
-                buf.writeBoolean(rep);
+                buf.writeBoolean(ItemNbt.getBoolean(stack, "boombox_repeat", false));
             });
         }
         return InteractionResultHolder.sidedSuccess(stack, level.isClientSide);

@@ -1,14 +1,20 @@
 package tornezo.item;
 
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.level.Level;
+
+import tornezo.screen.CassetteHolderMenu;
 
 /**
  * Holds cassettes in its CONTAINER component. Use in hand opens the holder menu.
@@ -31,12 +37,12 @@ public class CassetteHolderItem extends Item {
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         if (!level.isClientSide && player instanceof ServerPlayer sp) {
-            sp.openMenu(new net.minecraft.world.MenuProvider() {
-                @Override public net.minecraft.network.chat.Component getDisplayName() {
+            sp.openMenu(new MenuProvider() {
+                @Override public Component getDisplayName() {
                     return stack.getHoverName();
                 }
-                @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int id, net.minecraft.world.entity.player.Inventory inv, Player p) {
-                    return new tornezo.screen.CassetteHolderMenu(id, inv, hand);
+                @Override public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
+                    return new CassetteHolderMenu(id, inv, hand);
                 }
             }, buf -> buf.writeInt(hand.ordinal()));
         }

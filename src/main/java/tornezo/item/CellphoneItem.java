@@ -1,14 +1,27 @@
 package tornezo.item;
 
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
+import tornezo.init.ModItems;
+import tornezo.network.CellphoneServerLogic;
+import tornezo.screen.CellphoneMenu;
+import tornezo.telephone.TelephoneCallManager;
+import tornezo.telephone.TelephoneRegistry;
 import tornezo.util.ItemNbt;
 
 /**
@@ -42,7 +55,7 @@ public class CellphoneItem extends Item {
     public static ItemStack buildCassette(String url) {
         // A null or empty URL yields EMPTY rather than a cassette without a URL.
         if (url == null || url.isEmpty()) return ItemStack.EMPTY;
-        ItemStack cass = new ItemStack(tornezo.init.ModItems.CASSETTE.get());
+        ItemStack cass = new ItemStack(ModItems.CASSETTE.get());
         CassetteItem.setUrl(cass, url);
         return cass;
     }
@@ -64,7 +77,7 @@ public class CellphoneItem extends Item {
         // getNumber defaults to "", so an empty result means no number yet. Once assigned, the
         // number stays on the stack.
         if (n == null || n.isEmpty()) {
-            n = tornezo.telephone.TelephoneRegistry.generateUnused();
+            n = TelephoneRegistry.generateUnused();
             setNumber(stack, n);
         }
         return n;
@@ -80,23 +93,24 @@ public class CellphoneItem extends Item {
         // use answers or hangs up instead of opening the menu.
         String num = ensureNumber(stack);
         // Right-click answers a pending call.
-        int state = tornezo.telephone.TelephoneCallManager.getCellState(sp.getUUID());
-        // State 1 picks up, states 2 and 3 hang up, and any other state falls through to the menu.
-        if (state == 1) {
-            tornezo.network.CellphoneServerLogic.pickup(sp);
+        int state = TelephoneCallManager.getCellState(sp.getUUID());
+        // Ringing picks up, in call and dialing hang up, and any other state falls through to the
+        // menu.
+        if (state == TelephoneCallManager.STATE_RINGING) {
+            CellphoneServerLogic.pickup(sp);
             return InteractionResultHolder.consume(stack);
         }
-        if (state == 2 || state == 3) { // Hang up on right-click.
-            tornezo.network.CellphoneServerLogic.hangup(sp);
+        if (state == TelephoneCallManager.STATE_IN_CALL || state == TelephoneCallManager.STATE_DIALING) { // Hang up on right-click.
+            CellphoneServerLogic.hangup(sp);
             return InteractionResultHolder.consume(stack);
         }
         int handOrd = hand.ordinal();
-        sp.openMenu(new net.minecraft.world.MenuProvider() {
-            @Override public net.minecraft.network.chat.Component getDisplayName() {
-                return net.minecraft.network.chat.Component.translatable("item.sample_radio_mod.cellphone");
+        sp.openMenu(new MenuProvider() {
+            @Override public Component getDisplayName() {
+                return Component.translatable("item.sample_radio_mod.cellphone");
             }
-            @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int id, net.minecraft.world.entity.player.Inventory inv, Player p) {
-                return new tornezo.screen.CellphoneMenu(id, inv, num, handOrd);
+            @Override public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
+                return new CellphoneMenu(id, inv, num, handOrd);
             }
         }, buf -> {
             // The order must match the client reader of this menu: number string, then hand
@@ -120,20 +134,20 @@ public class CellphoneItem extends Item {
         String dim = sp.serverLevel().dimension().location().toString();
         // This refreshes the registry entry for this number with the holder's UUID and current
         // dimension on every pass.
-        tornezo.telephone.TelephoneRegistry.registerCell(num, sp.getUUID(), dim);
+        TelephoneRegistry.registerCell(num, sp.getUUID(), dim);
     }
 
     @Override
-    public void appendHoverText(ItemStack stack, TooltipContext ctx, java.util.List<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {
+    public void appendHoverText(ItemStack stack, TooltipContext ctx, List<Component> tooltip, TooltipFlag flag) {
         // The number line is omitted until the server has assigned a number.
         String num = getNumber(stack);
         if (!num.isEmpty()) {
-            tooltip.add(net.minecraft.network.chat.Component.translatable("tooltip.sample_radio_mod.cellphone.number", num)
-                    .withStyle(net.minecraft.ChatFormatting.AQUA));
+            tooltip.add(Component.translatable("tooltip.sample_radio_mod.cellphone.number", num)
+                    .withStyle(ChatFormatting.AQUA));
         }
-        tooltip.add(net.minecraft.network.chat.Component.translatable("tooltip.sample_radio_mod.cellphone.desc")
-                .withStyle(net.minecraft.ChatFormatting.GRAY));
-        tooltip.add(net.minecraft.network.chat.Component.translatable("tooltip.sample_radio_mod.cellphone.usage")
-                .withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
+        tooltip.add(Component.translatable("tooltip.sample_radio_mod.cellphone.desc")
+                .withStyle(ChatFormatting.GRAY));
+        tooltip.add(Component.translatable("tooltip.sample_radio_mod.cellphone.usage")
+                .withStyle(ChatFormatting.DARK_GRAY));
     }
 }

@@ -7,15 +7,20 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import tornezo.screen.PhonePaperMenu;
 import tornezo.util.ItemNbt;
 
 /**
@@ -105,12 +110,12 @@ public class PhoneNumberPaperItem extends Item {
         ItemStack stack = player.getItemInHand(hand);
         if (!level.isClientSide && player instanceof ServerPlayer sp) {
             int handOrd = hand.ordinal();
-            sp.openMenu(new net.minecraft.world.MenuProvider() {
-                @Override public net.minecraft.network.chat.Component getDisplayName() {
-                    return net.minecraft.network.chat.Component.translatable("item.sample_radio_mod.phone_number_paper");
+            sp.openMenu(new MenuProvider() {
+                @Override public Component getDisplayName() {
+                    return Component.translatable("item.sample_radio_mod.phone_number_paper");
                 }
-                @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int id, net.minecraft.world.entity.player.Inventory inv, Player p) {
-                    return new tornezo.screen.PhonePaperMenu(id, inv, handOrd);
+                @Override public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
+                    return new PhonePaperMenu(id, inv, handOrd);
                 }
             }, buf -> buf.writeInt(handOrd));
             return InteractionResultHolder.consume(stack);

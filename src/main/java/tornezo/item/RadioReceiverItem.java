@@ -1,15 +1,20 @@
 package tornezo.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
+import tornezo.screen.RadioReceiverMenu;
 import tornezo.util.ItemNbt;
 
 /**
@@ -32,12 +37,12 @@ public class RadioReceiverItem extends BlockItem {
             boolean active = ItemNbt.getBoolean(stack, "receiver_active", false);
             final float finalFreq = freq;
             final float finalVol = vol;
-            sp.openMenu(new net.minecraft.world.MenuProvider() {
-                @Override public net.minecraft.network.chat.Component getDisplayName() {
+            sp.openMenu(new MenuProvider() {
+                @Override public Component getDisplayName() {
                     return stack.getHoverName();
                 }
-                @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int id, net.minecraft.world.entity.player.Inventory inv, Player p) {
-                    return new tornezo.screen.RadioReceiverMenu(id, inv, hand);
+                @Override public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
+                    return new RadioReceiverMenu(id, inv, hand);
                 }
             }, buf -> {
                 // The receiver block's layout, with position ZERO and item mode on.

@@ -1,13 +1,27 @@
 package tornezo.item;
 
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
 
+import tornezo.client.WalkiePttState;
+import tornezo.network.RadioNetwork;
+import tornezo.screen.WalkieTalkieMenu;
 import tornezo.util.ItemNbt;
 
 /**
@@ -56,12 +70,12 @@ public class WalkieTalkieItem extends Item {
                 // The frequency is captured once, when the menu opens, and sent both to the server
                 // menu and in the buffer.
                 float freq = getFrequency(stack);
-                sp.openMenu(new net.minecraft.world.MenuProvider() {
-                    @Override public net.minecraft.network.chat.Component getDisplayName() {
-                        return net.minecraft.network.chat.Component.translatable("item.sample_radio_mod.walkie_talkie");
+                sp.openMenu(new MenuProvider() {
+                    @Override public Component getDisplayName() {
+                        return Component.translatable("item.sample_radio_mod.walkie_talkie");
                     }
-                    @Override public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int id, net.minecraft.world.entity.player.Inventory inv, Player p) {
-                        return new tornezo.screen.WalkieTalkieMenu(id, inv, handOrd, freq);
+                    @Override public AbstractContainerMenu createMenu(int id, Inventory inv, Player p) {
+                        return new WalkieTalkieMenu(id, inv, handOrd, freq);
                     }
                 }, buf -> {
                     buf.writeInt(handOrd);
@@ -78,43 +92,43 @@ public class WalkieTalkieItem extends Item {
         if (level.isClientSide) {
             // Tell the server we're transmitting, and update the local PTT state.
             float freq = getFrequency(stack);
-            net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                    new tornezo.network.RadioNetwork.C2SWalkiePtt(hand.ordinal(), true, freq));
-            tornezo.client.WalkiePttState.set(true, freq);
+            PacketDistributor.sendToServer(
+                    new RadioNetwork.C2SWalkiePtt(hand.ordinal(), true, freq));
+            WalkiePttState.set(true, freq);
         }
         return InteractionResultHolder.consume(stack);
     }
 
     @Override
-    public void releaseUsing(ItemStack stack, Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
         if (level.isClientSide && entity instanceof Player) {
             // The stop message sends hand 0 and frequency 0 whichever hand held the item.
-            net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                    new tornezo.network.RadioNetwork.C2SWalkiePtt(0, false, 0f));
-            tornezo.client.WalkiePttState.set(false, 0f);
+            PacketDistributor.sendToServer(
+                    new RadioNetwork.C2SWalkiePtt(0, false, 0f));
+            WalkiePttState.set(false, 0f);
         }
     }
 
     @Override
-    public int getUseDuration(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
         // Effectively infinite — use ends when the player releases.
         return 72000;
     }
 
     @Override
-    public net.minecraft.world.item.UseAnim getUseAnimation(ItemStack stack) {
+    public UseAnim getUseAnimation(ItemStack stack) {
         // No use pose.
-        return net.minecraft.world.item.UseAnim.NONE;
+        return UseAnim.NONE;
     }
 
     @Override
-    public void appendHoverText(ItemStack stack, TooltipContext ctx, java.util.List<net.minecraft.network.chat.Component> tooltip, net.minecraft.world.item.TooltipFlag flag) {
-        tooltip.add(net.minecraft.network.chat.Component.translatable(
+    public void appendHoverText(ItemStack stack, TooltipContext ctx, List<Component> tooltip, TooltipFlag flag) {
+        tooltip.add(Component.translatable(
                         "tooltip.sample_radio_mod.walkie_talkie.freq",
                         String.format("%.1f", getFrequency(stack)))
-                .withStyle(net.minecraft.ChatFormatting.AQUA));
-        tooltip.add(net.minecraft.network.chat.Component.translatable(
+                .withStyle(ChatFormatting.AQUA));
+        tooltip.add(Component.translatable(
                         "tooltip.sample_radio_mod.walkie_talkie.usage")
-                .withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
+                .withStyle(ChatFormatting.DARK_GRAY));
     }
 }
