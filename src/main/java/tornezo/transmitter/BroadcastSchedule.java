@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * The full broadcast program: a timeline mode (day cycle / game time /
@@ -116,11 +117,11 @@ public class BroadcastSchedule {
         nextPlaylistId = Math.max(1, tag.getInt("nextPlaylistId"));
         // Clear first so loading replaces the current contents instead of appending to them.
         lanes.clear();
-        // 10 is the NBT compound tag type; each lane is stored as a compound.
-        ListTag laneList = tag.getList("lanes", 10);
+        // Each lane is stored as a compound.
+        ListTag laneList = tag.getList("lanes", Tag.TAG_COMPOUND);
         for (int i = 0; i < laneList.size(); i++) lanes.add(ScheduleLane.load(laneList.getCompound(i)));
         playlists.clear();
-        ListTag plList = tag.getList("playlists", 10);
+        ListTag plList = tag.getList("playlists", Tag.TAG_COMPOUND);
         for (int i = 0; i < plList.size(); i++) playlists.add(NamedPlaylist.load(plList.getCompound(i)));
     }
 

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * A reusable, ordered playlist referenced by id from schedule clips.
@@ -56,7 +57,7 @@ public class NamedPlaylist {
     public static NamedPlaylist load(CompoundTag tag) {
         // The id comes from the tag, not from allocPlaylistId; a missing id reads as 0.
         NamedPlaylist p = new NamedPlaylist(tag.getInt("id"), tag.getString("name"));
-        ListTag list = tag.getList("entries", 10);
+        ListTag list = tag.getList("entries", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag et = list.getCompound(i);
             p.entries.add(new Entry(et.getString("url"), et.getString("label")));

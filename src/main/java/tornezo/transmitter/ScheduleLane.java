@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * One track in the broadcast: a set of clips plus a name.
@@ -48,7 +49,7 @@ public class ScheduleLane {
 
     public static ScheduleLane load(CompoundTag tag) {
         ScheduleLane lane = new ScheduleLane(tag.getString("name"));
-        ListTag list = tag.getList("clips", 10);
+        ListTag list = tag.getList("clips", Tag.TAG_COMPOUND);
         // Clips keep their saved order, which decides ties in clipAt.
         for (int i = 0; i < list.size(); i++) lane.clips.add(ScheduleClip.load(list.getCompound(i)));
         return lane;
