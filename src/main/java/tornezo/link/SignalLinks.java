@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
@@ -123,8 +124,8 @@ public final class SignalLinks {
             return;
         }
         be.setChanged();
-        // Flag 3 notifies neighbours and sends the change to clients. The old and new block states
-        // are the same because only block-entity data changed.
-        level.sendBlockUpdated(pos, be.getBlockState(), be.getBlockState(), 3);
+        // UPDATE_ALL notifies neighbours and sends the change to clients. The old and new block
+        // states are the same because only block-entity data changed.
+        level.sendBlockUpdated(pos, be.getBlockState(), be.getBlockState(), Block.UPDATE_ALL);
     }
 }
