@@ -75,7 +75,7 @@ public class TelephoneBlock extends BaseEntityBlock {
         super(props);
         registerDefaultState(stateDefinition.any()
                 .setValue(FACING, Direction.NORTH)
-                .setValue(STATE, 0)
+                .setValue(STATE, TelephoneBlockEntity.STATE_IDLE)
                 .setValue(WALL, false));
     }
 
@@ -140,9 +140,9 @@ public class TelephoneBlock extends BaseEntityBlock {
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) {
         if (level.getBlockEntity(pos) instanceof TelephoneBlockEntity tel) {
             return switch (tel.getState()) {
-                case 1 -> 5;
-                case 2 -> 15;
-                case 3 -> 10;
+                case TelephoneBlockEntity.STATE_RINGING -> 5;
+                case TelephoneBlockEntity.STATE_IN_CALL -> 15;
+                case TelephoneBlockEntity.STATE_DIALING -> 10;
                 default -> 0;
             };
         }
@@ -262,7 +262,7 @@ public class TelephoneBlock extends BaseEntityBlock {
         if (sneaking) {
             // The menu opens only when the call state is 0. A phone in any call state refuses and
             // shows an action-bar message.
-            if (callState != 0) {
+            if (callState != TelephoneCallManager.STATE_IDLE) {
                 player.displayClientMessage(
                         Component.translatable("message.glaidens_radio_mod.telephone.busy_cannot_open"), true);
                 return InteractionResult.CONSUME;
@@ -285,20 +285,20 @@ public class TelephoneBlock extends BaseEntityBlock {
             return InteractionResult.CONSUME;
         }
 
-        if (callState == 1) {
+        if (callState == TelephoneCallManager.STATE_RINGING) {
             // The side is fetched before pickup or hangup, so the peer's details are already in
             // hand when it is notified afterwards.
             TelephoneCallManager.CallSide side = TelephoneCallManager.get(pos);
             // The local state and sound change only if pickup reports success.
             if (TelephoneCallManager.pickup(pos)) {
-                phone.setState(2);
+                phone.setState(TelephoneBlockEntity.STATE_IN_CALL);
                 playCallStart(level, pos);
                 if (side != null) notifyPeerPickup(level.getServer(), side);
             }
-        } else if (callState == 2 || callState == 3) {
+        } else if (callState == TelephoneCallManager.STATE_IN_CALL || callState == TelephoneCallManager.STATE_DIALING) {
             TelephoneCallManager.CallSide side = TelephoneCallManager.get(pos);
             TelephoneCallManager.hangup(pos);
-            phone.setState(0);
+            phone.setState(TelephoneBlockEntity.STATE_IDLE);
             playHangupSelf(level, pos);
             if (side != null) notifyPeerHangup(level.getServer(), side);
         }
@@ -314,7 +314,7 @@ public class TelephoneBlock extends BaseEntityBlock {
             ServerPlayer peer = server.getPlayerList().getPlayer(side.peerUuid);
             if (peer != null) CellphoneServerLogic.playPickupAt(peer);
         } else {
-            syncPeerState(server, side.peerDim, side.peerPos, 2);
+            syncPeerState(server, side.peerDim, side.peerPos, TelephoneBlockEntity.STATE_IN_CALL);
             playCallStartAt(server, side.peerDim, side.peerPos);
         }
     }
@@ -331,7 +331,7 @@ public class TelephoneBlock extends BaseEntityBlock {
                         Component.translatable("message.glaidens_radio_mod.cellphone.call_ended"), true);
             }
         } else {
-            syncPeerState(server, side.peerDim, side.peerPos, 0);
+            syncPeerState(server, side.peerDim, side.peerPos, TelephoneBlockEntity.STATE_IDLE);
             playHangupPeerAt(server, side.peerDim, side.peerPos);
         }
     }
@@ -401,7 +401,7 @@ public class TelephoneBlock extends BaseEntityBlock {
             if (peerLevel == null) return;
             BlockEntity peerBe = peerLevel.getBlockEntity(side.peerPos);
             if (peerBe instanceof TelephoneBlockEntity phone) {
-                phone.setState(0);
+                phone.setState(TelephoneBlockEntity.STATE_IDLE);
             }
             playHangupPeer(peerLevel, side.peerPos);
             stopPhoneSounds(peerLevel, side.peerPos);

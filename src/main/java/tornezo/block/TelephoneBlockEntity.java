@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -14,6 +15,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -165,7 +167,7 @@ public class TelephoneBlockEntity extends BlockEntity {
         setChanged();
         if (level != null && !level.isClientSide) {
             // Update block state so the comparator updates via standard hook.
-            level.setBlock(worldPosition, getBlockState().setValue(TelephoneBlock.STATE, newState), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(TelephoneBlock.STATE, newState), Block.UPDATE_ALL);
             level.updateNeighbourForOutputSignal(worldPosition, getBlockState().getBlock());
             syncToClient();
             // Обрываем все звуки с этого телефона при переходе
@@ -227,7 +229,7 @@ public class TelephoneBlockEntity extends BlockEntity {
         // follow.
         if (state != STATE_IDLE) {
             state = STATE_IDLE;
-            level.setBlock(worldPosition, getBlockState().setValue(TelephoneBlock.STATE, STATE_IDLE), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(TelephoneBlock.STATE, STATE_IDLE), Block.UPDATE_ALL);
         }
     }
 
@@ -322,9 +324,8 @@ public class TelephoneBlockEntity extends BlockEntity {
         // The raw saved state is restored here. On the server, onLoad then forces it back to idle.
         this.state = tag.contains("state") ? tag.getInt("state") : STATE_IDLE;
         if (tag.contains("cassettes")) {
-            // 10 is the NBT compound tag type, one compound per stored slot. Entries saved
-            // without a slot fill the slots in order.
-            ListTag list = tag.getList("cassettes", 10);
+            // One compound per stored slot. Entries saved without a slot fill the slots in order.
+            ListTag list = tag.getList("cassettes", Tag.TAG_COMPOUND);
             cassettes.clearContent();
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag t = list.getCompound(i);
@@ -351,7 +352,7 @@ public class TelephoneBlockEntity extends BlockEntity {
 
     private void syncToClient() {
         if (level != null && !level.isClientSide) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
         }
     }
 }
