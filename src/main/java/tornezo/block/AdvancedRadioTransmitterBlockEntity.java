@@ -96,7 +96,7 @@ public class AdvancedRadioTransmitterBlockEntity extends BlockEntity {
     /**
      * The 0..3 range matches AudioComparators.MAX_VOLUME.
      */
-    public void setVolume(float vol)    { volume = Math.max(0.0f, Math.min(3.0f, vol)); setChanged(); }
+    public void setVolume(float vol)    { volume = Math.max(0.0f, Math.min(AudioComparators.MAX_VOLUME, vol)); setChanged(); }
     public void setStationName(String name) { stationName = name == null ? "" : name; setChanged(); if (level instanceof ServerLevel) updateMeta(); }
 
     public void setSilenced(boolean s) {

@@ -84,7 +84,7 @@ public class BoomboxBlockEntity extends BlockEntity {
      * Clamped to 0–3, e.g. 5 becomes 3. The comparator refreshes only while playing, because it
      * reads 0 otherwise.
      */
-    public void    setVolume(float v)       { volume = Math.max(0f, Math.min(3f, v)); if (playing) markComparatorDirty(); }
+    public void    setVolume(float v)       { volume = Math.max(0f, Math.min(AudioComparators.MAX_VOLUME, v)); if (playing) markComparatorDirty(); }
     public long getStartTime()              { return startTime; }
     public void setStartTime(long t)        { startTime = t; }
 

@@ -37,7 +37,7 @@ public class RadioBlockEntity extends BlockEntity {
     /**
      * Clamped to 0–3. The comparator refreshes only while playing, because it reads 0 otherwise.
      */
-    public void    setVolume(float v)       { volume = Math.max(0f, Math.min(3f, v)); if (playing) markComparatorDirty(); }
+    public void    setVolume(float v)       { volume = Math.max(0f, Math.min(AudioComparators.MAX_VOLUME, v)); if (playing) markComparatorDirty(); }
 
     private void markComparatorDirty() {
         if (level != null && !level.isClientSide)

@@ -74,7 +74,7 @@ public class RadioReceiverBlockEntity extends BlockEntity {
 	public void setVolume(float vol) {
 		// Volume is limited to 0–3. Because the comparator output depends on volume, neighbours
 		// are notified only while receiving.
-		this.volume = Math.max(0.0f, Math.min(3.0f, vol));
+		this.volume = Math.max(0.0f, Math.min(AudioComparators.MAX_VOLUME, vol));
 		setChanged();
 
 		if (receiving && level != null && !level.isClientSide) {

@@ -52,7 +52,7 @@ public class RadioTransmitterBlockEntity extends BlockEntity implements ILinkNod
     /**
      * The size must equal PLAYLIST_SIZE, because every slot loop and modulo uses that constant.
      */
-    private final ItemStackHandler inventory = new ItemStackHandler(27) {
+    private final ItemStackHandler inventory = new ItemStackHandler(PLAYLIST_SIZE) {
         @Override
         public boolean isItemValid(int slot, @Nonnull ItemStack stack) {
             return stack.getItem() instanceof CassetteItem;
@@ -128,7 +128,7 @@ public class RadioTransmitterBlockEntity extends BlockEntity implements ILinkNod
 
     public void setVolume(float vol) {
         // Limited to 0.0–3.0.
-        this.volume = Math.max(0.0f, Math.min(3.0f, vol));
+        this.volume = Math.max(0.0f, Math.min(AudioComparators.MAX_VOLUME, vol));
         setChanged();
     }
 

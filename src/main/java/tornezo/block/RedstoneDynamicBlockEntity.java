@@ -73,7 +73,7 @@ public class RedstoneDynamicBlockEntity extends BlockEntity {
     public void setVolume(float v) {
         // Clamped to 0..3, so 5 becomes 3 and -1 becomes 0. Comparators are only notified while a
         // track is playing.
-        this.volume = Math.max(0f, Math.min(3f, v));
+        this.volume = Math.max(0f, Math.min(AudioComparators.MAX_VOLUME, v));
         if (playing) {
             markComparatorDirty();
         }
