@@ -157,8 +157,8 @@ public class AdvancedRadioTransmitterBlockEntity extends BlockEntity {
         }
 
         // A negative normalized position is treated as "no clip", which plays an empty URL.
-        long pos0 = be.schedule.normalize(rawTime);
-        ScheduleClip clip = (pos0 < 0) ? null : be.schedule.activeClip(pos0);
+        long timelinePos = be.schedule.normalize(rawTime);
+        ScheduleClip clip = (timelinePos < 0) ? null : be.schedule.activeClip(timelinePos);
         int newId = (clip == null) ? -1 : clip.id;
 
         // Only a clip change resets the playlist index and the shuffle. Advancing within a clip
