@@ -244,8 +244,7 @@ public class TelephoneBlockEntity extends BlockEntity {
                 TelephoneCallManager.CallSide side = TelephoneCallManager.get(worldPosition);
                 TelephoneCallManager.hangup(worldPosition);
                 if (side != null) {
-                    net.minecraft.server.MinecraftServer server = level.getServer();
-                    TelephoneBlock.syncPeerStateAndHangup(server, side);
+                    TelephoneBlock.syncPeerStateAndHangup(level.getServer(), side);
                 }
             }
             // Frees the number so generateUnused and other telephones can take it.
