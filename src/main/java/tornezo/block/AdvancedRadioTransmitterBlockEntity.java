@@ -96,7 +96,7 @@ public class AdvancedRadioTransmitterBlockEntity extends BlockEntity {
     /**
      * The 0..3 range matches AudioComparators.MAX_VOLUME.
      */
-    public void setVolume(float vol)    { volume = Math.max(0.0f, Math.min(3.0f, vol)); setChanged(); }
+    public void setVolume(float vol)    { volume = Math.max(0.0f, Math.min(AudioComparators.MAX_VOLUME, vol)); setChanged(); }
     public void setStationName(String name) { stationName = name == null ? "" : name; setChanged(); if (level instanceof ServerLevel) updateMeta(); }
 
     public void setSilenced(boolean s) {
@@ -157,8 +157,8 @@ public class AdvancedRadioTransmitterBlockEntity extends BlockEntity {
         }
 
         // A negative normalized position is treated as "no clip", which plays an empty URL.
-        long pos0 = be.schedule.normalize(rawTime);
-        ScheduleClip clip = (pos0 < 0) ? null : be.schedule.activeClip(pos0);
+        long timelinePos = be.schedule.normalize(rawTime);
+        ScheduleClip clip = (timelinePos < 0) ? null : be.schedule.activeClip(timelinePos);
         int newId = (clip == null) ? -1 : clip.id;
 
         // Only a clip change resets the playlist index and the shuffle. Advancing within a clip
