@@ -29,6 +29,7 @@ import tornezo.init.ModMenuTypes;
 import tornezo.init.ModParticles;
 import tornezo.screen.BandConverterScreen;
 import tornezo.screen.BoomboxScreen;
+import tornezo.screen.CassetteHolderMenu;
 import tornezo.screen.CassetteHolderScreen;
 import tornezo.screen.CassetteRecorderScreen;
 import tornezo.screen.CellphoneScreen;
@@ -72,7 +73,7 @@ public class ClientSetup {
                     int count = tornezo.item.CassetteHolderItem.getCassetteCount(stack);
                     // 6 or more cassettes gives 1.0, 1 to 5 gives 0.5, and none gives 0.0. Item
                     // model overrides select the texture by these values.
-                    if (count >= 6) return 1.0F;
+                    if (count >= CassetteHolderMenu.SIZE) return 1.0F;
                     if (count > 0) return 0.5F;
                     return 0.0F;
                 }
