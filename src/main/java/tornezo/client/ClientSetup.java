@@ -145,7 +145,7 @@ public class ClientSetup {
 
     /** Каждый клиентский тик — тикаем RadioAudioManager. */
     @SubscribeEvent
-    public static void onRenderTick(ClientTickEvent.Post event) {
+    public static void onClientTick(ClientTickEvent.Post event) {
         RadioAudioManager.tick();
     }
 
