@@ -859,7 +859,7 @@ public class RadioNetwork {
         public static final Type<C2SCassetteRecord> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_cassette_record"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SCassetteRecord> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final String url;
         public final String name;
@@ -920,7 +920,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxBlockPlay> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_block_play"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxBlockPlay> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final int action;
 
@@ -983,7 +983,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxBlockVolume> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_block_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxBlockVolume> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final float volume;
 
@@ -1023,7 +1023,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxBlockSeek> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_block_seek"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxBlockSeek> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final long timeMs;
 
@@ -1067,7 +1067,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxItemVolume> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_item_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxItemVolume> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final int hand;
         public final float volume;
 
@@ -1112,7 +1112,7 @@ public class RadioNetwork {
         public static final Type<C2SPhonePaperEdit> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_phone_paper_edit"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SPhonePaperEdit> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final int handOrd;
         public final String title;
         public final List<PhoneNumberPaperItem.Entry> entries;
@@ -1183,7 +1183,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxItemPlay> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_item_play"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxItemPlay> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final int hand;
         public final int action;
 
@@ -1560,7 +1560,7 @@ public class RadioNetwork {
         public static final Type<S2CAudioFileResponse> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "s2_c_audio_file_response"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CAudioFileResponse> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final String storedName;
         public final int chunkIndex;
@@ -1601,7 +1601,7 @@ public class RadioNetwork {
         public static final Type<S2CUploadResult> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "s2_c_upload_result"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CUploadResult> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final String fileId;
         public final boolean ok;
@@ -1636,7 +1636,7 @@ public class RadioNetwork {
 
         public static void handle(C2SRickrolled m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (player == null || player.getServer() == null) return;
                 AdvancementHolder adv = player.getServer().getAdvancements().get(ADV);
                 if (adv != null) {
@@ -1655,7 +1655,7 @@ public class RadioNetwork {
         public static final Type<C2SDynamicMode> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_dynamic_mode"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SDynamicMode> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final int mode;
@@ -1664,7 +1664,7 @@ public class RadioNetwork {
         public static C2SDynamicMode decode(FriendlyByteBuf b) { return new C2SDynamicMode(b.readBlockPos(), b.readInt()); }
         public static void handle(C2SDynamicMode m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateDynamic(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RedstoneDynamicBlockEntity rdbe) rdbe.setMode(m.mode);
@@ -1677,7 +1677,7 @@ public class RadioNetwork {
         public static final Type<C2SDynamicVolume> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_dynamic_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SDynamicVolume> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float volume;
@@ -1686,7 +1686,7 @@ public class RadioNetwork {
         public static C2SDynamicVolume decode(FriendlyByteBuf b) { return new C2SDynamicVolume(b.readBlockPos(), b.readFloat()); }
         public static void handle(C2SDynamicVolume m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateDynamic(player, m.pos)) return;
                 ServerLevel level = player.serverLevel();
                 BlockEntity be = level.getBlockEntity(m.pos);
@@ -1708,7 +1708,7 @@ public class RadioNetwork {
         public static final Type<C2STrackEndReport> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_track_end_report"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STrackEndReport> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final long startTime;
@@ -1717,7 +1717,7 @@ public class RadioNetwork {
         public static C2STrackEndReport decode(FriendlyByteBuf b) { return new C2STrackEndReport(b.readBlockPos(), b.readLong()); }
         public static void handle(C2STrackEndReport m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 // A listener reports from wherever it hears the block, so no reach is asked.
                 if (player == null) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
@@ -1731,7 +1731,7 @@ public class RadioNetwork {
         public static final Type<S2CDynamicInit> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "s2_c_dynamic_init"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CDynamicInit> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float distanceMultiplier;
@@ -1779,7 +1779,7 @@ public class RadioNetwork {
         public static final Type<C2STransmitterPlay> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_transmitter_play"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STransmitterPlay> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final boolean play;
@@ -1788,7 +1788,7 @@ public class RadioNetwork {
         public static C2STransmitterPlay decode(FriendlyByteBuf b) { return new C2STransmitterPlay(b.readBlockPos(), b.readBoolean()); }
         public static void handle(C2STransmitterPlay m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateTransmitter(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) {
@@ -1803,7 +1803,7 @@ public class RadioNetwork {
         public static final Type<C2STransmitterFreq> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_transmitter_freq"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STransmitterFreq> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float freq;
@@ -1812,7 +1812,7 @@ public class RadioNetwork {
         public static C2STransmitterFreq decode(FriendlyByteBuf b) { return new C2STransmitterFreq(b.readBlockPos(), b.readFloat()); }
         public static void handle(C2STransmitterFreq m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateTransmitter(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) tx.setFrequency(m.freq);
@@ -1825,7 +1825,7 @@ public class RadioNetwork {
         public static final Type<C2STransmitterVolume> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_transmitter_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STransmitterVolume> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float volume;
@@ -1834,7 +1834,7 @@ public class RadioNetwork {
         public static C2STransmitterVolume decode(FriendlyByteBuf b) { return new C2STransmitterVolume(b.readBlockPos(), b.readFloat()); }
         public static void handle(C2STransmitterVolume m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateTransmitter(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) tx.setVolume(m.volume);
@@ -2215,12 +2215,8 @@ public class RadioNetwork {
     public static class C2STowerConfig implements CustomPacketPayload {
         public static final Type<C2STowerConfig> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_tower_config"));
-        /**
-         * RegistryFriendlyByteBuf extends FriendlyByteBuf, so this cast always succeeds. The same
-         * pattern is used in every payload.
-         */
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STowerConfig> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final boolean relayFm, relayVhf, fmFilter, vhfFilter;
@@ -2268,7 +2264,7 @@ public class RadioNetwork {
         public static final Type<C2SRetranslatorConfig> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_retranslator_config"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SRetranslatorConfig> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final String targetDim;
@@ -2309,7 +2305,7 @@ public class RadioNetwork {
         public static final Type<C2SBandConverterConfig> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_band_converter_config"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBandConverterConfig> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final float fmFreq, vhfFreq;
@@ -2350,7 +2346,7 @@ public class RadioNetwork {
         public static final Type<C2SMicRadius> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_mic_radius"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SMicRadius> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final int radius;
@@ -2386,7 +2382,7 @@ public class RadioNetwork {
         public static final Type<C2SAudioLoudness> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_audio_loudness"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SAudioLoudness> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final float level;
@@ -2438,7 +2434,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioSignal> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_radio_signal"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioSignal> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos      receiverPos;
         public final String        url;
@@ -2493,7 +2489,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioSignalStop> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_radio_signal_stop"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioSignalStop> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos receiverPos;
 
@@ -2525,7 +2521,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerRadioSignal> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_player_radio_signal"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioSignal> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final int    entityId;
         public final String url;
@@ -2583,7 +2579,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerRadioSignalStop> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_player_radio_signal_stop"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioSignalStop> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final int entityId;
 
@@ -2999,7 +2995,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioInfo> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_radio_info"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioInfo> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos receiverPos;
         public final String stationName;
@@ -3032,7 +3028,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerRadioInfo> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_player_radio_info"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioInfo> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final int entityId;
         public final String stationName;
@@ -3065,7 +3061,7 @@ public class RadioNetwork {
         public static final Type<C2SStationName> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "c2_s_station_name"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SStationName> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos pos;
         public final String name;
@@ -3104,7 +3100,7 @@ public class RadioNetwork {
         public static final Type<S2CTuneBurst> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_tune_burst"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CTuneBurst> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos pos;
         public final int entityId;
@@ -3146,7 +3142,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerReceiverNoise> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_player_receiver_noise"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerReceiverNoise> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final int entityId;
         public final boolean active;  // true = start noise, false = stop it
@@ -3196,7 +3192,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioConnectedPulse> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_radio_connected_pulse"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioConnectedPulse> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos pos;
 
@@ -3238,7 +3234,7 @@ public class RadioNetwork {
 
     public static class S2CCommandPlayBlock implements CustomPacketPayload {
         public static final Type<S2CCommandPlayBlock> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_command_play_block"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayBlock> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayBlock> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         public final BlockPos pos; public final String url; public final float volume;
         public S2CCommandPlayBlock(BlockPos pos, String url, float volume) { this.pos = pos; this.url = url; this.volume = volume; }
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -3249,7 +3245,7 @@ public class RadioNetwork {
 
     public static class S2CCommandPlayGlobal implements CustomPacketPayload {
         public static final Type<S2CCommandPlayGlobal> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_command_play_global"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayGlobal> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayGlobal> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         public final int entityId; public final String url; public final float volume;
         public S2CCommandPlayGlobal(int entityId, String url, float volume) { this.entityId = entityId; this.url = url; this.volume = volume; }
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -3260,7 +3256,7 @@ public class RadioNetwork {
 
     public static class S2CCommandStopAll implements CustomPacketPayload {
         public static final Type<S2CCommandStopAll> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_command_stop_all"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandStopAll> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandStopAll> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public static void encode(S2CCommandStopAll m, FriendlyByteBuf b) {}
         public static S2CCommandStopAll decode(FriendlyByteBuf b) { return new S2CCommandStopAll(); }
@@ -3271,7 +3267,7 @@ public class RadioNetwork {
 
     public static class S2CPlayerRadioQuality implements CustomPacketPayload {
         public static final Type<S2CPlayerRadioQuality> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_player_radio_quality"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioQuality> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioQuality> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         
         public final int entityId;
         public final boolean highQuality;
@@ -3303,7 +3299,7 @@ public class RadioNetwork {
         public static final Type<S2CScannerData> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_scanner_data"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CScannerData> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public static class Entry {
             public final float freq;
