@@ -403,10 +403,9 @@ public class RadioNetwork {
 	private static RadioFrequencyManager.TransmitterInfo findConverterTransmitter(
 			RadioFrequencyManager mgr, ServerLevel level, BlockPos pos, float vhfFreq) {
 		String dim = level.dimension().location().toString();
-		RadioFrequencyManager.Band VHF = RadioFrequencyManager.Band.VHF;
 		for (ConverterManager.Entry conv : ConverterManager.matchingVhf(dim, vhfFreq)) {
 			if (mgr.bfsCoverageFrom(level.dimension(), pos, conv.pos, conv.radius,
-					VHF, conv.vhfFreq) < 0)
+					RadioFrequencyManager.Band.VHF, conv.vhfFreq) < 0)
 				continue;
 			RadioFrequencyManager.TransmitterInfo tx =
 					mgr.coverage(conv.pos, level, conv.fmFreq).transmitter;
@@ -1160,9 +1159,8 @@ public class RadioNetwork {
 
         public static void handle(C2SPhonePaperEdit m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                Player playerTemp = ctx.player();
                 // The pattern test also rejects a null player.
-                if (!(playerTemp instanceof ServerPlayer player)) return;
+                if (!(ctx.player() instanceof ServerPlayer player)) return;
                 InteractionHand[] hands = InteractionHand.values();
                 // An out-of-range hand ordinal falls back to the main hand here. The boombox item
                 // packets drop the request instead.
@@ -3567,10 +3565,9 @@ public class RadioNetwork {
             } else if (ls.wasReceiving) {
                 // Stop is sent once, and clearing knownPlayers forces a full resend on reconnect.
                 ls.wasReceiving = false; ls.lastUrl = ""; ls.lastStartTime = 0; ls.knownPlayers.clear();
-                ServerLevel fLevel = lsLevel; BlockPos fPos = ls.pos;
-                for (ServerPlayer sp : fLevel.players())
-                    if (sp.distanceToSqr(fPos.getX(), fPos.getY(), fPos.getZ()) < 256.0*256.0)
-                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(fPos));
+                for (ServerPlayer sp : lsLevel.players())
+                    if (sp.distanceToSqr(ls.pos.getX(), ls.pos.getY(), ls.pos.getZ()) < 256.0*256.0)
+                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(ls.pos));
             }
         }
 
@@ -3595,7 +3592,6 @@ public class RadioNetwork {
             float mNoiseRatio = !mPowered ? 0f : (mSignalStrength < 0f ? 1f : 1f - mSignalStrength);
             // Moving radios are placed at the centre of their block.
             double mwx = mpos.getX() + 0.5, mwy = mpos.getY() + 0.5, mwz = mpos.getZ() + 0.5;
-            ServerLevel mFLevel = mLevel;
             if (mNowReceiving) {
                 boolean changed = !mrx.wasReceiving
                         || !mtx.url.equals(mrx.lastUrl)
@@ -3608,18 +3604,18 @@ public class RadioNetwork {
                 }
                 var fmtx = mtx; double fmwx = mwx, fmwy = mwy, fmwz = mwz;
                 long fmid = mrx.id; float fmvol = mrx.volume; boolean fmHq = mrx.highQuality;
-                reconcileBroadcast(mFLevel, mpos, 256.0 * 256.0, mrx.knownPlayers, changed,
+                reconcileBroadcast(mLevel, mpos, 256.0 * 256.0, mrx.knownPlayers, changed,
                         sp -> PacketDistributor.sendToPlayer(sp, new S2CMovingRadioPlay(
                                 fmid, fmwx, fmwy, fmwz, fmtx.url, fmtx.startTime, fmvol,
                                 !fmHq, fmtx.stationName, fmtx.trackName)));
                 // The position is pushed every tick while receiving because the source moves,
                 // whether or not anything else changed.
-                for (ServerPlayer sp : mFLevel.players())
+                for (ServerPlayer sp : mLevel.players())
                     if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                         PacketDistributor.sendToPlayer(sp, new S2CMovingRadioPos(mrx.id, mwx, mwy, mwz));
                 if (Math.abs(mNoiseRatio - mrx.lastNoiseRatio) > 0.01f) {
                     mrx.lastNoiseRatio = mNoiseRatio;
-                    for (ServerPlayer sp : mFLevel.players())
+                    for (ServerPlayer sp : mLevel.players())
                         if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                             PacketDistributor.sendToPlayer(sp, new S2CMovingReceiverNoise(mrx.id, mwx, mwy, mwz, mNoiseRatio > 0.01f, mNoiseRatio, mrx.volume * 0.3f, mSignalStrength));
                 }
@@ -3630,14 +3626,14 @@ public class RadioNetwork {
                     mrx.lastUrl            = "";
                     mrx.lastStartTime      = 0;
                     mrx.knownPlayers.clear();
-                    for (ServerPlayer sp : mFLevel.players())
+                    for (ServerPlayer sp : mLevel.players())
                         if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                             PacketDistributor.sendToPlayer(sp, new S2CMovingRadioStop(mrx.id));
                 }
                 float newNoiseRatio = mPowered ? 1f : 0f;
                 if (Math.abs(newNoiseRatio - mrx.lastNoiseRatio) > 0.01f) {
                     mrx.lastNoiseRatio = newNoiseRatio;
-                    for (ServerPlayer sp : mFLevel.players())
+                    for (ServerPlayer sp : mLevel.players())
                         if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                             PacketDistributor.sendToPlayer(sp, new S2CMovingReceiverNoise(mrx.id, mwx, mwy, mwz, mPowered, newNoiseRatio, mrx.volume * 0.3f, 0f));
                 }
@@ -3677,10 +3673,9 @@ public class RadioNetwork {
                 });
             } else if (st.wasReceiving) {
                 st.wasReceiving = false; st.lastUrl = ""; st.lastStartTime = 0; st.knownPlayers.clear();
-                ServerLevel fLevel = stLevel; BlockPos fPos = st.pos;
-                for (ServerPlayer sp : fLevel.players())
-                    if (sp.distanceToSqr(fPos.getX(), fPos.getY(), fPos.getZ()) < 256.0*256.0)
-                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(fPos));
+                for (ServerPlayer sp : stLevel.players())
+                    if (sp.distanceToSqr(st.pos.getX(), st.pos.getY(), st.pos.getZ()) < 256.0*256.0)
+                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(st.pos));
             }
         }
 
@@ -3713,8 +3708,7 @@ public class RadioNetwork {
             // it is carried in the signal packet and recorded at the change step instead.
             if (pr.wasReceiving && pr.highQuality != pr.lastSentHighQuality) {
                 pr.lastSentHighQuality = pr.highQuality;
-                ServerPlayer qSp = sp;
-                PacketDistributor.sendToPlayer(qSp, new S2CPlayerRadioQuality(pr.entityId, pr.highQuality));
+                PacketDistributor.sendToPlayer(sp, new S2CPlayerRadioQuality(pr.entityId, pr.highQuality));
             }
 
             var tx          = mgr.findReachableTransmitter(pr.currentPos, sp.level(), pr.frequency);
@@ -3750,8 +3744,7 @@ public class RadioNetwork {
                 // Noise updates go only to the holder
                 if (Math.abs(noiseRatio - pr.lastNoiseRatio) > 0.01f) {
                     pr.lastNoiseRatio = noiseRatio;
-                    ServerPlayer finalSp = sp;
-                    PacketDistributor.sendToPlayer(finalSp, new S2CPlayerReceiverNoise(pr.entityId, noiseRatio > 0.01f, noiseRatio, pr.volume * 0.3f, signalStrength));
+                    PacketDistributor.sendToPlayer(sp, new S2CPlayerReceiverNoise(pr.entityId, noiseRatio > 0.01f, noiseRatio, pr.volume * 0.3f, signalStrength));
                 }
             } else {
                 if (pr.wasReceiving) {
@@ -3764,8 +3757,7 @@ public class RadioNetwork {
                 // Out of range, the holder hears full static, sent once until the ratio changes.
                 if (Math.abs(1f - pr.lastNoiseRatio) > 0.01f) {
                     pr.lastNoiseRatio = 1f;
-                    ServerPlayer finalSp = sp;
-                    PacketDistributor.sendToPlayer(finalSp, new S2CPlayerReceiverNoise(pr.entityId, true, 1f, pr.volume * 0.3f, 0f));
+                    PacketDistributor.sendToPlayer(sp, new S2CPlayerReceiverNoise(pr.entityId, true, 1f, pr.volume * 0.3f, 0f));
                 }
             }
 
