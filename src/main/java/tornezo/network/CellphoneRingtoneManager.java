@@ -32,13 +32,13 @@ public final class CellphoneRingtoneManager {
     /** Returns true if a custom ringtone is being streamed to this player. */
     public static boolean hasCustomRing(UUID uuid) {
         Integer st = streamingState.get(uuid);
-        return st != null && st == 1;
+        return st != null && st == TelephoneCallManager.STATE_RINGING;
     }
 
     /** Returns true if a custom waiting sound is being streamed to this player. */
     public static boolean hasCustomWaiting(UUID uuid) {
         Integer st = streamingState.get(uuid);
-        return st != null && st == 3;
+        return st != null && st == TelephoneCallManager.STATE_DIALING;
     }
 
     public static void tick(MinecraftServer server) {
@@ -48,9 +48,9 @@ public final class CellphoneRingtoneManager {
             int state = TelephoneCallManager.getCellState(uuid);
             // States other than 1 and 3 leave the URL empty, which ends any running stream below.
             String url = "";
-            if (state == 1) {
+            if (state == TelephoneCallManager.STATE_RINGING) {
                 url = findUrl(p, true);
-            } else if (state == 3) {
+            } else if (state == TelephoneCallManager.STATE_DIALING) {
                 url = PhoneAudioResolver.peerWaitingUrl(server, TelephoneCallManager.getCell(uuid));
             }
             String current = streamingUrl.get(uuid);

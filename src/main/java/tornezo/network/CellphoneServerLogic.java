@@ -32,7 +32,7 @@ public final class CellphoneServerLogic {
     public static void dial(ServerPlayer sp, String number) {
         UUID callerUuid = sp.getUUID();
         // Any nonzero cell state means the caller already has a call in some phase.
-        if (TelephoneCallManager.getCellState(callerUuid) != 0) {
+        if (TelephoneCallManager.getCellState(callerUuid) != TelephoneCallManager.STATE_IDLE) {
             sp.displayClientMessage(Component.translatable("message.glaidens_radio_mod.telephone.already_in_call"), true);
             return;
         }
@@ -63,7 +63,7 @@ public final class CellphoneServerLogic {
         if (calleePlayer != null) {
             UUID calleeUuid = calleePlayer.getUUID();
             String calleeDim = calleePlayer.serverLevel().dimension().location().toString();
-            if (TelephoneCallManager.getCellState(calleeUuid) != 0) {
+            if (TelephoneCallManager.getCellState(calleeUuid) != TelephoneCallManager.STATE_IDLE) {
                 startFakeDial(sp);
                 sp.displayClientMessage(Component.translatable("message.glaidens_radio_mod.telephone.busy", number), true);
                 return;
@@ -76,7 +76,7 @@ public final class CellphoneServerLogic {
         } else {
             // calleePlayer is null here, so the checks above guarantee callee is a registered
             // non-cell entry.
-            if (TelephoneCallManager.getState(callee.pos) != 0) {
+            if (TelephoneCallManager.getState(callee.pos) != TelephoneCallManager.STATE_IDLE) {
                 startFakeDial(sp);
                 sp.displayClientMessage(Component.translatable("message.glaidens_radio_mod.telephone.busy", number), true);
                 return;
@@ -95,7 +95,7 @@ public final class CellphoneServerLogic {
             TelephoneCallManager.startRingingCellToBlock(callerUuid, callerDim, callee.dim, callee.pos);
             // The block's own state is kept in step with the call manager: 1 here, 2 on pickup, 0
             // on hangup.
-            blockPhone.setState(1);
+            blockPhone.setState(TelephoneBlockEntity.STATE_RINGING);
             playPickupAt(sp);
             sp.displayClientMessage(Component.translatable("message.glaidens_radio_mod.telephone.calling", number), true);
         }
@@ -134,7 +134,7 @@ public final class CellphoneServerLogic {
         TelephoneCallManager.CallSide side = TelephoneCallManager.getCell(uuid);
         // Only a side in state 1 can be picked up. If pickupCell refuses, nothing further happens
         // and no sound plays.
-        if (side == null || side.state != 1) return;
+        if (side == null || side.state != TelephoneCallManager.STATE_RINGING) return;
         if (!TelephoneCallManager.pickupCell(uuid)) return;
         playPickupAt(sp);
         if (!side.peerIsCell) {
@@ -142,7 +142,7 @@ public final class CellphoneServerLogic {
             if (peerLevel != null) {
                 net.minecraft.world.level.block.entity.BlockEntity be = peerLevel.getBlockEntity(side.peerPos);
                 if (be instanceof TelephoneBlockEntity blockPhone)
-                    blockPhone.setState(2);
+                    blockPhone.setState(TelephoneBlockEntity.STATE_IN_CALL);
                 // The call-start sound plays whenever the level resolves, even if the position no
                 // longer holds a telephone.
                 TelephoneBlock.playCallStart(peerLevel, side.peerPos);
@@ -172,7 +172,7 @@ public final class CellphoneServerLogic {
             if (peerLevel != null) {
                 net.minecraft.world.level.block.entity.BlockEntity be = peerLevel.getBlockEntity(side.peerPos);
                 if (be instanceof TelephoneBlockEntity blockPhone)
-                    blockPhone.setState(0);
+                    blockPhone.setState(TelephoneBlockEntity.STATE_IDLE);
                 TelephoneBlock.playHangupPeer(peerLevel, side.peerPos);
             }
         }

@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -1129,7 +1130,7 @@ public class RadioNetwork {
             b.writeUtf(m.title);
             // The entry list is capped at 7 on the sending side as well, matching the limit in
             // decode.
-            int n = Math.min(m.entries.size(), 7);
+            int n = Math.min(m.entries.size(), PhoneNumberPaperItem.MAX_ENTRIES);
             b.writeVarInt(n);
             for (int i = 0; i < n; i++) {
                 b.writeUtf(m.entries.get(i).caption());
@@ -1150,7 +1151,7 @@ public class RadioNetwork {
                 String num = b.readUtf(32);
                 // Every one of the n entries is still read, so the buffer stays aligned, but only
                 // the first 7 are kept, even if a client sends a larger count.
-                if (list.size() < 7) {
+                if (list.size() < PhoneNumberPaperItem.MAX_ENTRIES) {
                     list.add(new PhoneNumberPaperItem.Entry(cap, num));
                 }
             }
@@ -1533,11 +1534,10 @@ public class RadioNetwork {
                     return;
                 }
                 // Split into chunks of 24000 bytes
-                int CHUNK = 24000;
-                int totalChunks = (int) Math.ceil((double) fileData.length / CHUNK);
+                int totalChunks = (int) Math.ceil((double) fileData.length / AudioFileStorage.CHUNK_SIZE);
                 for (int i = 0; i < totalChunks; i++) {
-                    int offset = i * CHUNK;
-                    int len = Math.min(CHUNK, fileData.length - offset);
+                    int offset = i * AudioFileStorage.CHUNK_SIZE;
+                    int len = Math.min(AudioFileStorage.CHUNK_SIZE, fileData.length - offset);
                     byte[] chunk = new byte[len];
                     System.arraycopy(fileData, offset, chunk, 0, len);
                     PacketDistributor.sendToPlayer(player, new S2CAudioFileResponse(m.storedName, i, totalChunks, chunk));
@@ -3384,7 +3384,7 @@ public class RadioNetwork {
             if (tower.smart && bs.is(ModBlocks.SMART_RADIO_TOWER.get())) {
                 boolean current = bs.getValue(SmartRadioTowerBlock.CONNECTED);
                 if (current != connected) {
-                    towerLvl.setBlock(tower.pos, bs.setValue(SmartRadioTowerBlock.CONNECTED, connected), 3);
+                    towerLvl.setBlock(tower.pos, bs.setValue(SmartRadioTowerBlock.CONNECTED, connected), Block.UPDATE_ALL);
                 }
             }
             // Notify comparators on the tower block whenever connection state changes
@@ -3540,8 +3540,8 @@ public class RadioNetwork {
             if (lsLevel == null) continue;
             // Any mode other than 1 or 2 yields no transmitter and is treated as out of coverage.
             RadioFrequencyManager.TransmitterInfo lsTx =
-                    ls.mode == 2 ? mgr.coverage(ls.pos, lsLevel, ls.frequency).transmitter :
-                    ls.mode == 1 ? findConverterTransmitter(mgr, lsLevel, ls.pos, ls.frequency) : null;
+                    ls.mode == LoudspeakerBlockEntity.MODE_FM ? mgr.coverage(ls.pos, lsLevel, ls.frequency).transmitter :
+                    ls.mode == LoudspeakerBlockEntity.MODE_VHF ? findConverterTransmitter(mgr, lsLevel, ls.pos, ls.frequency) : null;
             // A silenced transmitter signals intentional stop — send empty URL.
             boolean lsSilenced = lsTx != null && lsTx.silenced;
             if (lsTx != null) {
@@ -3650,8 +3650,8 @@ public class RadioNetwork {
             // Here mode 0 means receiver and mode 1 means converter, unlike the street-lamp
             // numbering.
             RadioFrequencyManager.TransmitterInfo stTx =
-                    st.mode == 0 ? mgr.coverage(st.pos, stLevel, st.frequency).transmitter :
-                    st.mode == 1 ? findConverterTransmitter(mgr, stLevel, st.pos, st.frequency) : null;
+                    st.mode == RadioStationBlockEntity.MODE_FM ? mgr.coverage(st.pos, stLevel, st.frequency).transmitter :
+                    st.mode == RadioStationBlockEntity.MODE_VHF ? findConverterTransmitter(mgr, stLevel, st.pos, st.frequency) : null;
             // A silenced transmitter signals intentional stop — send empty URL.
             boolean stSilenced = stTx != null && stTx.silenced;
             if (stTx != null) {
@@ -4321,7 +4321,7 @@ public class RadioNetwork {
                 if (!(callerBe instanceof TelephoneBlockEntity callerPhone)) return;
 
                 // Caller already in call
-                if (TelephoneCallManager.getState(p.pos) != 0) {
+                if (TelephoneCallManager.getState(p.pos) != TelephoneCallManager.STATE_IDLE) {
                     sp.displayClientMessage(Component.translatable("message.glaidens_radio_mod.telephone.already_in_call"), true);
                     return;
                 }
@@ -4347,7 +4347,7 @@ public class RadioNetwork {
                     var srv = callerLevel.getServer();
                     ServerPlayer calleePlayer = srv == null ? null : srv.getPlayerList().getPlayer(ref.uuid);
                     boolean unavailable = calleePlayer == null
-                            || TelephoneCallManager.getCellState(ref.uuid) != 0;
+                            || TelephoneCallManager.getCellState(ref.uuid) != TelephoneCallManager.STATE_IDLE;
                     if (unavailable) {
                         // Same wrong-number behavior from caller's perspective.
                         TelephoneBlock.playCallStart(callerLevel, p.pos);
@@ -4362,7 +4362,7 @@ public class RadioNetwork {
                     // Only the caller block's state is set in this branch. The callee is a player,
                     // so there is no callee block entity to update.
                     TelephoneCallManager.startRingingBlockToCell(callerDim, p.pos, ref.uuid, ref.dim);
-                    callerPhone.setState(3);
+                    callerPhone.setState(TelephoneBlockEntity.STATE_DIALING);
                     TelephoneBlock.playCallStart(callerLevel, p.pos);
                     // Notify the phone holder.
                     calleePlayer.displayClientMessage(Component.translatable(
@@ -4383,7 +4383,7 @@ public class RadioNetwork {
                 }
                 // A busy callee is detected from the call manager alone, before its dimension is
                 // resolved or its block entity is loaded.
-                if (TelephoneCallManager.getState(ref.pos) != 0) {
+                if (TelephoneCallManager.getState(ref.pos) != TelephoneCallManager.STATE_IDLE) {
                     // Busy signal
                     TelephoneBlock.playCallStart(callerLevel, p.pos);
                     callerPhone.startFakeRing(20);
@@ -4418,8 +4418,8 @@ public class RadioNetwork {
                 // The call manager entry is created first; then both block entities get their
                 // states, so the manager and the blocks describe the same call.
                 TelephoneCallManager.startRinging(callerDim, p.pos, ref.dim, ref.pos);
-                callerPhone.setState(3);
-                calleePhone.setState(1);
+                callerPhone.setState(TelephoneBlockEntity.STATE_DIALING);
+                calleePhone.setState(TelephoneBlockEntity.STATE_RINGING);
                 TelephoneBlock.playCallStart(callerLevel, p.pos);
                 sp.displayClientMessage(Component.translatable(
                         "message.glaidens_radio_mod.telephone.calling", p.number), true);
