@@ -71,7 +71,7 @@ public final class CellphoneServerLogic {
             TelephoneCallManager.startRingingCellToCell(callerUuid, callerDim, calleeUuid, calleeDim);
             playPickupAt(sp);
             // The callee sees the number of a cellphone in the caller's hands, or "?".
-            calleePlayer.displayClientMessage(Component.translatable("message.glaidens_radio_mod.cellphone.incoming", getOwnNumberOrEmpty(sp)), true);
+            calleePlayer.displayClientMessage(Component.translatable("message.glaidens_radio_mod.cellphone.incoming", getOwnNumberOrUnknown(sp)), true);
             sp.displayClientMessage(Component.translatable("message.glaidens_radio_mod.telephone.calling", number), true);
         } else {
             // calleePlayer is null here, so the checks above guarantee callee is a registered
@@ -243,7 +243,7 @@ public final class CellphoneServerLogic {
      * Only the hands are checked, unlike playerHoldsNumber. Returns "?" when neither hand holds a
      * numbered cellphone.
      */
-    private static String getOwnNumberOrEmpty(ServerPlayer sp) {
+    private static String getOwnNumberOrUnknown(ServerPlayer sp) {
         net.minecraft.world.item.ItemStack mh = sp.getMainHandItem();
         if (mh.getItem() instanceof CellphoneItem) {
             String n = CellphoneItem.getNumber(mh);
