@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -403,10 +404,9 @@ public class RadioNetwork {
 	private static RadioFrequencyManager.TransmitterInfo findConverterTransmitter(
 			RadioFrequencyManager mgr, ServerLevel level, BlockPos pos, float vhfFreq) {
 		String dim = level.dimension().location().toString();
-		RadioFrequencyManager.Band VHF = RadioFrequencyManager.Band.VHF;
 		for (ConverterManager.Entry conv : ConverterManager.matchingVhf(dim, vhfFreq)) {
 			if (mgr.bfsCoverageFrom(level.dimension(), pos, conv.pos, conv.radius,
-					VHF, conv.vhfFreq) < 0)
+					RadioFrequencyManager.Band.VHF, conv.vhfFreq) < 0)
 				continue;
 			RadioFrequencyManager.TransmitterInfo tx =
 					mgr.coverage(conv.pos, level, conv.fmFreq).transmitter;
@@ -859,7 +859,7 @@ public class RadioNetwork {
         public static final Type<C2SCassetteRecord> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_cassette_record"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SCassetteRecord> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final String url;
         public final String name;
@@ -920,7 +920,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxBlockPlay> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_block_play"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxBlockPlay> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final int action;
 
@@ -983,7 +983,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxBlockVolume> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_block_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxBlockVolume> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final float volume;
 
@@ -1023,7 +1023,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxBlockSeek> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_block_seek"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxBlockSeek> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final BlockPos pos;
         public final long timeMs;
 
@@ -1067,7 +1067,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxItemVolume> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_item_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxItemVolume> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final int hand;
         public final float volume;
 
@@ -1112,7 +1112,7 @@ public class RadioNetwork {
         public static final Type<C2SPhonePaperEdit> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_phone_paper_edit"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SPhonePaperEdit> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final int handOrd;
         public final String title;
         public final List<PhoneNumberPaperItem.Entry> entries;
@@ -1130,7 +1130,7 @@ public class RadioNetwork {
             b.writeUtf(m.title);
             // The entry list is capped at 7 on the sending side as well, matching the limit in
             // decode.
-            int n = Math.min(m.entries.size(), 7);
+            int n = Math.min(m.entries.size(), PhoneNumberPaperItem.MAX_ENTRIES);
             b.writeVarInt(n);
             for (int i = 0; i < n; i++) {
                 b.writeUtf(m.entries.get(i).caption());
@@ -1151,7 +1151,7 @@ public class RadioNetwork {
                 String num = b.readUtf(32);
                 // Every one of the n entries is still read, so the buffer stays aligned, but only
                 // the first 7 are kept, even if a client sends a larger count.
-                if (list.size() < 7) {
+                if (list.size() < PhoneNumberPaperItem.MAX_ENTRIES) {
                     list.add(new PhoneNumberPaperItem.Entry(cap, num));
                 }
             }
@@ -1160,9 +1160,8 @@ public class RadioNetwork {
 
         public static void handle(C2SPhonePaperEdit m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                Player playerTemp = ctx.player();
                 // The pattern test also rejects a null player.
-                if (!(playerTemp instanceof ServerPlayer player)) return;
+                if (!(ctx.player() instanceof ServerPlayer player)) return;
                 InteractionHand[] hands = InteractionHand.values();
                 // An out-of-range hand ordinal falls back to the main hand here. The boombox item
                 // packets drop the request instead.
@@ -1183,7 +1182,7 @@ public class RadioNetwork {
         public static final Type<C2SBoomboxItemPlay> TYPE = new Type<>(
             ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_boombox_item_play"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBoomboxItemPlay> STREAM_CODEC = StreamCodec.of(
-            (buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+            (buf, m) -> encode(m, buf), buf -> decode(buf));
         public final int hand;
         public final int action;
 
@@ -1535,11 +1534,10 @@ public class RadioNetwork {
                     return;
                 }
                 // Split into chunks of 24000 bytes
-                int CHUNK = 24000;
-                int totalChunks = (int) Math.ceil((double) fileData.length / CHUNK);
+                int totalChunks = (int) Math.ceil((double) fileData.length / AudioFileStorage.CHUNK_SIZE);
                 for (int i = 0; i < totalChunks; i++) {
-                    int offset = i * CHUNK;
-                    int len = Math.min(CHUNK, fileData.length - offset);
+                    int offset = i * AudioFileStorage.CHUNK_SIZE;
+                    int len = Math.min(AudioFileStorage.CHUNK_SIZE, fileData.length - offset);
                     byte[] chunk = new byte[len];
                     System.arraycopy(fileData, offset, chunk, 0, len);
                     PacketDistributor.sendToPlayer(player, new S2CAudioFileResponse(m.storedName, i, totalChunks, chunk));
@@ -1560,7 +1558,7 @@ public class RadioNetwork {
         public static final Type<S2CAudioFileResponse> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "s2_c_audio_file_response"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CAudioFileResponse> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final String storedName;
         public final int chunkIndex;
@@ -1601,7 +1599,7 @@ public class RadioNetwork {
         public static final Type<S2CUploadResult> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "s2_c_upload_result"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CUploadResult> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final String fileId;
         public final boolean ok;
@@ -1636,7 +1634,7 @@ public class RadioNetwork {
 
         public static void handle(C2SRickrolled m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (player == null || player.getServer() == null) return;
                 AdvancementHolder adv = player.getServer().getAdvancements().get(ADV);
                 if (adv != null) {
@@ -1655,7 +1653,7 @@ public class RadioNetwork {
         public static final Type<C2SDynamicMode> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_dynamic_mode"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SDynamicMode> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final int mode;
@@ -1664,7 +1662,7 @@ public class RadioNetwork {
         public static C2SDynamicMode decode(FriendlyByteBuf b) { return new C2SDynamicMode(b.readBlockPos(), b.readInt()); }
         public static void handle(C2SDynamicMode m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateDynamic(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RedstoneDynamicBlockEntity rdbe) rdbe.setMode(m.mode);
@@ -1677,7 +1675,7 @@ public class RadioNetwork {
         public static final Type<C2SDynamicVolume> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_dynamic_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SDynamicVolume> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float volume;
@@ -1686,7 +1684,7 @@ public class RadioNetwork {
         public static C2SDynamicVolume decode(FriendlyByteBuf b) { return new C2SDynamicVolume(b.readBlockPos(), b.readFloat()); }
         public static void handle(C2SDynamicVolume m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateDynamic(player, m.pos)) return;
                 ServerLevel level = player.serverLevel();
                 BlockEntity be = level.getBlockEntity(m.pos);
@@ -1708,7 +1706,7 @@ public class RadioNetwork {
         public static final Type<C2STrackEndReport> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_track_end_report"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STrackEndReport> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final long startTime;
@@ -1717,7 +1715,7 @@ public class RadioNetwork {
         public static C2STrackEndReport decode(FriendlyByteBuf b) { return new C2STrackEndReport(b.readBlockPos(), b.readLong()); }
         public static void handle(C2STrackEndReport m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 // A listener reports from wherever it hears the block, so no reach is asked.
                 if (player == null) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
@@ -1731,7 +1729,7 @@ public class RadioNetwork {
         public static final Type<S2CDynamicInit> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "s2_c_dynamic_init"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CDynamicInit> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float distanceMultiplier;
@@ -1779,7 +1777,7 @@ public class RadioNetwork {
         public static final Type<C2STransmitterPlay> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_transmitter_play"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STransmitterPlay> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final boolean play;
@@ -1788,7 +1786,7 @@ public class RadioNetwork {
         public static C2STransmitterPlay decode(FriendlyByteBuf b) { return new C2STransmitterPlay(b.readBlockPos(), b.readBoolean()); }
         public static void handle(C2STransmitterPlay m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateTransmitter(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) {
@@ -1803,7 +1801,7 @@ public class RadioNetwork {
         public static final Type<C2STransmitterFreq> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_transmitter_freq"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STransmitterFreq> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float freq;
@@ -1812,7 +1810,7 @@ public class RadioNetwork {
         public static C2STransmitterFreq decode(FriendlyByteBuf b) { return new C2STransmitterFreq(b.readBlockPos(), b.readFloat()); }
         public static void handle(C2STransmitterFreq m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateTransmitter(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) tx.setFrequency(m.freq);
@@ -1825,7 +1823,7 @@ public class RadioNetwork {
         public static final Type<C2STransmitterVolume> TYPE = new Type<>(
                 ResourceLocation.fromNamespaceAndPath("sample_radio_mod", "c2_s_transmitter_volume"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STransmitterVolume> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public final BlockPos pos;
         public final float volume;
@@ -1834,7 +1832,7 @@ public class RadioNetwork {
         public static C2STransmitterVolume decode(FriendlyByteBuf b) { return new C2STransmitterVolume(b.readBlockPos(), b.readFloat()); }
         public static void handle(C2STransmitterVolume m, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                ServerPlayer player = (ServerPlayer) (Object) ctx.player();
+                ServerPlayer player = (ServerPlayer) ctx.player();
                 if (!validateTransmitter(player, m.pos)) return;
                 BlockEntity be = player.serverLevel().getBlockEntity(m.pos);
                 if (be instanceof RadioTransmitterBlockEntity tx) tx.setVolume(m.volume);
@@ -2215,12 +2213,8 @@ public class RadioNetwork {
     public static class C2STowerConfig implements CustomPacketPayload {
         public static final Type<C2STowerConfig> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_tower_config"));
-        /**
-         * RegistryFriendlyByteBuf extends FriendlyByteBuf, so this cast always succeeds. The same
-         * pattern is used in every payload.
-         */
         public static final StreamCodec<RegistryFriendlyByteBuf, C2STowerConfig> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final boolean relayFm, relayVhf, fmFilter, vhfFilter;
@@ -2268,7 +2262,7 @@ public class RadioNetwork {
         public static final Type<C2SRetranslatorConfig> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_retranslator_config"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SRetranslatorConfig> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final String targetDim;
@@ -2309,7 +2303,7 @@ public class RadioNetwork {
         public static final Type<C2SBandConverterConfig> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_band_converter_config"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SBandConverterConfig> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final float fmFreq, vhfFreq;
@@ -2350,7 +2344,7 @@ public class RadioNetwork {
         public static final Type<C2SMicRadius> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_mic_radius"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SMicRadius> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final int radius;
@@ -2386,7 +2380,7 @@ public class RadioNetwork {
         public static final Type<C2SAudioLoudness> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "c2_s_audio_loudness"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SAudioLoudness> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos pos;
         public final float level;
@@ -2438,7 +2432,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioSignal> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_radio_signal"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioSignal> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos      receiverPos;
         public final String        url;
@@ -2493,7 +2487,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioSignalStop> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_radio_signal_stop"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioSignalStop> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final BlockPos receiverPos;
 
@@ -2525,7 +2519,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerRadioSignal> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_player_radio_signal"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioSignal> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final int    entityId;
         public final String url;
@@ -2583,7 +2577,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerRadioSignalStop> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("glaidens_radio_mod", "s2_c_player_radio_signal_stop"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioSignalStop> STREAM_CODEC =
-                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode((FriendlyByteBuf) buf));
+                StreamCodec.of((buf, m) -> encode(m, buf), buf -> decode(buf));
 
         public final int entityId;
 
@@ -2999,7 +2993,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioInfo> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_radio_info"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioInfo> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos receiverPos;
         public final String stationName;
@@ -3032,7 +3026,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerRadioInfo> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_player_radio_info"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioInfo> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final int entityId;
         public final String stationName;
@@ -3065,7 +3059,7 @@ public class RadioNetwork {
         public static final Type<C2SStationName> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "c2_s_station_name"));
         public static final StreamCodec<RegistryFriendlyByteBuf, C2SStationName> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos pos;
         public final String name;
@@ -3104,7 +3098,7 @@ public class RadioNetwork {
         public static final Type<S2CTuneBurst> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_tune_burst"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CTuneBurst> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos pos;
         public final int entityId;
@@ -3146,7 +3140,7 @@ public class RadioNetwork {
         public static final Type<S2CPlayerReceiverNoise> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_player_receiver_noise"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerReceiverNoise> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final int entityId;
         public final boolean active;  // true = start noise, false = stop it
@@ -3196,7 +3190,7 @@ public class RadioNetwork {
         public static final Type<S2CRadioConnectedPulse> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_radio_connected_pulse"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CRadioConnectedPulse> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public final BlockPos pos;
 
@@ -3238,7 +3232,7 @@ public class RadioNetwork {
 
     public static class S2CCommandPlayBlock implements CustomPacketPayload {
         public static final Type<S2CCommandPlayBlock> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_command_play_block"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayBlock> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayBlock> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         public final BlockPos pos; public final String url; public final float volume;
         public S2CCommandPlayBlock(BlockPos pos, String url, float volume) { this.pos = pos; this.url = url; this.volume = volume; }
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -3249,7 +3243,7 @@ public class RadioNetwork {
 
     public static class S2CCommandPlayGlobal implements CustomPacketPayload {
         public static final Type<S2CCommandPlayGlobal> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_command_play_global"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayGlobal> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandPlayGlobal> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         public final int entityId; public final String url; public final float volume;
         public S2CCommandPlayGlobal(int entityId, String url, float volume) { this.entityId = entityId; this.url = url; this.volume = volume; }
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -3260,7 +3254,7 @@ public class RadioNetwork {
 
     public static class S2CCommandStopAll implements CustomPacketPayload {
         public static final Type<S2CCommandStopAll> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_command_stop_all"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandStopAll> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CCommandStopAll> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
         public static void encode(S2CCommandStopAll m, FriendlyByteBuf b) {}
         public static S2CCommandStopAll decode(FriendlyByteBuf b) { return new S2CCommandStopAll(); }
@@ -3271,7 +3265,7 @@ public class RadioNetwork {
 
     public static class S2CPlayerRadioQuality implements CustomPacketPayload {
         public static final Type<S2CPlayerRadioQuality> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_player_radio_quality"));
-        public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioQuality> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+        public static final StreamCodec<RegistryFriendlyByteBuf, S2CPlayerRadioQuality> STREAM_CODEC = StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
         
         public final int entityId;
         public final boolean highQuality;
@@ -3303,7 +3297,7 @@ public class RadioNetwork {
         public static final Type<S2CScannerData> TYPE =
                 new Type<>(ResourceLocation.fromNamespaceAndPath("example_radio_mod", "s2_c_scanner_data"));
         public static final StreamCodec<RegistryFriendlyByteBuf, S2CScannerData> STREAM_CODEC =
-                StreamCodec.of((b, m) -> encode(m, b), b -> decode((FriendlyByteBuf) b));
+                StreamCodec.of((b, m) -> encode(m, b), b -> decode(b));
 
         public static class Entry {
             public final float freq;
@@ -3390,7 +3384,7 @@ public class RadioNetwork {
             if (tower.smart && bs.is(ModBlocks.SMART_RADIO_TOWER.get())) {
                 boolean current = bs.getValue(SmartRadioTowerBlock.CONNECTED);
                 if (current != connected) {
-                    towerLvl.setBlock(tower.pos, bs.setValue(SmartRadioTowerBlock.CONNECTED, connected), 3);
+                    towerLvl.setBlock(tower.pos, bs.setValue(SmartRadioTowerBlock.CONNECTED, connected), Block.UPDATE_ALL);
                 }
             }
             // Notify comparators on the tower block whenever connection state changes
@@ -3546,8 +3540,8 @@ public class RadioNetwork {
             if (lsLevel == null) continue;
             // Any mode other than 1 or 2 yields no transmitter and is treated as out of coverage.
             RadioFrequencyManager.TransmitterInfo lsTx =
-                    ls.mode == 2 ? mgr.coverage(ls.pos, lsLevel, ls.frequency).transmitter :
-                    ls.mode == 1 ? findConverterTransmitter(mgr, lsLevel, ls.pos, ls.frequency) : null;
+                    ls.mode == LoudspeakerBlockEntity.MODE_FM ? mgr.coverage(ls.pos, lsLevel, ls.frequency).transmitter :
+                    ls.mode == LoudspeakerBlockEntity.MODE_VHF ? findConverterTransmitter(mgr, lsLevel, ls.pos, ls.frequency) : null;
             // A silenced transmitter signals intentional stop — send empty URL.
             boolean lsSilenced = lsTx != null && lsTx.silenced;
             if (lsTx != null) {
@@ -3571,10 +3565,9 @@ public class RadioNetwork {
             } else if (ls.wasReceiving) {
                 // Stop is sent once, and clearing knownPlayers forces a full resend on reconnect.
                 ls.wasReceiving = false; ls.lastUrl = ""; ls.lastStartTime = 0; ls.knownPlayers.clear();
-                ServerLevel fLevel = lsLevel; BlockPos fPos = ls.pos;
-                for (ServerPlayer sp : fLevel.players())
-                    if (sp.distanceToSqr(fPos.getX(), fPos.getY(), fPos.getZ()) < 256.0*256.0)
-                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(fPos));
+                for (ServerPlayer sp : lsLevel.players())
+                    if (sp.distanceToSqr(ls.pos.getX(), ls.pos.getY(), ls.pos.getZ()) < 256.0*256.0)
+                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(ls.pos));
             }
         }
 
@@ -3599,7 +3592,6 @@ public class RadioNetwork {
             float mNoiseRatio = !mPowered ? 0f : (mSignalStrength < 0f ? 1f : 1f - mSignalStrength);
             // Moving radios are placed at the centre of their block.
             double mwx = mpos.getX() + 0.5, mwy = mpos.getY() + 0.5, mwz = mpos.getZ() + 0.5;
-            ServerLevel mFLevel = mLevel;
             if (mNowReceiving) {
                 boolean changed = !mrx.wasReceiving
                         || !mtx.url.equals(mrx.lastUrl)
@@ -3612,18 +3604,18 @@ public class RadioNetwork {
                 }
                 var fmtx = mtx; double fmwx = mwx, fmwy = mwy, fmwz = mwz;
                 long fmid = mrx.id; float fmvol = mrx.volume; boolean fmHq = mrx.highQuality;
-                reconcileBroadcast(mFLevel, mpos, 256.0 * 256.0, mrx.knownPlayers, changed,
+                reconcileBroadcast(mLevel, mpos, 256.0 * 256.0, mrx.knownPlayers, changed,
                         sp -> PacketDistributor.sendToPlayer(sp, new S2CMovingRadioPlay(
                                 fmid, fmwx, fmwy, fmwz, fmtx.url, fmtx.startTime, fmvol,
                                 !fmHq, fmtx.stationName, fmtx.trackName)));
                 // The position is pushed every tick while receiving because the source moves,
                 // whether or not anything else changed.
-                for (ServerPlayer sp : mFLevel.players())
+                for (ServerPlayer sp : mLevel.players())
                     if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                         PacketDistributor.sendToPlayer(sp, new S2CMovingRadioPos(mrx.id, mwx, mwy, mwz));
                 if (Math.abs(mNoiseRatio - mrx.lastNoiseRatio) > 0.01f) {
                     mrx.lastNoiseRatio = mNoiseRatio;
-                    for (ServerPlayer sp : mFLevel.players())
+                    for (ServerPlayer sp : mLevel.players())
                         if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                             PacketDistributor.sendToPlayer(sp, new S2CMovingReceiverNoise(mrx.id, mwx, mwy, mwz, mNoiseRatio > 0.01f, mNoiseRatio, mrx.volume * 0.3f, mSignalStrength));
                 }
@@ -3634,14 +3626,14 @@ public class RadioNetwork {
                     mrx.lastUrl            = "";
                     mrx.lastStartTime      = 0;
                     mrx.knownPlayers.clear();
-                    for (ServerPlayer sp : mFLevel.players())
+                    for (ServerPlayer sp : mLevel.players())
                         if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                             PacketDistributor.sendToPlayer(sp, new S2CMovingRadioStop(mrx.id));
                 }
                 float newNoiseRatio = mPowered ? 1f : 0f;
                 if (Math.abs(newNoiseRatio - mrx.lastNoiseRatio) > 0.01f) {
                     mrx.lastNoiseRatio = newNoiseRatio;
-                    for (ServerPlayer sp : mFLevel.players())
+                    for (ServerPlayer sp : mLevel.players())
                         if (sp.distanceToSqr(mpos.getX(), mpos.getY(), mpos.getZ()) < 256.0*256.0)
                             PacketDistributor.sendToPlayer(sp, new S2CMovingReceiverNoise(mrx.id, mwx, mwy, mwz, mPowered, newNoiseRatio, mrx.volume * 0.3f, 0f));
                 }
@@ -3658,8 +3650,8 @@ public class RadioNetwork {
             // Here mode 0 means receiver and mode 1 means converter, unlike the street-lamp
             // numbering.
             RadioFrequencyManager.TransmitterInfo stTx =
-                    st.mode == 0 ? mgr.coverage(st.pos, stLevel, st.frequency).transmitter :
-                    st.mode == 1 ? findConverterTransmitter(mgr, stLevel, st.pos, st.frequency) : null;
+                    st.mode == RadioStationBlockEntity.MODE_FM ? mgr.coverage(st.pos, stLevel, st.frequency).transmitter :
+                    st.mode == RadioStationBlockEntity.MODE_VHF ? findConverterTransmitter(mgr, stLevel, st.pos, st.frequency) : null;
             // A silenced transmitter signals intentional stop — send empty URL.
             boolean stSilenced = stTx != null && stTx.silenced;
             if (stTx != null) {
@@ -3681,10 +3673,9 @@ public class RadioNetwork {
                 });
             } else if (st.wasReceiving) {
                 st.wasReceiving = false; st.lastUrl = ""; st.lastStartTime = 0; st.knownPlayers.clear();
-                ServerLevel fLevel = stLevel; BlockPos fPos = st.pos;
-                for (ServerPlayer sp : fLevel.players())
-                    if (sp.distanceToSqr(fPos.getX(), fPos.getY(), fPos.getZ()) < 256.0*256.0)
-                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(fPos));
+                for (ServerPlayer sp : stLevel.players())
+                    if (sp.distanceToSqr(st.pos.getX(), st.pos.getY(), st.pos.getZ()) < 256.0*256.0)
+                        PacketDistributor.sendToPlayer(sp, new S2CRadioSignalStop(st.pos));
             }
         }
 
@@ -3717,8 +3708,7 @@ public class RadioNetwork {
             // it is carried in the signal packet and recorded at the change step instead.
             if (pr.wasReceiving && pr.highQuality != pr.lastSentHighQuality) {
                 pr.lastSentHighQuality = pr.highQuality;
-                ServerPlayer qSp = sp;
-                PacketDistributor.sendToPlayer(qSp, new S2CPlayerRadioQuality(pr.entityId, pr.highQuality));
+                PacketDistributor.sendToPlayer(sp, new S2CPlayerRadioQuality(pr.entityId, pr.highQuality));
             }
 
             var tx          = mgr.findReachableTransmitter(pr.currentPos, sp.level(), pr.frequency);
@@ -3754,8 +3744,7 @@ public class RadioNetwork {
                 // Noise updates go only to the holder
                 if (Math.abs(noiseRatio - pr.lastNoiseRatio) > 0.01f) {
                     pr.lastNoiseRatio = noiseRatio;
-                    ServerPlayer finalSp = sp;
-                    PacketDistributor.sendToPlayer(finalSp, new S2CPlayerReceiverNoise(pr.entityId, noiseRatio > 0.01f, noiseRatio, pr.volume * 0.3f, signalStrength));
+                    PacketDistributor.sendToPlayer(sp, new S2CPlayerReceiverNoise(pr.entityId, noiseRatio > 0.01f, noiseRatio, pr.volume * 0.3f, signalStrength));
                 }
             } else {
                 if (pr.wasReceiving) {
@@ -3768,8 +3757,7 @@ public class RadioNetwork {
                 // Out of range, the holder hears full static, sent once until the ratio changes.
                 if (Math.abs(1f - pr.lastNoiseRatio) > 0.01f) {
                     pr.lastNoiseRatio = 1f;
-                    ServerPlayer finalSp = sp;
-                    PacketDistributor.sendToPlayer(finalSp, new S2CPlayerReceiverNoise(pr.entityId, true, 1f, pr.volume * 0.3f, 0f));
+                    PacketDistributor.sendToPlayer(sp, new S2CPlayerReceiverNoise(pr.entityId, true, 1f, pr.volume * 0.3f, 0f));
                 }
             }
 
@@ -4333,7 +4321,7 @@ public class RadioNetwork {
                 if (!(callerBe instanceof TelephoneBlockEntity callerPhone)) return;
 
                 // Caller already in call
-                if (TelephoneCallManager.getState(p.pos) != 0) {
+                if (TelephoneCallManager.getState(p.pos) != TelephoneCallManager.STATE_IDLE) {
                     sp.displayClientMessage(Component.translatable("message.glaidens_radio_mod.telephone.already_in_call"), true);
                     return;
                 }
@@ -4359,7 +4347,7 @@ public class RadioNetwork {
                     var srv = callerLevel.getServer();
                     ServerPlayer calleePlayer = srv == null ? null : srv.getPlayerList().getPlayer(ref.uuid);
                     boolean unavailable = calleePlayer == null
-                            || TelephoneCallManager.getCellState(ref.uuid) != 0;
+                            || TelephoneCallManager.getCellState(ref.uuid) != TelephoneCallManager.STATE_IDLE;
                     if (unavailable) {
                         // Same wrong-number behavior from caller's perspective.
                         TelephoneBlock.playCallStart(callerLevel, p.pos);
@@ -4374,7 +4362,7 @@ public class RadioNetwork {
                     // Only the caller block's state is set in this branch. The callee is a player,
                     // so there is no callee block entity to update.
                     TelephoneCallManager.startRingingBlockToCell(callerDim, p.pos, ref.uuid, ref.dim);
-                    callerPhone.setState(3);
+                    callerPhone.setState(TelephoneBlockEntity.STATE_DIALING);
                     TelephoneBlock.playCallStart(callerLevel, p.pos);
                     // Notify the phone holder.
                     calleePlayer.displayClientMessage(Component.translatable(
@@ -4395,7 +4383,7 @@ public class RadioNetwork {
                 }
                 // A busy callee is detected from the call manager alone, before its dimension is
                 // resolved or its block entity is loaded.
-                if (TelephoneCallManager.getState(ref.pos) != 0) {
+                if (TelephoneCallManager.getState(ref.pos) != TelephoneCallManager.STATE_IDLE) {
                     // Busy signal
                     TelephoneBlock.playCallStart(callerLevel, p.pos);
                     callerPhone.startFakeRing(20);
@@ -4430,8 +4418,8 @@ public class RadioNetwork {
                 // The call manager entry is created first; then both block entities get their
                 // states, so the manager and the blocks describe the same call.
                 TelephoneCallManager.startRinging(callerDim, p.pos, ref.dim, ref.pos);
-                callerPhone.setState(3);
-                calleePhone.setState(1);
+                callerPhone.setState(TelephoneBlockEntity.STATE_DIALING);
+                calleePhone.setState(TelephoneBlockEntity.STATE_RINGING);
                 TelephoneBlock.playCallStart(callerLevel, p.pos);
                 sp.displayClientMessage(Component.translatable(
                         "message.glaidens_radio_mod.telephone.calling", p.number), true);
