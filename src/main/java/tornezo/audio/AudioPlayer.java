@@ -246,8 +246,8 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
 
         // tornezo_local: routes through the same playResolved pipe. Server-upload / cache
         // paths collapse cleanly into one playback call.
-        if (url.startsWith("tornezo_local:")) {
-            String storedName = url.substring("tornezo_local:".length());
+        if (url.startsWith(AudioFileStorage.PREFIX)) {
+            String storedName = url.substring(AudioFileStorage.PREFIX.length());
             String resolved = AudioFileStorage.resolveLocalUrl(url);
             if (resolved != null) {
                 playResolved(resolved, seekMs);
