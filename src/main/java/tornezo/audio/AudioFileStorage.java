@@ -92,8 +92,7 @@ public class AudioFileStorage {
             return new UploadSession(fileId, fileName, totalChunks);
         });
 
-        boolean complete = session.addChunk(chunkIndex, data);
-        return complete;
+        return session.addChunk(chunkIndex, data);
     }
 
     public static void abortUpload(String fileId) {

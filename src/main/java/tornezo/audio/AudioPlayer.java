@@ -285,7 +285,6 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
         final int g = loadGen;
 
         // Track-end detection via lavaplayer's event system.
-        final var self = this;
         lavaPlayer.addListener(new AudioEventAdapter() {
             @Override
             public void onTrackEnd(
@@ -298,7 +297,7 @@ private static final float  SIGNAL_LERP_SPEED = 0.05f; // per tick
                     LOG.info("[TorneZo] Track ended (event): {}", track.getInfo().title);
                     // This only sets a flag. The decoder thread acts on it, so repeat and
                     // onTrackEndCallback run on TorneZo-Decode, not on a lavaplayer thread.
-                    self.trackFinished = true;
+                    trackFinished = true;
                 } else if (endReason == AudioTrackEndReason.LOAD_FAILED) {
                     LOG.warn("[TorneZo] Track load failed mid-playback, not advancing: {}",
                         track.getInfo().title);
