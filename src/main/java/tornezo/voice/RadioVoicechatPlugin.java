@@ -125,7 +125,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
 
         VoicechatConnection senderConn = event.getSenderConnection();
         if (senderConn == null) return;
-        MicrophonePacket pkt = (MicrophonePacket) event.getPacket();
+        MicrophonePacket pkt = event.getPacket();
         byte[] opus = pkt.getOpusEncodedData();
         // An empty opus payload has nothing to decode or forward.
         if (opus == null || opus.length == 0) return;
@@ -231,7 +231,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                     BlockPos senderPos = BlockPos.containing(txX, txY, txZ);
                     RadioFrequencyManager.Band VHF = RadioFrequencyManager.Band.VHF;
                     int sent = 0;
-                    for (ServerPlayer mcListener : ((net.minecraft.server.level.ServerLevel) mcLevel).players()) {
+                    for (ServerPlayer mcListener : mcLevel.players()) {
                         // The speaker never hears their own walkie broadcast.
                         if (mcListener.getUUID().equals(senderUuid)) continue;
                         if (!WalkieTalkieManager.isListeningOn(mcListener, walkieFreq)) continue;
@@ -684,7 +684,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         BlockPos pttWp = worldCenterBp(ptt.pos);
         // The loop covers players in the sender's level only, so walkies in other dimensions never
         // receive station VHF.
-        for (ServerPlayer mcListener : ((net.minecraft.server.level.ServerLevel) mcLevel).players()) {
+        for (ServerPlayer mcListener : mcLevel.players()) {
             // The talker never hears their own station on their walkie.
             if (mcListener.getUUID().equals(senderUuid)) continue;
             if (!WalkieTalkieManager.isListeningOn(mcListener, ptt.frequency)) continue;
@@ -784,7 +784,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         RadioFrequencyManager.Band vhf = RadioFrequencyManager.Band.VHF;
         // Only players in mcLevel are considered, and excludeUuid keeps the original speaker from
         // hearing the bridged copy.
-        for (ServerPlayer mcListener : ((net.minecraft.server.level.ServerLevel) mcLevel).players()) {
+        for (ServerPlayer mcListener : mcLevel.players()) {
             if (mcListener.getUUID().equals(excludeUuid)) continue;
             if (!WalkieTalkieManager.isListeningOn(mcListener, vhfFreq)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), mcListener.blockPosition(),
