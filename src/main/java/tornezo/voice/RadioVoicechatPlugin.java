@@ -155,7 +155,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         TelephoneCallManager.CallSide activeCell = TelephoneCallManager.getCell(senderUuid);
         // Only a cell in state 2, the in-call state used throughout this class, is kept. A ringing
         // or idle cell is treated as absent.
-        if (activeCell != null && activeCell.state != 2)
+        if (activeCell != null && activeCell.state != TelephoneCallManager.STATE_IN_CALL)
             activeCell = null;
         // Other in-call cells within hearing range of this speaker get a
         // copy of the audio too.
@@ -472,7 +472,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         double R_SQ = 16.0;
         for (TelephoneCallManager.CallSide side : TelephoneCallManager.snapshot()) {
             if (side.ownIsCell) continue;
-            if (side.state != 2) continue;
+            if (side.state != TelephoneCallManager.STATE_IN_CALL) continue;
             if (!side.ownDim.equals(dimKey)) continue;
             // The phone block is measured from its block centre (+0.5) to the speaker's position.
             // With R_SQ 16, a speaker offset by (2, 2, 2) has d2 = 12 and is heard. One offset by
@@ -497,10 +497,10 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             double x, double y, double z, UUID excludeSpeaker) {
         java.util.List<TelephoneCallManager.CallSide> out = new java.util.ArrayList<>();
         if (server == null) return out;
-        double R_SQ = 3.0 * 3.0;  // matches PHONE_CAPTURE_RADIUS below
+        double R_SQ = PHONE_CAPTURE_RADIUS * PHONE_CAPTURE_RADIUS;
         for (TelephoneCallManager.CallSide side : TelephoneCallManager.snapshot()) {
             if (!side.ownIsCell) continue;
-            if (side.state != 2) continue;
+            if (side.state != TelephoneCallManager.STATE_IN_CALL) continue;
             // The speaker's own cell is excluded here because it is already handled as activeCell,
             // so it is never sent twice.
             if (side.ownUuid == null || side.ownUuid.equals(excludeSpeaker)) continue;
