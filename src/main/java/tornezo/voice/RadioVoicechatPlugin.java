@@ -32,6 +32,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
+import tornezo.block.LoudspeakerBlockEntity;
+import tornezo.block.RadioStationBlockEntity;
 import tornezo.radio.RadioConfig;
 import tornezo.radio.RadioFrequencyManager;
 import tornezo.telephone.TelephoneCallManager;
@@ -227,7 +229,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                     RadioFrequencyManager rfm = RadioFrequencyManager.get();
                     // Walkie and VHF coverage is a fixed 384-block range. FM transmitters use the
                     // configured radius instead.
-                    int txRange = 384;
+                    int txRange = (int) WalkieTalkieManager.TX_RANGE;
                     BlockPos senderPos = BlockPos.containing(txX, txY, txZ);
                     RadioFrequencyManager.Band VHF = RadioFrequencyManager.Band.VHF;
                     int sent = 0;
@@ -251,7 +253,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                     for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
                         // Loudspeaker mode 1 is the VHF setting used by every walkie and VHF path.
                         // Mode 2 is used by the FM paths.
-                        if (ls.mode != 1) continue;
+                        if (ls.mode != LoudspeakerBlockEntity.MODE_VHF) continue;
                         // VHF listeners match within ±0.013 MHz. A loudspeaker at 146.530 hears a
                         // walkie on 146.520 (diff 0.010), but one at 146.540 (diff 0.020) does
                         // not.
@@ -271,7 +273,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                     for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
                         // Station mode 1 receives VHF and mode 0 receives FM, the same split as
                         // leg 4's PTT routing.
-                        if (stEntry.mode != 1) continue;
+                        if (stEntry.mode != RadioStationBlockEntity.MODE_VHF) continue;
                         if (Math.abs(stEntry.frequency - walkieFreq) > 0.013f) continue;
                         if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
                         if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(stEntry.pos),
@@ -357,7 +359,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                 }
                 int fmLs = 0;
                 for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-                    if (ls.mode != 2) continue;
+                    if (ls.mode != LoudspeakerBlockEntity.MODE_FM) continue;
                     if (Math.abs(ls.frequency - fmFreq) > 0.013f) continue;
                     if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
                     if (rfm.bfsCoverageFrom(txLevel.dimension(), worldCenterBp(ls.pos), txWp, txRadius, fmFreq) < 0) continue;
@@ -374,7 +376,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                 // one is available; portable receivers follow their HQ flag.
                 int fmStations = 0;
                 for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-                    if (stEntry.mode != 0) continue;
+                    if (stEntry.mode != RadioStationBlockEntity.MODE_FM) continue;
                     if (Math.abs(stEntry.frequency - fmFreq) > 0.05f) continue;
                     if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
                     if (rfm.bfsCoverageFrom(txLevel.dimension(), worldCenterBp(stEntry.pos), txWp, txRadius, fmFreq) < 0) continue;
@@ -453,7 +455,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         //   otherwise   → walkie listeners + VHF loudspeakers + VHF stations.
         if (stationPtt != null) {
             // Mode 0 routes the PTT as FM. Any other mode routes it as VHF.
-            if (stationPtt.mode == 0) {
+            if (stationPtt.mode == RadioStationBlockEntity.MODE_FM) {
                 routeStationFm(api, pApi, mcLevel, svcLevel, session, stationPtt, opus, broadcastFilteredOpus);
             } else {
                 routeStationVhf(api, pApi, mcLevel, svcLevel, dimKey, session, stationPtt, senderUuid, broadcastFilteredOpus);
@@ -631,7 +633,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(toSend);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 2) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_FM) continue;
             if (Math.abs(ls.frequency - ptt.frequency) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), pttWp, txRadius, ptt.frequency) < 0) continue;
@@ -639,7 +641,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 0) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_FM) continue;
             if (Math.abs(stEntry.frequency - ptt.frequency) > 0.05f) continue;
             // The originating station is matched by block position and skipped, so it does not
             // play back its own PTT.
@@ -679,7 +681,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         // here, unlike the FM path.
         if (filteredOpus == null) return;  // VHF output is always the filtered stream
         RadioFrequencyManager rfm = RadioFrequencyManager.get();
-        int txRange = 384;
+        int txRange = (int) WalkieTalkieManager.TX_RANGE;
         RadioFrequencyManager.Band vhf = RadioFrequencyManager.Band.VHF;
         BlockPos pttWp = worldCenterBp(ptt.pos);
         // The loop covers players in the sender's level only, so walkies in other dimensions never
@@ -696,7 +698,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (channel != null) channel.send(filteredOpus);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 1) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_VHF) continue;
             if (Math.abs(ls.frequency - ptt.frequency) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), pttWp, txRange, vhf, ptt.frequency) < 0) continue;
@@ -704,7 +706,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(filteredOpus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 1) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_VHF) continue;
             if (Math.abs(stEntry.frequency - ptt.frequency) > 0.013f) continue;
             // The originating VHF station is excluded by position, just as on the FM side.
             if (stEntry.pos.equals(ptt.pos)) continue;
@@ -795,7 +797,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (channel != null) channel.send(opus);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 1) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_VHF) continue;
             if (Math.abs(ls.frequency - vhfFreq) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), srcWp, srcRadius, vhf, vhfFreq) < 0) continue;
@@ -803,7 +805,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 1) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_VHF) continue;
             if (Math.abs(stEntry.frequency - vhfFreq) > 0.013f) continue;
             if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(stEntry.pos), srcWp, srcRadius, vhf, vhfFreq) < 0) continue;
@@ -838,7 +840,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 2) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_FM) continue;
             if (Math.abs(ls.frequency - fmFreq) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), srcWp, srcRadius, fm, fmFreq) < 0) continue;
@@ -846,7 +848,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 0) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_FM) continue;
             if (Math.abs(stEntry.frequency - fmFreq) > 0.05f) continue;
             if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(stEntry.pos), srcWp, srcRadius, fm, fmFreq) < 0) continue;
