@@ -32,6 +32,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
+import tornezo.block.LoudspeakerBlockEntity;
+import tornezo.block.RadioStationBlockEntity;
 import tornezo.radio.RadioConfig;
 import tornezo.radio.RadioFrequencyManager;
 import tornezo.telephone.TelephoneCallManager;
@@ -125,7 +127,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
 
         VoicechatConnection senderConn = event.getSenderConnection();
         if (senderConn == null) return;
-        MicrophonePacket pkt = (MicrophonePacket) event.getPacket();
+        MicrophonePacket pkt = event.getPacket();
         byte[] opus = pkt.getOpusEncodedData();
         // An empty opus payload has nothing to decode or forward.
         if (opus == null || opus.length == 0) return;
@@ -155,7 +157,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         TelephoneCallManager.CallSide activeCell = TelephoneCallManager.getCell(senderUuid);
         // Only a cell in state 2, the in-call state used throughout this class, is kept. A ringing
         // or idle cell is treated as absent.
-        if (activeCell != null && activeCell.state != 2)
+        if (activeCell != null && activeCell.state != TelephoneCallManager.STATE_IN_CALL)
             activeCell = null;
         // Other in-call cells within hearing range of this speaker get a
         // copy of the audio too.
@@ -227,11 +229,11 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                     RadioFrequencyManager rfm = RadioFrequencyManager.get();
                     // Walkie and VHF coverage is a fixed 384-block range. FM transmitters use the
                     // configured radius instead.
-                    int txRange = 384;
+                    int txRange = (int) WalkieTalkieManager.TX_RANGE;
                     BlockPos senderPos = BlockPos.containing(txX, txY, txZ);
                     RadioFrequencyManager.Band VHF = RadioFrequencyManager.Band.VHF;
                     int sent = 0;
-                    for (ServerPlayer mcListener : ((net.minecraft.server.level.ServerLevel) mcLevel).players()) {
+                    for (ServerPlayer mcListener : mcLevel.players()) {
                         // The speaker never hears their own walkie broadcast.
                         if (mcListener.getUUID().equals(senderUuid)) continue;
                         if (!WalkieTalkieManager.isListeningOn(mcListener, walkieFreq)) continue;
@@ -251,7 +253,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                     for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
                         // Loudspeaker mode 1 is the VHF setting used by every walkie and VHF path.
                         // Mode 2 is used by the FM paths.
-                        if (ls.mode != 1) continue;
+                        if (ls.mode != LoudspeakerBlockEntity.MODE_VHF) continue;
                         // VHF listeners match within ±0.013 MHz. A loudspeaker at 146.530 hears a
                         // walkie on 146.520 (diff 0.010), but one at 146.540 (diff 0.020) does
                         // not.
@@ -271,7 +273,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                     for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
                         // Station mode 1 receives VHF and mode 0 receives FM, the same split as
                         // leg 4's PTT routing.
-                        if (stEntry.mode != 1) continue;
+                        if (stEntry.mode != RadioStationBlockEntity.MODE_VHF) continue;
                         if (Math.abs(stEntry.frequency - walkieFreq) > 0.013f) continue;
                         if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
                         if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(stEntry.pos),
@@ -357,7 +359,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                 }
                 int fmLs = 0;
                 for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-                    if (ls.mode != 2) continue;
+                    if (ls.mode != LoudspeakerBlockEntity.MODE_FM) continue;
                     if (Math.abs(ls.frequency - fmFreq) > 0.013f) continue;
                     if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
                     if (rfm.bfsCoverageFrom(txLevel.dimension(), worldCenterBp(ls.pos), txWp, txRadius, fmFreq) < 0) continue;
@@ -374,7 +376,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
                 // one is available; portable receivers follow their HQ flag.
                 int fmStations = 0;
                 for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-                    if (stEntry.mode != 0) continue;
+                    if (stEntry.mode != RadioStationBlockEntity.MODE_FM) continue;
                     if (Math.abs(stEntry.frequency - fmFreq) > 0.05f) continue;
                     if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
                     if (rfm.bfsCoverageFrom(txLevel.dimension(), worldCenterBp(stEntry.pos), txWp, txRadius, fmFreq) < 0) continue;
@@ -453,7 +455,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         //   otherwise   → walkie listeners + VHF loudspeakers + VHF stations.
         if (stationPtt != null) {
             // Mode 0 routes the PTT as FM. Any other mode routes it as VHF.
-            if (stationPtt.mode == 0) {
+            if (stationPtt.mode == RadioStationBlockEntity.MODE_FM) {
                 routeStationFm(api, pApi, mcLevel, svcLevel, session, stationPtt, opus, broadcastFilteredOpus);
             } else {
                 routeStationVhf(api, pApi, mcLevel, svcLevel, dimKey, session, stationPtt, senderUuid, broadcastFilteredOpus);
@@ -472,7 +474,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         double R_SQ = 16.0;
         for (TelephoneCallManager.CallSide side : TelephoneCallManager.snapshot()) {
             if (side.ownIsCell) continue;
-            if (side.state != 2) continue;
+            if (side.state != TelephoneCallManager.STATE_IN_CALL) continue;
             if (!side.ownDim.equals(dimKey)) continue;
             // The phone block is measured from its block centre (+0.5) to the speaker's position.
             // With R_SQ 16, a speaker offset by (2, 2, 2) has d2 = 12 and is heard. One offset by
@@ -497,10 +499,10 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             double x, double y, double z, UUID excludeSpeaker) {
         java.util.List<TelephoneCallManager.CallSide> out = new java.util.ArrayList<>();
         if (server == null) return out;
-        double R_SQ = 3.0 * 3.0;  // matches PHONE_CAPTURE_RADIUS below
+        double R_SQ = PHONE_CAPTURE_RADIUS * PHONE_CAPTURE_RADIUS;
         for (TelephoneCallManager.CallSide side : TelephoneCallManager.snapshot()) {
             if (!side.ownIsCell) continue;
-            if (side.state != 2) continue;
+            if (side.state != TelephoneCallManager.STATE_IN_CALL) continue;
             // The speaker's own cell is excluded here because it is already handled as activeCell,
             // so it is never sent twice.
             if (side.ownUuid == null || side.ownUuid.equals(excludeSpeaker)) continue;
@@ -631,7 +633,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(toSend);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 2) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_FM) continue;
             if (Math.abs(ls.frequency - ptt.frequency) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), pttWp, txRadius, ptt.frequency) < 0) continue;
@@ -639,7 +641,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 0) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_FM) continue;
             if (Math.abs(stEntry.frequency - ptt.frequency) > 0.05f) continue;
             // The originating station is matched by block position and skipped, so it does not
             // play back its own PTT.
@@ -679,12 +681,12 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         // here, unlike the FM path.
         if (filteredOpus == null) return;  // VHF output is always the filtered stream
         RadioFrequencyManager rfm = RadioFrequencyManager.get();
-        int txRange = 384;
+        int txRange = (int) WalkieTalkieManager.TX_RANGE;
         RadioFrequencyManager.Band vhf = RadioFrequencyManager.Band.VHF;
         BlockPos pttWp = worldCenterBp(ptt.pos);
         // The loop covers players in the sender's level only, so walkies in other dimensions never
         // receive station VHF.
-        for (ServerPlayer mcListener : ((net.minecraft.server.level.ServerLevel) mcLevel).players()) {
+        for (ServerPlayer mcListener : mcLevel.players()) {
             // The talker never hears their own station on their walkie.
             if (mcListener.getUUID().equals(senderUuid)) continue;
             if (!WalkieTalkieManager.isListeningOn(mcListener, ptt.frequency)) continue;
@@ -696,7 +698,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (channel != null) channel.send(filteredOpus);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 1) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_VHF) continue;
             if (Math.abs(ls.frequency - ptt.frequency) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), pttWp, txRange, vhf, ptt.frequency) < 0) continue;
@@ -704,7 +706,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(filteredOpus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 1) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_VHF) continue;
             if (Math.abs(stEntry.frequency - ptt.frequency) > 0.013f) continue;
             // The originating VHF station is excluded by position, just as on the FM side.
             if (stEntry.pos.equals(ptt.pos)) continue;
@@ -784,7 +786,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
         RadioFrequencyManager.Band vhf = RadioFrequencyManager.Band.VHF;
         // Only players in mcLevel are considered, and excludeUuid keeps the original speaker from
         // hearing the bridged copy.
-        for (ServerPlayer mcListener : ((net.minecraft.server.level.ServerLevel) mcLevel).players()) {
+        for (ServerPlayer mcListener : mcLevel.players()) {
             if (mcListener.getUUID().equals(excludeUuid)) continue;
             if (!WalkieTalkieManager.isListeningOn(mcListener, vhfFreq)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), mcListener.blockPosition(),
@@ -795,7 +797,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (channel != null) channel.send(opus);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 1) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_VHF) continue;
             if (Math.abs(ls.frequency - vhfFreq) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), srcWp, srcRadius, vhf, vhfFreq) < 0) continue;
@@ -803,7 +805,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 1) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_VHF) continue;
             if (Math.abs(stEntry.frequency - vhfFreq) > 0.013f) continue;
             if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(stEntry.pos), srcWp, srcRadius, vhf, vhfFreq) < 0) continue;
@@ -838,7 +840,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (LoudspeakerManager.Entry ls : LoudspeakerManager.all()) {
-            if (ls.mode != 2) continue;
+            if (ls.mode != LoudspeakerBlockEntity.MODE_FM) continue;
             if (Math.abs(ls.frequency - fmFreq) > 0.013f) continue;
             if (!voiceDimMatches(ls.pos, ls.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(ls.pos), srcWp, srcRadius, fm, fmFreq) < 0) continue;
@@ -846,7 +848,7 @@ public class RadioVoicechatPlugin implements VoicechatPlugin {
             if (lch != null) lch.send(opus);
         }
         for (RadioStationRegistry.Entry stEntry : RadioStationRegistry.snapshot()) {
-            if (stEntry.mode != 0) continue;
+            if (stEntry.mode != RadioStationBlockEntity.MODE_FM) continue;
             if (Math.abs(stEntry.frequency - fmFreq) > 0.05f) continue;
             if (!voiceDimMatches(stEntry.pos, stEntry.dim, dimKey)) continue;
             if (rfm.bfsCoverageFrom(mcLevel.dimension(), worldCenterBp(stEntry.pos), srcWp, srcRadius, fm, fmFreq) < 0) continue;
