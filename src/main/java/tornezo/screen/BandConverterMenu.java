@@ -5,7 +5,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 import tornezo.block.BandConverterBlockEntity;
@@ -24,7 +23,7 @@ public class BandConverterMenu extends AbstractContainerMenu {
      * two VarInts) the server writes them.
      */
     public BandConverterMenu(int id, Inventory ignoredInv, FriendlyByteBuf buf) {
-        super((MenuType<?>) ModMenuTypes.BAND_CONVERTER.get(), id);
+        super(ModMenuTypes.BAND_CONVERTER.get(), id);
         this.blockPos = buf.readBlockPos();
         this.fmFreq = buf.readFloat();
         this.vhfFreq = buf.readFloat();
@@ -37,7 +36,7 @@ public class BandConverterMenu extends AbstractContainerMenu {
      * are not reflected here.
      */
     public BandConverterMenu(int id, Inventory ignoredInv, BandConverterBlockEntity be) {
-        super((MenuType<?>) ModMenuTypes.BAND_CONVERTER.get(), id);
+        super(ModMenuTypes.BAND_CONVERTER.get(), id);
         this.blockPos = be.getBlockPos();
         this.fmFreq = be.getFmFreq();
         this.vhfFreq = be.getVhfFreq();

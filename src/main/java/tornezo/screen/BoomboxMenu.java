@@ -8,7 +8,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
@@ -46,7 +45,7 @@ public class BoomboxMenu extends AbstractContainerMenu {
 
     // Client-side constructor (from FriendlyByteBuf)
     public BoomboxMenu(int id, Inventory playerInv, FriendlyByteBuf buf) {
-        super((MenuType<?>) ModMenuTypes.BOOMBOX.get(), id);
+        super(ModMenuTypes.BOOMBOX.get(), id);
         this.blockMode = buf.readBoolean();
         this.blockPos = buf.readBlockPos();
         buf.readFloat(); // unused value, read to keep the buffer aligned
@@ -66,7 +65,7 @@ public class BoomboxMenu extends AbstractContainerMenu {
 
     // Block entity constructor
     public BoomboxMenu(int id, Inventory playerInv, BoomboxBlockEntity be) {
-        super((MenuType<?>) ModMenuTypes.BOOMBOX.get(), id);
+        super(ModMenuTypes.BOOMBOX.get(), id);
         this.blockMode = true;
         this.blockPos = be.getBlockPos();
         this.hand = null;
@@ -85,7 +84,7 @@ public class BoomboxMenu extends AbstractContainerMenu {
 
     // Item constructor
     public BoomboxMenu(int id, Inventory playerInv, InteractionHand hand) {
-        super((MenuType<?>) ModMenuTypes.BOOMBOX.get(), id);
+        super(ModMenuTypes.BOOMBOX.get(), id);
         this.blockMode = false;
         // Item mode has no block; BlockPos.ZERO fills the field and stillValid does not use it in
         // this mode.

@@ -114,7 +114,7 @@ public class CellphoneScreen extends AbstractContainerScreen<CellphoneMenu> {
     private void pressSaveOwnNumber() {
         if (dialed.length() == 0) return;
         PacketDistributor.sendToServer(new RadioNetwork.C2SCellphoneSetNumber(
-                ((CellphoneMenu) menu).getHandOrd(), dialed.toString()));
+                menu.getHandOrd(), dialed.toString()));
         if (minecraft != null) minecraft.setScreen(null);
     }
 

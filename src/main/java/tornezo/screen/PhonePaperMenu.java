@@ -5,7 +5,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 import tornezo.init.ModMenuTypes;
@@ -26,7 +25,7 @@ public class PhonePaperMenu extends AbstractContainerMenu {
     }
 
     public PhonePaperMenu(int id, Inventory inv, int handOrd) {
-        super((MenuType) ModMenuTypes.PHONE_PAPER.get(), id);
+        super(ModMenuTypes.PHONE_PAPER.get(), id);
         this.handOrd = handOrd;
         this.player = inv.player;
     }

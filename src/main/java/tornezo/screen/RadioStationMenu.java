@@ -5,7 +5,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 import tornezo.block.RadioStationBlockEntity;
@@ -24,7 +23,7 @@ public class RadioStationMenu extends AbstractContainerMenu {
      * whatever writes the buffer.
      */
     public RadioStationMenu(int id, Inventory inv, FriendlyByteBuf buf) {
-        super((MenuType<?>) ModMenuTypes.RADIO_STATION.get(), id);
+        super(ModMenuTypes.RADIO_STATION.get(), id);
         this.blockPos = buf.readBlockPos();
         this.mode = buf.readInt();
         this.frequency = buf.readFloat();
@@ -34,7 +33,7 @@ public class RadioStationMenu extends AbstractContainerMenu {
      * Server-side constructor, copying the block entity's current values.
      */
     public RadioStationMenu(int id, Inventory inv, RadioStationBlockEntity be) {
-        super((MenuType<?>) ModMenuTypes.RADIO_STATION.get(), id);
+        super(ModMenuTypes.RADIO_STATION.get(), id);
         this.blockPos = be.getBlockPos();
         this.mode = be.getMode();
         this.frequency = be.getFrequency();
