@@ -147,8 +147,8 @@ public class BoomboxScreen extends AbstractContainerScreen<BoomboxMenu> {
             RadioAudioManager.setEntityRepeat(selfEntityId(), repeatState);
         }
         // In block mode the hand field is sent as 0 and the position identifies the boombox.
-        net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                new tornezo.network.RadioNetwork.C2SBoomboxRepeat(menu.isBlockMode(), menu.getBlockPos(), menu.isBlockMode() ? 0 : menu.getHand().ordinal(), repeatState));
+        PacketDistributor.sendToServer(
+                new RadioNetwork.C2SBoomboxRepeat(menu.isBlockMode(), menu.getBlockPos(), menu.isBlockMode() ? 0 : menu.getHand().ordinal(), repeatState));
         repeatBtn.setMessage(Component.literal(repeatState ? "[R]" : "R"));
     }
 

@@ -64,7 +64,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
 
     private EditBox urlBox;
     private EditBox nameBox;
-    private net.minecraft.client.gui.components.Button browseBtn;
+    private Button browseBtn;
     /**
      * While uploading is true, the browse button stays disabled, so only one upload runs at a
      * time.
@@ -123,7 +123,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
         FileBrowser.open(this::onFileSelected);
     }
 
-    private void onFileSelected(java.io.File file) {
+    private void onFileSelected(File file) {
         uploading = true;
         uploadStatus = "Uploading...";
         // Gives 60 seconds. After that, render flips the state to "timed out" even if no reply has

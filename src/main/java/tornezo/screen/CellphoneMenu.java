@@ -6,7 +6,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -29,7 +28,7 @@ public class CellphoneMenu extends AbstractContainerMenu {
 
     private final String ownNumber;
     private final int    handOrd;
-    private final net.minecraft.world.entity.player.Player player;
+    private final Player player;
 
     /** The phone the menu was opened from; set once the slots are seeded. */
     private ItemStack phone;
@@ -46,7 +45,7 @@ public class CellphoneMenu extends AbstractContainerMenu {
         }
     };
 
-    public CellphoneMenu(int id, Inventory inv, net.minecraft.network.FriendlyByteBuf buf) {
+    public CellphoneMenu(int id, Inventory inv, FriendlyByteBuf buf) {
         // The read order must match the writer: a UTF number first, then an int hand ordinal.
         this(id, inv, buf.readUtf(), buf.readInt());
     }
@@ -57,7 +56,7 @@ public class CellphoneMenu extends AbstractContainerMenu {
         this.handOrd   = handOrd;
         this.player    = inv.player;
         // Seed slots from the held phone's URL components.
-        net.minecraft.world.item.ItemStack phone =
+        ItemStack phone =
                 player.getItemInHand(handFromOrd(handOrd));
         // If that hand no longer holds a phone, both slots start empty.
         if (phone.getItem() instanceof CellphoneItem) {
@@ -67,14 +66,14 @@ public class CellphoneMenu extends AbstractContainerMenu {
         this.phone = phone;
         // Slots 0–1 : ringtone + waiting cassettes.
         addSlot(new Slot(cassettes, 0, RING_X, RING_Y) {
-            @Override public boolean mayPlace(net.minecraft.world.item.ItemStack s) {
+            @Override public boolean mayPlace(ItemStack s) {
                 return s.getItem() instanceof CassetteItem;
             }
             // Each slot holds exactly one cassette.
             @Override public int getMaxStackSize() { return 1; }
         });
         addSlot(new Slot(cassettes, 1, WAIT_X, WAIT_Y) {
-            @Override public boolean mayPlace(net.minecraft.world.item.ItemStack s) {
+            @Override public boolean mayPlace(ItemStack s) {
                 return s.getItem() instanceof CassetteItem;
             }
             @Override public int getMaxStackSize() { return 1; }
@@ -91,23 +90,23 @@ public class CellphoneMenu extends AbstractContainerMenu {
     public String getOwnNumber() { return ownNumber; }
     public int    getHandOrd()   { return handOrd;   }
 
-    private static net.minecraft.world.InteractionHand handFromOrd(int ord) {
-        net.minecraft.world.InteractionHand[] hands = net.minecraft.world.InteractionHand.values();
+    private static InteractionHand handFromOrd(int ord) {
+        InteractionHand[] hands = InteractionHand.values();
         // Any out-of-range ordinal falls back to the main hand instead of throwing.
         return (ord >= 0 && ord < hands.length)
-                ? hands[ord] : net.minecraft.world.InteractionHand.MAIN_HAND;
+                ? hands[ord] : InteractionHand.MAIN_HAND;
     }
 
     // Slot indices 0..1 are the cassette slots. Everything else is the
     // player inventory. Standard quick-move semantics.
 
     @Override
-    public net.minecraft.world.item.ItemStack quickMoveStack(
-            net.minecraft.world.entity.player.Player p, int index) {
-        net.minecraft.world.item.ItemStack result = net.minecraft.world.item.ItemStack.EMPTY;
+    public ItemStack quickMoveStack(
+            Player p, int index) {
+        ItemStack result = ItemStack.EMPTY;
         Slot slot = slots.get(index);
         if (slot == null || !slot.hasItem()) return result;
-        net.minecraft.world.item.ItemStack stack = slot.getItem();
+        ItemStack stack = slot.getItem();
         result = stack.copy();
         int invStart = 2;
         // With 2 cassette slots and 36 inventory slots, invEnd is 38.
@@ -115,19 +114,19 @@ public class CellphoneMenu extends AbstractContainerMenu {
         if (index < 2) {
             // Moving from a cassette slot fills the inventory from the end, so the hotbar is tried
             // first.
-            if (!moveItemStackTo(stack, invStart, invEnd, true)) return net.minecraft.world.item.ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, invStart, invEnd, true)) return ItemStack.EMPTY;
         } else {
             // Only cassettes may shift-click upward; anything else stays where it is.
-            if (!(stack.getItem() instanceof CassetteItem)) return net.minecraft.world.item.ItemStack.EMPTY;
-            if (!moveItemStackTo(stack, 0, 2, false)) return net.minecraft.world.item.ItemStack.EMPTY;
+            if (!(stack.getItem() instanceof CassetteItem)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, 0, 2, false)) return ItemStack.EMPTY;
         }
-        if (stack.isEmpty()) slot.set(net.minecraft.world.item.ItemStack.EMPTY);
+        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
         else slot.setChanged();
         return result;
     }
 
     @Override
-    public void removed(net.minecraft.world.entity.player.Player p) {
+    public void removed(Player p) {
         super.removed(p);
         // Only the server writes the item data, so the client copy of the menu never touches the
         // stack.
@@ -146,7 +145,7 @@ public class CellphoneMenu extends AbstractContainerMenu {
      * no position to check against.
      */
     @Override
-    public boolean stillValid(net.minecraft.world.entity.player.Player p) {
+    public boolean stillValid(Player p) {
         return p.getItemInHand(handFromOrd(handOrd)).getItem() instanceof CellphoneItem;
     }
 }

@@ -44,7 +44,7 @@ public class CellphoneScreen extends AbstractContainerScreen<CellphoneMenu> {
             int col = (i - 1) % 3, row = (i - 1) / 3;
             // A per-iteration copy, so each lambda captures its own digit.
             int d = i;
-            net.minecraft.client.gui.components.Button b = Button
+            Button b = Button
                     .builder(Component.literal(String.valueOf(d)), btn -> pressDigit(d))
                     .bounds(kx + col * (kw + gap), ky + row * (kh + gap), kw, kh).build();
             addRenderableWidget(b);

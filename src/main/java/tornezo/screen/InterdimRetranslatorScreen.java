@@ -27,7 +27,7 @@ public class InterdimRetranslatorScreen extends AbstractContainerScreen<Interdim
     private int currentRadius;
     private boolean draggingRadius = false;
 
-    private net.minecraft.client.gui.components.Button dimLabelBtn;
+    private Button dimLabelBtn;
 
     public InterdimRetranslatorScreen(InterdimRetranslatorMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);

@@ -9,6 +9,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import tornezo.audio.RadioAudioManager;
 import tornezo.network.RadioNetwork;
 
 @OnlyIn(Dist.CLIENT)
@@ -104,17 +105,17 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     private void startSilentTracker() {
         if (menu.isPlaying() && !menu.getCurrentUrl().isEmpty()) {
             // Always create player — getDuration/getPosition use it even when silenced
-            tornezo.audio.RadioAudioManager.play(menu.getBlockPos(), menu.getCurrentUrl(), menu.getStartTime());
+            RadioAudioManager.play(menu.getBlockPos(), menu.getCurrentUrl(), menu.getStartTime());
             // Muted rather than skipped, because the timecode bar reads position and duration from
             // this client player even when the transmitter is silenced.
-            tornezo.audio.RadioAudioManager.setVolume(menu.getBlockPos(), 0.0f);
+            RadioAudioManager.setVolume(menu.getBlockPos(), 0.0f);
         }
     }
 
     @Override
     public void removed() {
         // Stop the silently-tracking client player
-        tornezo.audio.RadioAudioManager.stop(menu.getBlockPos());
+        RadioAudioManager.stop(menu.getBlockPos());
         super.removed();
     }
 
@@ -211,8 +212,8 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
         // When dragging, show the drag position so the bar doesn't snap back
         long pos = (draggingTimecode && dragSeekPos >= 0)
                 ? dragSeekPos
-                : tornezo.audio.RadioAudioManager.getPosition(menu.getBlockPos());
-        long dur = tornezo.audio.RadioAudioManager.getDuration(menu.getBlockPos());
+                : RadioAudioManager.getPosition(menu.getBlockPos());
+        long dur = RadioAudioManager.getDuration(menu.getBlockPos());
 
         VanillaGuiStyle.drawBarFrame(g, bx, by, TC_W, BAR_H);
         g.fill(bx, by, bx + TC_W, by + BAR_H, 0xFF333333);
@@ -259,7 +260,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
                 draggingFreq = true; updateFreqDrag(mx); return true;
             }
             if (menu.isPlaying() && isInBar(mx, my, TC_X, TC_Y, TC_W)) {
-                long dur = tornezo.audio.RadioAudioManager.getDuration(menu.getBlockPos());
+                long dur = RadioAudioManager.getDuration(menu.getBlockPos());
                 if (dur > 0 && dur < Long.MAX_VALUE) {
                     draggingTimecode = true; updateTimecodeDrag(mx, dur); return true;
                 }
@@ -272,7 +273,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) {
         if (draggingFreq) { updateFreqDrag(mx); return true; }
         if (draggingTimecode) {
-            long dur = tornezo.audio.RadioAudioManager.getDuration(menu.getBlockPos());
+            long dur = RadioAudioManager.getDuration(menu.getBlockPos());
             // If the duration becomes unknown mid-drag, the last seek position is kept, but the
             // drag still consumes the event.
             if (dur > 0 && dur < Long.MAX_VALUE) updateTimecodeDrag(mx, dur);
@@ -293,7 +294,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
                 PacketDistributor.sendToServer(new RadioNetwork.C2STransmitterSeek(menu.getBlockPos(), dragSeekPos));
                 // The seek is applied locally as well as sent, so the muted player matches the
                 // server. Resetting to -1 makes the bar follow the player again.
-                tornezo.audio.RadioAudioManager.seek(menu.getBlockPos(), dragSeekPos);
+                RadioAudioManager.seek(menu.getBlockPos(), dragSeekPos);
                 dragSeekPos = -1;
             }
         }
