@@ -15,6 +15,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.apache.logging.log4j.LogManager;
+import org.lwjgl.glfw.GLFW;
 
 import tornezo.audio.AudioFileStorage;
 import tornezo.network.RadioNetwork;
@@ -248,10 +249,10 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 256 is GLFW Escape, so Escape still closes the screen. Any other key is swallowed while
+        // Escape is let through, so it still closes the screen. Any other key is swallowed while
         // either box can take input, so keys like the inventory key do not close the GUI
         // mid-typing.
-        if (keyCode != 256 && (urlBox != null && urlBox.canConsumeInput()
+        if (keyCode != GLFW.GLFW_KEY_ESCAPE && (urlBox != null && urlBox.canConsumeInput()
                 || nameBox != null && nameBox.canConsumeInput())) {
             if (urlBox  != null) urlBox.keyPressed(keyCode, scanCode, modifiers);
             if (nameBox != null) nameBox.keyPressed(keyCode, scanCode, modifiers);

@@ -9,6 +9,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 import tornezo.network.RadioNetwork;
 
 /**
@@ -144,10 +146,10 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
                 new RadioNetwork.C2SRadioStationSetFreq(menu.getBlockPos(), currentFreq));
     }
 
-    // 86 is the key code of V (push-to-talk)
+    // V is the push-to-talk key
     @Override
     public boolean keyPressed(int keyCode, int scan, int mods) {
-        if (keyCode == 86 && !pttHeld) {
+        if (keyCode == GLFW.GLFW_KEY_V && !pttHeld) {
             pttHeld = true;
             pttByMouse = false;
             PacketDistributor.sendToServer(
@@ -159,7 +161,7 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
 
     @Override
     public boolean keyReleased(int keyCode, int scan, int mods) {
-        if (keyCode == 86 && pttHeld) {
+        if (keyCode == GLFW.GLFW_KEY_V && pttHeld) {
             pttHeld = false;
             PacketDistributor.sendToServer(
                     new RadioNetwork.C2SRadioStationPtt(menu.getBlockPos(), false));

@@ -9,6 +9,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 import tornezo.audio.RadioAudioManager;
 import tornezo.network.RadioNetwork;
 
@@ -17,8 +19,8 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     private static final int W = 176, H = 166;
     
     /**
-     * These offsets must match the x + 30, y + 40 bar drawn in render, or clicks will not line up
-     * with the bar.
+     * render draws the frequency bar at these offsets and the clicks are tested against them, so
+     * the two line up.
      */
     private static final int FREQ_X = 30, FREQ_Y = 40, FREQ_W = 108;
     private static final int TC_X = 8, TC_Y = 68, TC_W = 88;
@@ -84,7 +86,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
         addRenderableWidget(Button.builder(Component.literal(">"), btn -> {
             currentFreq = Math.min(108.0f, Math.round((currentFreq + 0.1f) * 10) / 10.0f);
             sendFrequency(); RadioSounds.playChannelChange();
-        }).bounds(x + 30 + FREQ_W + 4, y + 36, 16, 14).build());
+        }).bounds(x + FREQ_X + FREQ_W + 4, y + 36, 16, 14).build());
 
         // Station name field at top
         stationNameField = new NoShadowEditBox(font, x + 8, y + 6, 120, 12, Component.literal("Station"));
@@ -159,7 +161,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Let the station name field handle ALL keys when focused,
         // except ESC which closes the screen
-        if (keyCode != 256 && stationNameField != null && stationNameField.canConsumeInput()) {
+        if (keyCode != GLFW.GLFW_KEY_ESCAPE && stationNameField != null && stationNameField.canConsumeInput()) {
             stationNameField.keyPressed(keyCode, scanCode, modifiers);
             return true;
         }
@@ -190,7 +192,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
         String freqStr = String.format("%.1f FM", currentFreq);
         g.drawString(font, freqStr, x + 8, y + 50, 0xAA0000, false);
         // Maps 88–108 onto 0–1. For example, 98.0 gives 0.5, which fills 54 of the 108 px.
-        renderBar(g, x + 30, y + 40, FREQ_W, (currentFreq - 88.0f) / 20.0f, 0xFFCC4444);
+        renderBar(g, x + FREQ_X, y + FREQ_Y, FREQ_W, (currentFreq - 88.0f) / 20.0f, 0xFFCC4444);
 
         // Track info + timecode bar
         String trackName = menu.getCurrentTrackName();
