@@ -9,6 +9,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import tornezo.block.LoudspeakerBlockEntity;
 import tornezo.network.RadioNetwork;
 
 /**
@@ -49,12 +50,12 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
             currentMode = (currentMode + 1) % 3;
             // Entering a band with a frequency outside it resets to the band's bottom edge, 130 or
             // 88 MHz. An in-range frequency is kept.
-            if (currentMode == 1
-                    && (currentFreq < 130.0f || currentFreq > 170.0f)) {
-                currentFreq = 130.0f;
-            } else if (currentMode == 2
-                    && (currentFreq < 88.0f || currentFreq > 108.0f)) {
-                currentFreq = 88.0f;
+            if (currentMode == LoudspeakerBlockEntity.MODE_VHF
+                    && (currentFreq < LoudspeakerBlockEntity.VHF_MIN || currentFreq > LoudspeakerBlockEntity.VHF_MAX)) {
+                currentFreq = LoudspeakerBlockEntity.VHF_MIN;
+            } else if (currentMode == LoudspeakerBlockEntity.MODE_FM
+                    && (currentFreq < LoudspeakerBlockEntity.FM_MIN || currentFreq > LoudspeakerBlockEntity.FM_MAX)) {
+                currentFreq = LoudspeakerBlockEntity.FM_MIN;
             }
             send();
             btn.setMessage(Component.literal(modeLabel()));
@@ -62,16 +63,16 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
         addRenderableWidget(modeBtn);
 
         addRenderableWidget(Button.builder(Component.literal("<"), btn -> {
-            if (currentMode == 0) return;
+            if (currentMode == LoudspeakerBlockEntity.MODE_OFF) return;
             // Steps 0.5 MHz on VHF and 0.1 MHz on FM, snapping to the step grid and then clamping.
             // The buttons do nothing while OFF.
-            currentFreq = clamp(roundStep(currentFreq - (currentMode == 1 ? 0.5f : 0.1f)));
+            currentFreq = clamp(roundStep(currentFreq - (currentMode == LoudspeakerBlockEntity.MODE_VHF ? 0.5f : 0.1f)));
             send();
         }).bounds(x + FREQ_X - 22, y + FREQ_Y - 4, 16, 14).build());
 
         addRenderableWidget(Button.builder(Component.literal(">"), btn -> {
-            if (currentMode == 0) return;
-            currentFreq = clamp(roundStep(currentFreq + (currentMode == 1 ? 0.5f : 0.1f)));
+            if (currentMode == LoudspeakerBlockEntity.MODE_OFF) return;
+            currentFreq = clamp(roundStep(currentFreq + (currentMode == LoudspeakerBlockEntity.MODE_VHF ? 0.5f : 0.1f)));
             send();
         }).bounds(x + FREQ_X + FREQ_W + 4, y + FREQ_Y - 4, 16, 14).build());
     }
@@ -80,23 +81,23 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
 
     private String modeLabel() {
         return switch (currentMode) {
-            case 0 -> "OFF";
-            case 1 -> "VHF";
-            case 2 -> "FM";
+            case LoudspeakerBlockEntity.MODE_OFF -> "OFF";
+            case LoudspeakerBlockEntity.MODE_VHF -> "VHF";
+            case LoudspeakerBlockEntity.MODE_FM -> "FM";
             default -> "?";
         };
     }
 
     private float clamp(float f) {
         float min, max;
-        if (currentMode == 1)      { min = 130.0f; max = 170.0f; }
-        else if (currentMode == 2) { min = 88.0f;  max = 108.0f; }
+        if (currentMode == LoudspeakerBlockEntity.MODE_VHF)     { min = LoudspeakerBlockEntity.VHF_MIN; max = LoudspeakerBlockEntity.VHF_MAX; }
+        else if (currentMode == LoudspeakerBlockEntity.MODE_FM) { min = LoudspeakerBlockEntity.FM_MIN;  max = LoudspeakerBlockEntity.FM_MAX; }
         else return f;
         return Math.max(min, Math.min(max, f));
     }
 
     private float roundStep(float f) {
-        float step = currentMode == 1 ? 0.5f : 0.1f;
+        float step = currentMode == LoudspeakerBlockEntity.MODE_VHF ? 0.5f : 0.1f;
         // Multiples of 0.1 are not exact in float, so values like 88.3 carry small drift. The
         // label hides this with %.1f.
         return Math.round(f / step) * step;
@@ -121,8 +122,8 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
         super.render(g, mx, my, pt);
         g.drawString(font, title, leftPos + 8, topPos + 6, 0x555555, false);
 
-        if (currentMode != 0) {
-            String band = currentMode == 1 ? "VHF" : "FM";
+        if (currentMode != LoudspeakerBlockEntity.MODE_OFF) {
+            String band = currentMode == LoudspeakerBlockEntity.MODE_VHF ? "VHF" : "FM";
             String freq = String.format("%s %.1f MHz", band, currentFreq);
             g.drawString(font, freq, leftPos + 76, topPos + FREQ_Y - 32,
                 0x66AA, false);
@@ -138,8 +139,8 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
     private void renderBar(GuiGraphics g) {
         float min, max;
         // Only reached when the mode is not 0, so any mode other than 1 uses the FM range.
-        if (currentMode == 1) { min = 130.0f; max = 170.0f; }
-        else                  { min = 88.0f;  max = 108.0f; }
+        if (currentMode == LoudspeakerBlockEntity.MODE_VHF) { min = LoudspeakerBlockEntity.VHF_MIN; max = LoudspeakerBlockEntity.VHF_MAX; }
+        else                                                { min = LoudspeakerBlockEntity.FM_MIN;  max = LoudspeakerBlockEntity.FM_MAX; }
 
         int bx = leftPos + FREQ_X;
         int by = topPos  + FREQ_Y;
@@ -149,7 +150,7 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
         // is 54 of 108 px.
         float ratio = (currentFreq - min) / (max - min);
         int fillW = (int)(FREQ_W * ratio);
-        int color = currentMode == 1 ? 0xFF4488CC : 0xFFCC4444;
+        int color = currentMode == LoudspeakerBlockEntity.MODE_VHF ? 0xFF4488CC : 0xFFCC4444;
         g.fill(bx, by, bx + fillW, by + BAR_H, color);
         g.fill(bx + fillW - 1, by - 2, bx + fillW + 1, by + BAR_H + 2, 0xFFFFFFFF);
     }
@@ -166,7 +167,7 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
     @Override
     public boolean mouseClicked(double mx, double my, int button) {
         // Dragging is ignored while the speaker is OFF because there is no band range to map onto.
-        if (button == 0 && currentMode != 0 && isInBar(mx, my)) {
+        if (button == 0 && currentMode != LoudspeakerBlockEntity.MODE_OFF && isInBar(mx, my)) {
             dragging = true;
             updateDrag(mx);
             return true;
@@ -195,8 +196,8 @@ public class LoudspeakerScreen extends AbstractContainerScreen<LoudspeakerMenu> 
 
     private void updateDrag(double mx) {
         float min, max;
-        if (currentMode == 1)      { min = 130.0f; max = 170.0f; }
-        else if (currentMode == 2) { min = 88.0f;  max = 108.0f; }
+        if (currentMode == LoudspeakerBlockEntity.MODE_VHF)     { min = LoudspeakerBlockEntity.VHF_MIN; max = LoudspeakerBlockEntity.VHF_MAX; }
+        else if (currentMode == LoudspeakerBlockEntity.MODE_FM) { min = LoudspeakerBlockEntity.FM_MIN;  max = LoudspeakerBlockEntity.FM_MAX; }
         else return;
         float ratio = (float)(mx - (leftPos + FREQ_X)) / FREQ_W;
         ratio = Math.max(0f, Math.min(1f, ratio));

@@ -11,6 +11,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.lwjgl.glfw.GLFW;
 
+import tornezo.block.RadioStationBlockEntity;
 import tornezo.network.RadioNetwork;
 
 /**
@@ -98,32 +99,32 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
 
     private float step() {
         // VHF moves in 0.5 MHz steps and FM in 0.1 MHz steps.
-        return (currentMode == 1 ? 0.5f : 0.1f);
+        return (currentMode == RadioStationBlockEntity.MODE_VHF ? RadioStationBlockEntity.VHF_STEP : RadioStationBlockEntity.FM_STEP);
     }
 
     /**
      * An out-of-band value resets to the lower edge instead of the nearest edge.
      */
     private void clampFreqToMode() {
-        if (currentMode == 1) {
-            if (currentFreq < 130f || currentFreq > 170f) {
-                this.currentFreq = 130f;
+        if (currentMode == RadioStationBlockEntity.MODE_VHF) {
+            if (currentFreq < RadioStationBlockEntity.VHF_MIN || currentFreq > RadioStationBlockEntity.VHF_MAX) {
+                this.currentFreq = RadioStationBlockEntity.VHF_MIN;
             }
         } else {
-            if (currentFreq < 88f || currentFreq > 108f) {
-                this.currentFreq = 88f;
+            if (currentFreq < RadioStationBlockEntity.FM_MIN || currentFreq > RadioStationBlockEntity.FM_MAX) {
+                this.currentFreq = RadioStationBlockEntity.FM_MIN;
             }
         }
     }
 
     private float clamp(float f) {
         float lo, hi;
-        if (currentMode == 1) {
-            lo = 130f;
-            hi = 170f;
+        if (currentMode == RadioStationBlockEntity.MODE_VHF) {
+            lo = RadioStationBlockEntity.VHF_MIN;
+            hi = RadioStationBlockEntity.VHF_MAX;
         } else {
-            lo = 88f;
-            hi = 108f;
+            lo = RadioStationBlockEntity.FM_MIN;
+            hi = RadioStationBlockEntity.FM_MAX;
         }
         return Math.max(lo, Math.min(hi, f));
     }
@@ -137,7 +138,7 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
     }
 
     private String modeLabel() {
-        return currentMode == 1 ? "VHF" : "FM";
+        return currentMode == RadioStationBlockEntity.MODE_VHF ? "VHF" : "FM";
     }
 
     private void sendFreq() {
@@ -192,7 +193,7 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
         super.render(g, mx, my, pt);
         g.drawString(font, title, leftPos + 8, topPos + 6, 0x555555, false);
 
-        String band = currentMode == 1 ? "VHF" : "FM";
+        String band = currentMode == RadioStationBlockEntity.MODE_VHF ? "VHF" : "FM";
         g.drawString(font, String.format("%s %.1f MHz", band, currentFreq),
                 leftPos + 76, topPos + 28, 0x0066AA, false);
 
@@ -210,12 +211,12 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
 
     private void renderBar(GuiGraphics g) {
         float min, max;
-        if (currentMode == 1) {
-            min = 130f;
-            max = 170f;
+        if (currentMode == RadioStationBlockEntity.MODE_VHF) {
+            min = RadioStationBlockEntity.VHF_MIN;
+            max = RadioStationBlockEntity.VHF_MAX;
         } else {
-            min = 88f;
-            max = 108f;
+            min = RadioStationBlockEntity.FM_MIN;
+            max = RadioStationBlockEntity.FM_MAX;
         }
 
         int bx = leftPos + BAR_X;
@@ -229,7 +230,7 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
         // FM gives 0.5, so fillW is 70 of 140.
         float ratio = (currentFreq - min) / (max - min);
         int fillW = (int) (BAR_W * ratio);
-        int color = currentMode == 1 ? 0xFF4488CC : 0xFFCC4444;
+        int color = currentMode == RadioStationBlockEntity.MODE_VHF ? 0xFF4488CC : 0xFFCC4444;
         g.fill(bx, by, bx + fillW, by + BAR_H, color);
 
         // A 2 px white marker at the end of the fill, reaching 2 px above and below the bar.
@@ -291,12 +292,12 @@ public class RadioStationScreen extends AbstractContainerScreen<RadioStationMenu
 
     private void updateDrag(double mx) {
         float min, max;
-        if (currentMode == 1) {
-            min = 130f;
-            max = 170f;
+        if (currentMode == RadioStationBlockEntity.MODE_VHF) {
+            min = RadioStationBlockEntity.VHF_MIN;
+            max = RadioStationBlockEntity.VHF_MAX;
         } else {
-            min = 88f;
-            max = 108f;
+            min = RadioStationBlockEntity.FM_MIN;
+            max = RadioStationBlockEntity.FM_MAX;
         }
         // Maps the cursor's x to 0..1 across the bar, pinned so that dragging past either end
         // gives a band edge. For example, a ratio of 0.25 on FM gives 93.0.

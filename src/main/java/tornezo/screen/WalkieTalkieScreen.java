@@ -9,6 +9,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import tornezo.item.WalkieTalkieItem;
 import tornezo.network.RadioNetwork;
 
 @OnlyIn(Dist.CLIENT)
@@ -44,25 +45,25 @@ public class WalkieTalkieScreen extends AbstractContainerScreen<WalkieTalkieMenu
         // Botón −0.5
         addRenderableWidget(Button.builder(Component.literal("<"), btn -> {
             // Rounds first, then clamps, so the result stays on a 0.5 step within 130 to 170.
-            currentFreq = clamp(roundStep(currentFreq - 0.5F));
+            currentFreq = clamp(roundStep(currentFreq - WalkieTalkieItem.FREQ_STEP));
             send();
         }).bounds(x + 8, y + FREQ_Y - 4, 16, 14).build());
 
         // Botón +0.5
         addRenderableWidget(Button.builder(Component.literal(">"), btn -> {
-            currentFreq = clamp(roundStep(currentFreq + 0.5F));
+            currentFreq = clamp(roundStep(currentFreq + WalkieTalkieItem.FREQ_STEP));
             send();
         }).bounds(x + FREQ_X + FREQ_W + 4, y + FREQ_Y - 4, 16, 14).build());
     }
 
     private float clamp(float f) {
-        return Math.max(130.0F, Math.min(170.0F, f));
+        return Math.max(WalkieTalkieItem.MIN_FREQ, Math.min(WalkieTalkieItem.MAX_FREQ, f));
     }
 
     private float roundStep(float f) {
         // Snaps to the nearest 0.5. For example, 147.3 / 0.5 = 294.6, which rounds to 295, giving
         // 147.5.
-        return Math.round(f / 0.5F) * 0.5F;
+        return Math.round(f / WalkieTalkieItem.FREQ_STEP) * WalkieTalkieItem.FREQ_STEP;
     }
 
     private void send() {
@@ -107,7 +108,7 @@ public class WalkieTalkieScreen extends AbstractContainerScreen<WalkieTalkieMenu
         g.fill(bx, by, bx + FREQ_W, by + BAR_H, 0xFF333333);
 
         // Relleno proporcional (azul)
-        float ratio = (currentFreq - 130.0F) / 40.0F;
+        float ratio = (currentFreq - WalkieTalkieItem.MIN_FREQ) / 40.0F;
         int fillW = (int)(ratio * FREQ_W);
         g.fill(bx, by, bx + fillW, by + BAR_H, 0xFF4488CC);
 
@@ -159,7 +160,7 @@ public class WalkieTalkieScreen extends AbstractContainerScreen<WalkieTalkieMenu
         // Clamping pins drags past either end to 130 or 170. For example, mx-bx=54 gives 0.5,
         // which is 150.
         float ratio = Math.max(0.0F, Math.min(1.0F, (float)(mx - bx) / FREQ_W));
-        float f = 130.0F + ratio * 40.0F;
+        float f = WalkieTalkieItem.MIN_FREQ + ratio * 40.0F;
         currentFreq = clamp(roundStep(f));
     }
 }
