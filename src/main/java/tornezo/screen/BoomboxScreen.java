@@ -13,6 +13,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import tornezo.audio.RadioAudioManager;
+import tornezo.block.AudioComparators;
 import tornezo.item.CassetteItem;
 import tornezo.network.RadioNetwork;
 
@@ -288,7 +289,7 @@ public class BoomboxScreen extends AbstractContainerScreen<BoomboxMenu> {
         g.fill(bx, by, bx + VOL_W, by + BAR_H, 0xFF333333);
         // The slider covers volume 0 to 3. At 1.0 it is 118/3 = 39 px, and anything above 1.0
         // turns red.
-        int fillW = (int) (VOL_W * (currentVolume / 3.0f));
+        int fillW = (int) (VOL_W * (currentVolume / AudioComparators.MAX_VOLUME));
         int volColor = currentVolume > 1.0f ? 0xFFCC4444 : 0xFF4488CC;
         g.fill(bx, by, bx + fillW, by + BAR_H, volColor);
         g.fill(bx + fillW - 1, by - 2, bx + fillW + 1, by + BAR_H + 2, 0xFFFFFFFF);
@@ -358,7 +359,7 @@ public class BoomboxScreen extends AbstractContainerScreen<BoomboxMenu> {
     private void updateVolumeDrag(double mx) {
         // Applied locally during the drag so the change is audible at once; the server is told
         // only on release.
-        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * 3.0f;
+        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * AudioComparators.MAX_VOLUME;
         if (menu.isBlockMode()) {
             RadioAudioManager.setVolume(menu.getBlockPos(), currentVolume);
         } else {

@@ -164,7 +164,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
         new Thread(() -> {
             try {
                 byte[] data = AudioFileStorage.readLocalFile(file);
-                int chunkSize = 24000;
+                int chunkSize = AudioFileStorage.CHUNK_SIZE;
                 // Example: 50,000 bytes gives ceil(50000 / 24000) = 3 chunks of 24000, 24000 and
                 // 2000 bytes. An empty file gives 0 chunks and sends nothing, so only the callback
                 // or the timeout ends the wait.

@@ -14,6 +14,7 @@ import org.lwjgl.glfw.GLFW;
 
 import tornezo.client.screen.PhonePaperOverlay;
 import tornezo.network.RadioNetwork;
+import tornezo.telephone.TelephoneRegistry;
 
 @OnlyIn(Dist.CLIENT)
 public class CellphoneScreen extends AbstractContainerScreen<CellphoneMenu> {
@@ -73,7 +74,7 @@ public class CellphoneScreen extends AbstractContainerScreen<CellphoneMenu> {
         dialed.setLength(0);
         // Null becomes empty. "12-34 56" becomes "123456". The cap of 6 matches pressDigit.
         String digits = number == null ? "" : number.replaceAll("\\D", "");
-        if (digits.length() > 6) digits = digits.substring(0, 6);
+        if (digits.length() > TelephoneRegistry.NUMBER_DIGITS) digits = digits.substring(0, TelephoneRegistry.NUMBER_DIGITS);
         dialed.append(digits);
     }
 
@@ -100,7 +101,7 @@ public class CellphoneScreen extends AbstractContainerScreen<CellphoneMenu> {
 
     private void pressDigit(int d)   {
         // The six-digit cap applies to both button and keyboard input.
-        if (dialed.length() >= 6) return;
+        if (dialed.length() >= TelephoneRegistry.NUMBER_DIGITS) return;
         dialed.append(d);
     }
     private void pressBackspace()    { if (dialed.length() == 0) return; dialed.setLength(dialed.length() - 1); }
@@ -172,7 +173,7 @@ public class CellphoneScreen extends AbstractContainerScreen<CellphoneMenu> {
     private String pad(String s) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) { if (i > 0) sb.append(' '); sb.append(s.charAt(i)); }
-        for (int i = s.length(); i < 6; i++) sb.append(" _");
+        for (int i = s.length(); i < TelephoneRegistry.NUMBER_DIGITS; i++) sb.append(" _");
         return sb.toString();
     }
 

@@ -9,6 +9,7 @@ import net.minecraft.world.item.ItemStack;
 
 import tornezo.block.MicrophoneBlockEntity;
 import tornezo.init.ModMenuTypes;
+import tornezo.voice.MicrophoneManager;
 
 public class MicrophoneMenu extends AbstractContainerMenu {
 
@@ -36,8 +37,8 @@ public class MicrophoneMenu extends AbstractContainerMenu {
     public void setRadius(int r)  { this.radius = r; }
 
     // Convenience: min/max for UI
-    public int getMinRadius() { return 1; }
-    public int getMaxRadius() { return 7; }
+    public int getMinRadius() { return MicrophoneManager.MIN_RADIUS; }
+    public int getMaxRadius() { return MicrophoneManager.MAX_RADIUS; }
 
     @Override
     public boolean stillValid(Player player) {

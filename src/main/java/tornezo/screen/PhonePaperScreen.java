@@ -16,6 +16,7 @@ import org.lwjgl.glfw.GLFW;
 
 import tornezo.item.PhoneNumberPaperItem;
 import tornezo.network.RadioNetwork;
+import tornezo.telephone.TelephoneRegistry;
 
 /**
  * Custom-draw editor for a held phone-number paper. This screen edits a local
@@ -94,7 +95,7 @@ public class PhonePaperScreen extends AbstractContainerScreen<PhonePaperMenu> {
         numBox.setHint(Component.translatable("gui.example_radio_mod.phone_paper.number_hint"));
         // At most 6 characters. The filter rejects any value with a non-digit, so pasted text
         // containing spaces or signs is refused whole.
-        numBox.setMaxLength(6);
+        numBox.setMaxLength(TelephoneRegistry.NUMBER_DIGITS);
         numBox.setFilter(s -> s.chars().allMatch(Character::isDigit));
         styleField(numBox);
         addRenderableWidget(numBox);
@@ -141,7 +142,7 @@ public class PhonePaperScreen extends AbstractContainerScreen<PhonePaperMenu> {
         String num = numBox.getValue().trim();
         // Does nothing when the number is blank or 7 entries already exist. A blank caption falls
         // back to the number.
-        if (num.isEmpty() || entries.size() >= 7) return;
+        if (num.isEmpty() || entries.size() >= PhoneNumberPaperItem.MAX_ENTRIES) return;
         if (cap.isEmpty()) cap = num;
         entries.add(new PhoneNumberPaperItem.Entry(cap, num));
 

@@ -11,6 +11,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import tornezo.audio.RadioAudioManager;
+import tornezo.block.AudioComparators;
 import tornezo.network.RadioNetwork;
 
 /**
@@ -215,7 +216,7 @@ public class RadioReceiverScreen extends AbstractContainerScreen<RadioReceiverMe
         g.fill(bx, by, bx + VOL_W, by + BAR_H, 0xFF333333);
 
         // Volume runs 0..3, so 1.5 fills 54 px and shows 150%. Values above 1.0 turn the bar red.
-        int fillW = (int)(VOL_W * (currentVolume / 3.0f));
+        int fillW = (int)(VOL_W * (currentVolume / AudioComparators.MAX_VOLUME));
         int volColor = currentVolume > 1.0f ? 0xFFCC4444 : 0xFF4488CC;
         g.fill(bx, by, bx + fillW, by + BAR_H, volColor);
         g.fill(bx + fillW - 1, by - 2, bx + fillW + 1, by + BAR_H + 2, 0xFFFFFFFF);
@@ -314,7 +315,7 @@ public class RadioReceiverScreen extends AbstractContainerScreen<RadioReceiverMe
 
     private void updateVolumeDrag(double mx) {
         // Volume is not rounded and stays within 0..3.
-        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * 3.0f;
+        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * AudioComparators.MAX_VOLUME;
         if (menu.isItemMode()) {
             RadioAudioManager.setEntityVolume(RadioAudioManager.radioKey(selfEntityId()), currentVolume);
         } else {

@@ -18,6 +18,7 @@ import org.lwjgl.glfw.GLFW;
 
 import tornezo.audio.AudioFileStorage;
 import tornezo.audio.RadioAudioManager;
+import tornezo.block.AudioComparators;
 import tornezo.network.RadioNetwork;
 import tornezo.util.FileBrowser;
 
@@ -136,11 +137,11 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
                 // Chunks are 24000 bytes. For example, 50000 bytes gives 3 chunks of 24000, 24000
                 // and 2000. An empty file sends no chunks, so only the callback or the 60 s
                 // timeout ends the upload.
-                int totalChunks = (int) Math.ceil(data.length / 24000.0);
+                int totalChunks = (int) Math.ceil((double) data.length / AudioFileStorage.CHUNK_SIZE);
 
                 for (int i = 0; i < totalChunks; i++) {
-                    int offset = i * 24000;
-                    int len = Math.min(24000, data.length - offset);
+                    int offset = i * AudioFileStorage.CHUNK_SIZE;
+                    int len = Math.min(AudioFileStorage.CHUNK_SIZE, data.length - offset);
                     byte[] chunk = new byte[len];
                     System.arraycopy(data, offset, chunk, 0, len);
 
@@ -258,7 +259,7 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
 
         // The 0–3 volume range maps across 160 px, so 1.0 fills 53 px. Anything above 1.0 is drawn
         // red.
-        int fillW = (int) (VOL_W * (vol / 3.0f));
+        int fillW = (int) (VOL_W * (vol / AudioComparators.MAX_VOLUME));
         int volColor = vol > 1.0f ? 0xFFCC4444 : 0xFF4488CC;
         g.fill(bx, by, bx + fillW, by + BAR_H, volColor);
 
@@ -331,7 +332,7 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
     }
 
     private void updateVolumeDrag(double mx) {
-        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * 3.0f;
+        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * AudioComparators.MAX_VOLUME;
         RadioAudioManager.setVolume(menu.getBlockPos(), currentVolume);
     }
 

@@ -11,6 +11,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import tornezo.audio.RadioAudioManager;
+import tornezo.block.AudioComparators;
 import tornezo.network.RadioNetwork;
 
 /**
@@ -77,7 +78,7 @@ public class RedstoneDynamicScreen extends AbstractContainerScreen<RedstoneDynam
         VanillaGuiStyle.drawBarFrame(g, bx, by, VOL_W, BAR_H);
         g.fill(bx, by, bx + VOL_W, by + BAR_H, 0xFF333333);
         // 0..3 across the bar; above 1.0 the fill turns red.
-        int fillW = (int) (VOL_W * (currentVolume / 3.0f));
+        int fillW = (int) (VOL_W * (currentVolume / AudioComparators.MAX_VOLUME));
         g.fill(bx, by, bx + fillW, by + BAR_H, currentVolume > 1.0f ? 0xFFCC4444 : 0xFF4488CC);
         g.fill(bx + fillW - 1, by - 2, bx + fillW + 1, by + BAR_H + 2, 0xFFFFFFFF);
         g.drawString(font, (int) (currentVolume * 100) + "%", bx + VOL_W + 4, by - 1, 0x555555, false);
@@ -118,7 +119,7 @@ public class RedstoneDynamicScreen extends AbstractContainerScreen<RedstoneDynam
 
     private void updateVolumeDrag(double mx) {
         float ratio = Math.max(0f, Math.min(1f, (float) (mx - (leftPos + VOL_X)) / VOL_W));
-        currentVolume = ratio * 3.0f;
+        currentVolume = ratio * AudioComparators.MAX_VOLUME;
         RadioAudioManager.setVolume(menu.getBlockPos(), currentVolume);
     }
 }

@@ -13,6 +13,7 @@ import org.lwjgl.glfw.GLFW;
 
 import tornezo.client.screen.PhonePaperOverlay;
 import tornezo.network.RadioNetwork;
+import tornezo.telephone.TelephoneRegistry;
 
 /**
  * GUI for the Telephone block (176x230): own number, dialed number display,
@@ -76,7 +77,7 @@ public class TelephoneScreen extends AbstractContainerScreen<TelephoneMenu> {
         // Non-digits are dropped and the rest cut to 6. Example: "12-34-567" becomes "123456".
         // Null clears the display.
         String digits = number == null ? "" : number.replaceAll("\\D", "");
-        if (digits.length() > 6) digits = digits.substring(0, 6);
+        if (digits.length() > TelephoneRegistry.NUMBER_DIGITS) digits = digits.substring(0, TelephoneRegistry.NUMBER_DIGITS);
         dialed.append(digits);
     }
 
@@ -103,7 +104,7 @@ public class TelephoneScreen extends AbstractContainerScreen<TelephoneMenu> {
 
     private void pressDigit(int d) {
         // Extra digits past 6 are silently ignored.
-        if (dialed.length() >= 6) return;
+        if (dialed.length() >= TelephoneRegistry.NUMBER_DIGITS) return;
         dialed.append(d);
     }
 
@@ -180,7 +181,7 @@ public class TelephoneScreen extends AbstractContainerScreen<TelephoneMenu> {
         // A full 6-digit number gets no underscores. An empty one never reaches here, since render
         // shows the placeholder instead.
         for (int i = 0; i < s.length(); i++) { if (i > 0) sb.append(' '); sb.append(s.charAt(i)); }
-        for (int i = s.length(); i < 6; i++) sb.append(" _");
+        for (int i = s.length(); i < TelephoneRegistry.NUMBER_DIGITS; i++) sb.append(" _");
         return sb.toString();
     }
 

@@ -10,6 +10,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import tornezo.block.RadioTransmitterBlockEntity;
 import tornezo.network.RadioNetwork;
 
 @OnlyIn(Dist.CLIENT)
@@ -45,7 +46,7 @@ public class TransmitterPlaylistScreen extends AbstractContainerScreen<Transmitt
 
         // 27 playlist slots in a 9x3 grid. This geometry must match the tooltip loop in render().
         // For example, i=10 gives col 1, row 1, so sx=x+25 and sy=y+37.
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < RadioTransmitterBlockEntity.PLAYLIST_SIZE; i++) {
             int col = i % 9, row = i / 9;
             int sx = x + 7 + col * 18;
             int sy = y + SLOT_Y - 1 + row * 18;
@@ -76,7 +77,7 @@ public class TransmitterPlaylistScreen extends AbstractContainerScreen<Transmitt
         g.drawString(this.font, "Playlist", x + 65, y + 7, 0x555555, false);
 
         // Tooltips de slots
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < RadioTransmitterBlockEntity.PLAYLIST_SIZE; i++) {
             int col = i % 9, row = i / 9;
             int sx = x + 7 + col * 18;
             int sy = y + SLOT_Y - 1 + row * 18;
