@@ -45,10 +45,9 @@ public class CellphoneScreen extends AbstractContainerScreen<CellphoneMenu> {
             int col = (i - 1) % 3, row = (i - 1) / 3;
             // A per-iteration copy, so each lambda captures its own digit.
             int d = i;
-            Button b = Button
+            addRenderableWidget(Button
                     .builder(Component.literal(String.valueOf(d)), btn -> pressDigit(d))
-                    .bounds(kx + col * (kw + gap), ky + row * (kh + gap), kw, kh).build();
-            addRenderableWidget(b);
+                    .bounds(kx + col * (kw + gap), ky + row * (kh + gap), kw, kh).build());
         }
         // Row 4: backspace, 0, call
         addRenderableWidget(Button.builder(Component.literal("\u232B"), b -> pressBackspace())

@@ -251,22 +251,20 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
 
     private void renderVolumeBar(GuiGraphics g, int x, int y) {
         int bx = x + VOL_X, by = y + VOL_Y;
-        float vol = currentVolume;
-
         g.drawString(font, "Vol", x + PROG_X, by - 1, 0x555555, false);
         VanillaGuiStyle.drawBarFrame(g, bx, by, VOL_W, BAR_H);
         g.fill(bx, by, bx + VOL_W, by + BAR_H, 0xFF333333);
 
         // The 0–3 volume range maps across 160 px, so 1.0 fills 53 px. Anything above 1.0 is drawn
         // red.
-        int fillW = (int) (VOL_W * (vol / AudioComparators.MAX_VOLUME));
-        int volColor = vol > 1.0f ? 0xFFCC4444 : 0xFF4488CC;
+        int fillW = (int) (VOL_W * (currentVolume / AudioComparators.MAX_VOLUME));
+        int volColor = currentVolume > 1.0f ? 0xFFCC4444 : 0xFF4488CC;
         g.fill(bx, by, bx + fillW, by + BAR_H, volColor);
 
         int hx = bx + fillW;
         g.fill(hx - 1, by - 2, hx + 1, by + BAR_H + 2, 0xFFFFFFFF);
         // For example, 1.5 shows as 150%.
-        g.drawString(font, ((int) (vol * 100)) + "%", bx + VOL_W + 5, by - 1, 0x555555, false);
+        g.drawString(font, ((int) (currentVolume * 100)) + "%", bx + VOL_W + 5, by - 1, 0x555555, false);
     }
 
     @Override

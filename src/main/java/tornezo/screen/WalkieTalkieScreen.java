@@ -160,7 +160,6 @@ public class WalkieTalkieScreen extends AbstractContainerScreen<WalkieTalkieMenu
         // Clamping pins drags past either end to 130 or 170. For example, mx-bx=54 gives 0.5,
         // which is 150.
         float ratio = Math.max(0.0F, Math.min(1.0F, (float)(mx - bx) / FREQ_W));
-        float f = WalkieTalkieItem.MIN_FREQ + ratio * 40.0F;
-        currentFreq = clamp(roundStep(f));
+        currentFreq = clamp(roundStep(WalkieTalkieItem.MIN_FREQ + ratio * 40.0F));
     }
 }
