@@ -25,10 +25,10 @@ final class PhoneSlots {
     /** Draw the ring/wait letters just left of the two slots at their given slot offsets. */
     static void drawLetters(GuiGraphics graphics, Font font, int leftPos, int topPos) {
         Component r = Component.translatable("gui.example_radio_mod.phone.slot_ring_letter");
-        Component h = Component.translatable("gui.example_radio_mod.phone.slot_wait_letter");
+        Component w = Component.translatable("gui.example_radio_mod.phone.slot_wait_letter");
         // Each letter is right-aligned 3 px left of its slot and drawn 5 px below the slot top.
         graphics.drawString(font, r, leftPos + RING_X - font.width(r) - 3, topPos + RING_Y + 5, 0x555555, false);
-        graphics.drawString(font, h, leftPos + WAIT_X - font.width(h) - 3, topPos + WAIT_Y + 5, 0x555555, false);
+        graphics.drawString(font, w, leftPos + WAIT_X - font.width(w) - 3, topPos + WAIT_Y + 5, 0x555555, false);
     }
 
     /** Tooltip for an empty ring/wait slot under the cursor. */

@@ -13,24 +13,24 @@ import tornezo.init.ModMenuTypes;
  */
 public class WalkieTalkieMenu extends AbstractContainerMenu {
 
-    private final int   hand;
+    private final int   handOrd;
     private float       frequency;
 
     /** Cliente: recibe la mano y frecuencia del FriendlyByteBuf */
     public WalkieTalkieMenu(int containerId, Inventory playerInv, FriendlyByteBuf buf) {
         super(ModMenuTypes.WALKIE_TALKIE.get(), containerId);
-        this.hand      = buf.readInt();
+        this.handOrd   = buf.readInt();
         this.frequency = buf.readFloat();
     }
 
     /** Servidor: recibe datos directos */
-    public WalkieTalkieMenu(int containerId, Inventory playerInv, int hand, float frequency) {
+    public WalkieTalkieMenu(int containerId, Inventory playerInv, int handOrd, float frequency) {
         super(ModMenuTypes.WALKIE_TALKIE.get(), containerId);
-        this.hand      = hand;
+        this.handOrd   = handOrd;
         this.frequency = frequency;
     }
 
-    public int   getHand()      { return hand; }
+    public int   getHandOrd()   { return handOrd; }
     public float getFrequency() { return frequency; }
     public void  setFrequency(float f) { this.frequency = f; }
 

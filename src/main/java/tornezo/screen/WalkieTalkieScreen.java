@@ -70,7 +70,7 @@ public class WalkieTalkieScreen extends AbstractContainerScreen<WalkieTalkieMenu
         // Keeps the menu in step with the value that is sent to the server.
         menu.setFrequency(currentFreq);
         PacketDistributor.sendToServer(
-                new RadioNetwork.C2SWalkieSetFreq(menu.getHand(), currentFreq)
+                new RadioNetwork.C2SWalkieSetFreq(menu.getHandOrd(), currentFreq)
         );
     }
 
