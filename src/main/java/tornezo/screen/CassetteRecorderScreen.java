@@ -15,6 +15,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.apache.logging.log4j.LogManager;
+import org.lwjgl.glfw.GLFW;
 
 import tornezo.audio.AudioFileStorage;
 import tornezo.network.RadioNetwork;
@@ -64,7 +65,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
 
     private EditBox urlBox;
     private EditBox nameBox;
-    private net.minecraft.client.gui.components.Button browseBtn;
+    private Button browseBtn;
     /**
      * While uploading is true, the browse button stays disabled, so only one upload runs at a
      * time.
@@ -123,7 +124,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
         FileBrowser.open(this::onFileSelected);
     }
 
-    private void onFileSelected(java.io.File file) {
+    private void onFileSelected(File file) {
         uploading = true;
         uploadStatus = "Uploading...";
         // Gives 60 seconds. After that, render flips the state to "timed out" even if no reply has
@@ -163,7 +164,7 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
         new Thread(() -> {
             try {
                 byte[] data = AudioFileStorage.readLocalFile(file);
-                int chunkSize = 24000;
+                int chunkSize = AudioFileStorage.CHUNK_SIZE;
                 // Example: 50,000 bytes gives ceil(50000 / 24000) = 3 chunks of 24000, 24000 and
                 // 2000 bytes. An empty file gives 0 chunks and sends nothing, so only the callback
                 // or the timeout ends the wait.
@@ -248,10 +249,10 @@ public class CassetteRecorderScreen extends AbstractContainerScreen<CassetteReco
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 256 is GLFW Escape, so Escape still closes the screen. Any other key is swallowed while
+        // Escape is let through, so it still closes the screen. Any other key is swallowed while
         // either box can take input, so keys like the inventory key do not close the GUI
         // mid-typing.
-        if (keyCode != 256 && (urlBox != null && urlBox.canConsumeInput()
+        if (keyCode != GLFW.GLFW_KEY_ESCAPE && (urlBox != null && urlBox.canConsumeInput()
                 || nameBox != null && nameBox.canConsumeInput())) {
             if (urlBox  != null) urlBox.keyPressed(keyCode, scanCode, modifiers);
             if (nameBox != null) nameBox.keyPressed(keyCode, scanCode, modifiers);

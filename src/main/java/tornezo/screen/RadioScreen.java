@@ -18,6 +18,7 @@ import org.lwjgl.glfw.GLFW;
 
 import tornezo.audio.AudioFileStorage;
 import tornezo.audio.RadioAudioManager;
+import tornezo.block.AudioComparators;
 import tornezo.network.RadioNetwork;
 import tornezo.util.FileBrowser;
 
@@ -136,11 +137,11 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
                 // Chunks are 24000 bytes. For example, 50000 bytes gives 3 chunks of 24000, 24000
                 // and 2000. An empty file sends no chunks, so only the callback or the 60 s
                 // timeout ends the upload.
-                int totalChunks = (int) Math.ceil(data.length / 24000.0);
+                int totalChunks = (int) Math.ceil((double) data.length / AudioFileStorage.CHUNK_SIZE);
 
                 for (int i = 0; i < totalChunks; i++) {
-                    int offset = i * 24000;
-                    int len = Math.min(24000, data.length - offset);
+                    int offset = i * AudioFileStorage.CHUNK_SIZE;
+                    int len = Math.min(AudioFileStorage.CHUNK_SIZE, data.length - offset);
                     byte[] chunk = new byte[len];
                     System.arraycopy(data, offset, chunk, 0, len);
 
@@ -250,22 +251,20 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
 
     private void renderVolumeBar(GuiGraphics g, int x, int y) {
         int bx = x + VOL_X, by = y + VOL_Y;
-        float vol = currentVolume;
-
         g.drawString(font, "Vol", x + PROG_X, by - 1, 0x555555, false);
         VanillaGuiStyle.drawBarFrame(g, bx, by, VOL_W, BAR_H);
         g.fill(bx, by, bx + VOL_W, by + BAR_H, 0xFF333333);
 
         // The 0–3 volume range maps across 160 px, so 1.0 fills 53 px. Anything above 1.0 is drawn
         // red.
-        int fillW = (int) (VOL_W * (vol / 3.0f));
-        int volColor = vol > 1.0f ? 0xFFCC4444 : 0xFF4488CC;
+        int fillW = (int) (VOL_W * (currentVolume / AudioComparators.MAX_VOLUME));
+        int volColor = currentVolume > 1.0f ? 0xFFCC4444 : 0xFF4488CC;
         g.fill(bx, by, bx + fillW, by + BAR_H, volColor);
 
         int hx = bx + fillW;
         g.fill(hx - 1, by - 2, hx + 1, by + BAR_H + 2, 0xFFFFFFFF);
         // For example, 1.5 shows as 150%.
-        g.drawString(font, ((int) (vol * 100)) + "%", bx + VOL_W + 5, by - 1, 0x555555, false);
+        g.drawString(font, ((int) (currentVolume * 100)) + "%", bx + VOL_W + 5, by - 1, 0x555555, false);
     }
 
     @Override
@@ -331,7 +330,7 @@ public class RadioScreen extends AbstractContainerScreen<RadioMenu> {
     }
 
     private void updateVolumeDrag(double mx) {
-        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * 3.0f;
+        currentVolume = getBarRatio(mx, VOL_X, VOL_W) * AudioComparators.MAX_VOLUME;
         RadioAudioManager.setVolume(menu.getBlockPos(), currentVolume);
     }
 

@@ -9,6 +9,9 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
+import tornezo.audio.RadioAudioManager;
 import tornezo.network.RadioNetwork;
 
 @OnlyIn(Dist.CLIENT)
@@ -16,8 +19,8 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     private static final int W = 176, H = 166;
     
     /**
-     * These offsets must match the x + 30, y + 40 bar drawn in render, or clicks will not line up
-     * with the bar.
+     * render draws the frequency bar at these offsets and the clicks are tested against them, so
+     * the two line up.
      */
     private static final int FREQ_X = 30, FREQ_Y = 40, FREQ_W = 108;
     private static final int TC_X = 8, TC_Y = 68, TC_W = 88;
@@ -83,7 +86,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
         addRenderableWidget(Button.builder(Component.literal(">"), btn -> {
             currentFreq = Math.min(108.0f, Math.round((currentFreq + 0.1f) * 10) / 10.0f);
             sendFrequency(); RadioSounds.playChannelChange();
-        }).bounds(x + 30 + FREQ_W + 4, y + 36, 16, 14).build());
+        }).bounds(x + FREQ_X + FREQ_W + 4, y + 36, 16, 14).build());
 
         // Station name field at top
         stationNameField = new NoShadowEditBox(font, x + 8, y + 6, 120, 12, Component.literal("Station"));
@@ -104,17 +107,17 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     private void startSilentTracker() {
         if (menu.isPlaying() && !menu.getCurrentUrl().isEmpty()) {
             // Always create player — getDuration/getPosition use it even when silenced
-            tornezo.audio.RadioAudioManager.play(menu.getBlockPos(), menu.getCurrentUrl(), menu.getStartTime());
+            RadioAudioManager.play(menu.getBlockPos(), menu.getCurrentUrl(), menu.getStartTime());
             // Muted rather than skipped, because the timecode bar reads position and duration from
             // this client player even when the transmitter is silenced.
-            tornezo.audio.RadioAudioManager.setVolume(menu.getBlockPos(), 0.0f);
+            RadioAudioManager.setVolume(menu.getBlockPos(), 0.0f);
         }
     }
 
     @Override
     public void removed() {
         // Stop the silently-tracking client player
-        tornezo.audio.RadioAudioManager.stop(menu.getBlockPos());
+        RadioAudioManager.stop(menu.getBlockPos());
         super.removed();
     }
 
@@ -158,7 +161,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Let the station name field handle ALL keys when focused,
         // except ESC which closes the screen
-        if (keyCode != 256 && stationNameField != null && stationNameField.canConsumeInput()) {
+        if (keyCode != GLFW.GLFW_KEY_ESCAPE && stationNameField != null && stationNameField.canConsumeInput()) {
             stationNameField.keyPressed(keyCode, scanCode, modifiers);
             return true;
         }
@@ -189,7 +192,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
         String freqStr = String.format("%.1f FM", currentFreq);
         g.drawString(font, freqStr, x + 8, y + 50, 0xAA0000, false);
         // Maps 88–108 onto 0–1. For example, 98.0 gives 0.5, which fills 54 of the 108 px.
-        renderBar(g, x + 30, y + 40, FREQ_W, (currentFreq - 88.0f) / 20.0f, 0xFFCC4444);
+        renderBar(g, x + FREQ_X, y + FREQ_Y, FREQ_W, (currentFreq - 88.0f) / 20.0f, 0xFFCC4444);
 
         // Track info + timecode bar
         String trackName = menu.getCurrentTrackName();
@@ -211,8 +214,8 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
         // When dragging, show the drag position so the bar doesn't snap back
         long pos = (draggingTimecode && dragSeekPos >= 0)
                 ? dragSeekPos
-                : tornezo.audio.RadioAudioManager.getPosition(menu.getBlockPos());
-        long dur = tornezo.audio.RadioAudioManager.getDuration(menu.getBlockPos());
+                : RadioAudioManager.getPosition(menu.getBlockPos());
+        long dur = RadioAudioManager.getDuration(menu.getBlockPos());
 
         VanillaGuiStyle.drawBarFrame(g, bx, by, TC_W, BAR_H);
         g.fill(bx, by, bx + TC_W, by + BAR_H, 0xFF333333);
@@ -259,7 +262,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
                 draggingFreq = true; updateFreqDrag(mx); return true;
             }
             if (menu.isPlaying() && isInBar(mx, my, TC_X, TC_Y, TC_W)) {
-                long dur = tornezo.audio.RadioAudioManager.getDuration(menu.getBlockPos());
+                long dur = RadioAudioManager.getDuration(menu.getBlockPos());
                 if (dur > 0 && dur < Long.MAX_VALUE) {
                     draggingTimecode = true; updateTimecodeDrag(mx, dur); return true;
                 }
@@ -272,7 +275,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
     public boolean mouseDragged(double mx, double my, int button, double dx, double dy) {
         if (draggingFreq) { updateFreqDrag(mx); return true; }
         if (draggingTimecode) {
-            long dur = tornezo.audio.RadioAudioManager.getDuration(menu.getBlockPos());
+            long dur = RadioAudioManager.getDuration(menu.getBlockPos());
             // If the duration becomes unknown mid-drag, the last seek position is kept, but the
             // drag still consumes the event.
             if (dur > 0 && dur < Long.MAX_VALUE) updateTimecodeDrag(mx, dur);
@@ -293,7 +296,7 @@ public class RadioTransmitterScreen extends AbstractContainerScreen<RadioTransmi
                 PacketDistributor.sendToServer(new RadioNetwork.C2STransmitterSeek(menu.getBlockPos(), dragSeekPos));
                 // The seek is applied locally as well as sent, so the muted player matches the
                 // server. Resetting to -1 makes the bar follow the player again.
-                tornezo.audio.RadioAudioManager.seek(menu.getBlockPos(), dragSeekPos);
+                RadioAudioManager.seek(menu.getBlockPos(), dragSeekPos);
                 dragSeekPos = -1;
             }
         }
